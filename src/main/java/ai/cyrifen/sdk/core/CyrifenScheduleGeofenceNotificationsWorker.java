@@ -1,0 +1,39 @@
+package ai.cyrifen.sdk.core;
+
+import ai.cyrifen.sdk.managers.RealmManager;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+public class CyrifenScheduleGeofenceNotificationsWorker extends Worker {
+
+    private static final String WORKER_NAME = "CyrifenScheduleGeofenceNotificationsWorker";
+
+    public CyrifenScheduleGeofenceNotificationsWorker(
+            @NonNull Context context,
+            @NonNull WorkerParameters params) {
+        super(context, params);
+    }
+
+    @NonNull
+    @Override
+    public Result doWork() {
+        // Logger first, because log does nothing until the logger is initialized.
+        CyrifenLogger.init(getApplicationContext());
+        CyrifenLogger.log(CyrifenLogger.WORKMANAGER, WORKER_NAME + ".doWork()");
+        RealmManager.init(getApplicationContext());
+
+        // Initialize GeofenceNotificationManager
+        GeofenceNotificationManager.init(getApplicationContext());
+        // Schedule the notifications fetch in GeofenceNotificationManager
+        GeofenceNotificationManager.scheduleFetch();
+
+        CyrifenLogger.log(CyrifenLogger.WORKMANAGER, WORKER_NAME + " - Work done, returning Result.success()");
+        // Returns success right after scheduling; it neither waits for nor reports the fetch's
+        // outcome.
+        return Result.success();
+    }
+}

@@ -1,0 +1,34 @@
+package ai.cyrifen.sdk.core;
+
+import io.realm.RealmObject;
+
+/**
+ * Realm-stored settings record holding a single long value.
+ */
+public class Settings extends RealmObject implements io.realm.b_2 {
+
+    @SuppressWarnings("unused")
+    public Settings() {
+    }
+
+    /**
+     * A new default record starts with version 0.
+     */
+    protected static Settings createDefault() {
+        final  Settings settings = new Settings();
+        settings.a(0L);
+        return settings;
+    }
+
+    protected long version;
+
+    @Override
+    public long a() {
+        return this.version;
+    }
+
+    @Override
+    public void a(long campaignLastUploaded) {
+        this.version = campaignLastUploaded;
+    }
+}
