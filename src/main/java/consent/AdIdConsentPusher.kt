@@ -6,11 +6,13 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import enums.ConsentType
+import io.realm.RealmList
+import ai.cyrifen.sdk.data.models.UserConsent
+import sdk.enums.ConsentType2
 
 suspend fun ConsentFlowManager.checkIfAdIdIsAvailableBeforePushingTheConsentAlert(
     accepted: Boolean,
-    consentType: ConsentType,
+    consentType: ConsentType2,
     onUpload: (() -> Unit)?
 ) {
   /* Steps:
@@ -24,7 +26,7 @@ suspend fun ConsentFlowManager.checkIfAdIdIsAvailableBeforePushingTheConsentAler
     CyrifenLogger.log("SDK_FLOW", "-- Checking Ad ID")
 
     // 1. Get the device's advertising ID info
-    val adId = getAdIdInfo()
+    val adId = adIdInfo
     // Without a usable ID, nothing in consentState changes and nothing is downloaded or uploaded.
     // In that case onUpload is never called.
     if (adId == null || adId.isLimitAdTrackingEnabled) {
@@ -50,7 +52,7 @@ suspend fun ConsentFlowManager.checkIfAdIdIsAvailableBeforePushingTheConsentAler
 
       // 2. Download the user's consents
 
-      val userConsents = downloadUserConsents2()
+      val userConsents = downloadUserConsents()
       CyrifenLogger.log("SDK_FLOW", "-- User consents downloaded")
 
       CyrifenLogger.log(CyrifenLogger.NONE, "-- userConsents = $userConsents")
@@ -60,7 +62,7 @@ suspend fun ConsentFlowManager.checkIfAdIdIsAvailableBeforePushingTheConsentAler
         // A null download keeps the previous consents, and the decision below is still applied on
         // top of them.
         if (userConsents != null) {
-          consentState.userConsents = userConsents
+          consentState.userConsents = RealmList<UserConsent>().apply { addAll(userConsents.filterNotNull()) }
         }
 
         // 3. Accept or refuse the given consent type
@@ -73,7 +75,7 @@ suspend fun ConsentFlowManager.checkIfAdIdIsAvailableBeforePushingTheConsentAler
         }
 
         // 4. Record the decision
-        ConsentManagerState.a(consentType, accepted)
+        ConsentManagerState.updateAppConsent(consentType, accepted)
 
         CyrifenLogger.log("SDK_FLOW", "-- userConsents 2 = ${consentState.userConsents.toList()}")
 
@@ -82,7 +84,7 @@ suspend fun ConsentFlowManager.checkIfAdIdIsAvailableBeforePushingTheConsentAler
         // 5. Upload the user consents on the IO dispatcher
         withContext(Dispatchers.IO) {
           // Upload the updated consents
-          val succeeded = uploadUserConsents3()
+          val succeeded = uploadUserConsents()
           CoroutineScope(Dispatchers.Main).launch { // Report back on the main dispatcher
             CyrifenLogger.log("SDK_FLOW", "Upload consents succeeded? $succeeded")
 

@@ -10,9 +10,9 @@ import java.util.Locale;
 public abstract class ApiConfig {
     private final static long   apiVersion  = 2;
 
-    public final static String baseUrl      = AppEnvironment.isCurrent(AppEnvironment.STAGING)
+    public final static String baseUrl      = System.getProperty("cyrifen.api.baseUrl", AppEnvironment.isCurrent(AppEnvironment.STAGING)
             ? "https://staging-app.vendor.example"
-            : "https://app.vendor.example";
+            : "https://app.vendor.example");
 
     public final static String trackUrl     = baseUrl + "/" + "api" + "/" + apiVersion + "/" + "track";
 

@@ -4,6 +4,7 @@ import ai.cyrifen.sdk.core.CyrifenLogger;
 import ai.cyrifen.sdk.data.models.Setting;
 import ai.cyrifen.sdk.managers.RealmManager;
 
+import io.realm.Realm;
 import io.realm.RealmObject;
 
 /**
@@ -43,13 +44,20 @@ public abstract class SettingsStore {
     }
 
     /**
-     * Returns null when no row has this key.
+     * Returns null when no row has this key; otherwise a copy that stays readable after the
+     * instance is closed.
      */
     public static Setting findSetting(final String key) {
-        return RealmManager.getCyrifenInstance()
-                .where(Setting.class)
-                .equalTo("key", key)
-                .findFirst();
+        final Realm realm = RealmManager.getCyrifenInstance();
+        try {
+            final Setting setting = realm
+                    .where(Setting.class)
+                    .equalTo("key", key)
+                    .findFirst();
+            return setting == null ? null : realm.copyFromRealm(setting);
+        } finally {
+            realm.close();
+        }
     }
 
     public static String getStringSetting(final String key, String defaultValue) {
@@ -63,7 +71,7 @@ public abstract class SettingsStore {
         // Once a row exists, its stored string is returned even if the key was saved through
         // another typed setter. The default applies only when the row is missing. The boolean, int
         // and long getters follow the same rule.
-        return setting.getStringValue();
+        return setting.a();
     }
 
     public static String getStringSettingOrNull(String key) {
@@ -75,14 +83,14 @@ public abstract class SettingsStore {
         Setting setting = SettingsStore.findSetting(key);
 
         if(!key.equals("config.hasDebugLogsEnabled")) {
-            CyrifenLogger.log(CyrifenLogger.NONE, tag + "loadBooleanSetting(" + key + ") = " + ((setting == null) ? (defaultValue + " (defaultValue)") : setting.getBooleanValue()));
+            CyrifenLogger.log(CyrifenLogger.NONE, tag + "loadBooleanSetting(" + key + ") = " + ((setting == null) ? (defaultValue + " (defaultValue)") : setting.b()));
         }
 
         if(setting == null) {
             return defaultValue;
         }
 
-        return setting.getBooleanValue();
+        return setting.b();
     }
 
     public static boolean getBooleanSettingOrFalse(String key) {
@@ -97,7 +105,7 @@ public abstract class SettingsStore {
             return defaultValue;
         }
 
-        return setting.getIntegerValue();
+        return setting.d();
 
     }
 
@@ -113,7 +121,7 @@ public abstract class SettingsStore {
             return defaultValue;
         }
 
-        return setting.getLongValue();
+        return setting.e();
 
     }
 

@@ -10,5 +10,5 @@ enum class TriggerType(private val value: List<String> ) {
     /**
      * Matching ignores case using the ROOT locale. Null input is never valid.
      */
-    fun isValidForType(input: String?) = value.contains(input?.toLowerCase(Locale.ROOT))
+    fun isValidForType(input: String?) = value.contains(input?.lowercase(Locale.ROOT))
 }

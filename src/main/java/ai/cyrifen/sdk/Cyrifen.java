@@ -52,7 +52,7 @@ import com.google.android.gms.maps.model.LatLng;
 import consent.ConfigStore;
 import consent.ConsentFlowManager;
 
-import enums.ConsentCategory;
+import sdk.enums.ConsentType2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -581,7 +581,7 @@ public class Cyrifen {
             CyrifenLogger.log(CyrifenLogger.NONE, "Tracking was enabled, stopping...");
             // The start flag is cleared first, then the consent flow is stopped, then the tracker.
             INSTANCE.storeStopped();
-            ConsentFlowManager.INSTANCE.stopFlow();
+            ConsentFlowManager.INSTANCE.stopTracking();
             LocationTracker.getInstance().stop(context);
             CyrifenLogger.log(CyrifenLogger.NONE, "Stopped");
         } else {
@@ -702,7 +702,7 @@ public class Cyrifen {
         CyrifenLogger.log(CyrifenLogger.NONE, "Start consent flow manually");
         // Does not require Cyrifen to be initialised and goes directly to the consent flow
         // manager.
-        ConsentFlowManager.INSTANCE.checkAdIdAndContinue(runnable);
+        ConsentFlowManager.INSTANCE.checkAdIdAndContinue(activity, runnable);
         CyrifenLogger.log("SDK_FLOW - METHOD_END", TAG + ".askConsents()");
     }
 
@@ -716,7 +716,7 @@ public class Cyrifen {
         RealmManager.init(activity);
         // consentType is ignored and the GDPR state is always returned. Realm must be initialised
         // before the read.
-        return ConsentManagerState.Companion.getConsentState(ConsentCategory.GDPR);
+        return ConsentManagerState.Companion.getConsentState(ConsentType2.GDPR);
     }
 
     /**
@@ -738,15 +738,15 @@ public class Cyrifen {
         CyrifenLogger.log("SDK_FLOW - METHOD_START", TAG + ".updateConsent()");
         RealmManager.init(activity);
 
-        ConsentCategory consentCategory;
+        ConsentType2 consentCategory;
         // LOCATION maps to the in-app location consent and every other type maps to GDPR. A null
         // consentType throws NullPointerException from the switch.
         switch (consentType) {
             case LOCATION:
-                consentCategory = ConsentCategory.IN_APP_LOCATION;
+                consentCategory = ConsentType2.IN_APP_LOCATION;
                 break;
             default:
-                consentCategory = ConsentCategory.GDPR;
+                consentCategory = ConsentType2.GDPR;
                 break;
         }
         ConsentFlowManager.INSTANCE.init(activity);
@@ -771,7 +771,7 @@ public class Cyrifen {
         RealmManager.init(activity);
         // consentType is ignored here. Any state other than ACCEPTED is stored as refused.
         // completionCallback must not be null.
-        ConsentManagerState.Companion.updateAppConsent(ConsentCategory.IN_APP_LOCATION, consentState == ConsentState.ACCEPTED);
+        ConsentManagerState.Companion.updateAppConsent(ConsentType2.IN_APP_LOCATION, consentState == ConsentState.ACCEPTED);
         completionCallback.onCompleted(true);
     }
 

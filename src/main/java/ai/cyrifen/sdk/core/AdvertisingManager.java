@@ -6,6 +6,8 @@ import ai.cyrifen.sdk.managers.RealmManager;
 
 import android.content.Context;
 
+import consent.ConfigStore;
+
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
@@ -172,7 +174,7 @@ public abstract class AdvertisingManager {
      * @param context The context
      * @param callback The callback that is called when initialisation is done.
      */
-    public static void start5(final Context context, final CyrifenCompletionCallback callback) {
+    public static void fetchAdvertisingConsent(final Context context, final CyrifenCompletionCallback callback) {
         CyrifenLogger.log("SDK_FLOW - METHOD_START", logTag + ".start()");
         // This must run first. It throws IllegalStateException before any work if init was not
         // called, and it leaves the previously stored info in memory so it can be compared with
@@ -239,8 +241,8 @@ public abstract class AdvertisingManager {
 
                         clear2();
                         // Each consent is cleared only when its config flag is set.
-                        if (ConfigStore.INSTANCE.isGdprConsent()) ConsentManager.clearGdprConsent();
-                        if (ConfigStore.INSTANCE.isLocationPermission()) ConsentManager.clearLocationPermission();
+                        if (ConfigStore.isGdprConsent()) ConsentManager.clearGdprConsent();
+                        if (ConfigStore.isLocationPermission()) ConsentManager.clearLocationPermission();
 
                         notifyCallback(callback, false);
                         CyrifenLogger.log("SDK_FLOW - METHOD_END", logTag + ".start()");
@@ -265,13 +267,13 @@ public abstract class AdvertisingManager {
                         // When nothing changed, the loaded copy is kept.
                         advertisingInfo = info;
 
-                        if (ConfigStore.INSTANCE.isGdprConsent()) ConsentManager.clearGdprConsent();
-                        if (ConfigStore.INSTANCE.isLocationPermission()) ConsentManager.clearLocationPermission();
+                        if (ConfigStore.isGdprConsent()) ConsentManager.clearGdprConsent();
+                        if (ConfigStore.isLocationPermission()) ConsentManager.clearLocationPermission();
                     }
 
                     // The upload happens whether or not the consents were reset.
                     CyrifenUserManager.init(context);
-                    CyrifenUserManager.upload2();
+                    CyrifenUserManager.upload();
 
                     if (advertisingInfo == null) {
                         CyrifenLogger.log("ERROR", "Advertising info is NULL");
@@ -293,10 +295,10 @@ public abstract class AdvertisingManager {
      * @param callback The callback that is called when starting from background is done.
      *                 {@code True} is passed to callback only if the user has valid ad ID and ad tracking is not limited.
      */
-    public static void startFromBackground2(final Context context, final CyrifenCompletionCallback callback) {
+    public static void startFromBackground(final Context context, final CyrifenCompletionCallback callback) {
         CyrifenLogger.log("SDK_FLOW - METHOD_START", logTag + ".startFromBackground()");
         load2();
-        // Nothing is fetched here; the result depends only on what start5 last stored. A null info
+        // Nothing is fetched here; the result depends only on what fetchAdvertisingConsent last stored. A null info
         // or limited tracking fails this check.
         if (!isValid(advertisingInfo)) {
             CyrifenLogger.log("WARNING", "User has invalid ad ID");
@@ -345,7 +347,7 @@ public abstract class AdvertisingManager {
      * @return The ad ID string.
      */
     public static String getStoredAdId() {
-        return ConsentManagerState.Companion.b();
+        return ConsentManagerState.Companion.getStoredAdId();
     }
 
     /**
@@ -353,7 +355,7 @@ public abstract class AdvertisingManager {
      * @return {@code true} if ad tracking is limited, or {@code false} otherwise.
      */
     public static boolean isAdTrackingLimited() {
-        return !ConsentManagerState.Companion.f().getAdIdTrackingAllowed();
+        return !ConsentManagerState.Companion.load().getAdIdTrackingAllowed();
     }
 
     /**
@@ -361,6 +363,6 @@ public abstract class AdvertisingManager {
      * @return {@code true} if consent exists, or {@code false} otherwise.
      */
     public static boolean hasConsent() {
-        return ConsentManagerState.Companion.d();
+        return ConsentManagerState.Companion.hasConsent();
     }
 }

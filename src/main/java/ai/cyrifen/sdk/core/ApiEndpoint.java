@@ -1,6 +1,6 @@
 package ai.cyrifen.sdk.core;
 
-import java.util.HashMap;
+import java.util.Map;
 
 public class ApiEndpoint {
   private String path;
@@ -13,8 +13,8 @@ public class ApiEndpoint {
     return getUrl(null);
   }
 
-  public String getUrl(HashMap<String, Object> mappings) {
-    return Config.ApiConfig.baseUrl + getPath(mappings);
+  public String getUrl(Map<String, ?> mappings) {
+    return app.config.ApiConfig.baseUrl + getPath(mappings);
   }
 
   public String getPath() {
@@ -25,7 +25,7 @@ public class ApiEndpoint {
    * Replaces the first ":key" in the path with that key's value; a null value becomes empty.
    * replaceFirst reads the key as a regex and treats '$' and '\' in the value specially.
    */
-  public String getPath(HashMap<String, Object> mappings) {
+  public String getPath(Map<String, ?> mappings) {
     String path = "/api/2/" + this.path;
     if (mappings == null) {
       return path;

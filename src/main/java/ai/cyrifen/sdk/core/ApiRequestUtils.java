@@ -3,6 +3,7 @@ package ai.cyrifen.sdk.core;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Base64;
 
@@ -21,6 +22,8 @@ import java.util.TimeZone;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+
+import consent.ConfigStore;
 
 public abstract class ApiRequestUtils {
     private static final String LOG_TAG = "a";
@@ -46,7 +49,7 @@ public abstract class ApiRequestUtils {
      * Returns an empty map when storage is null, the password is empty, or HMAC setup fails.
      * storage is only null-checked here.
      */
-    public static Map<String, String> getHeaders2(MultiProcessStorage storage, String httpVerb, String contentType, String contentMD5, String path) {
+    public static Map<String, String> getHeaders(MultiProcessStorage storage, String httpVerb, String contentType, String contentMD5, String path) {
         Map<String, String> headers = new HashMap<>();
 
         if (null == storage) {
@@ -86,6 +89,19 @@ public abstract class ApiRequestUtils {
             CyrifenLogger.log("WARNING", "getHeaders(" + path + ") could not get key spec for authorization header");
         }
 
+        return headers;
+    }
+
+    /**
+     * Headers for posting body to a dispatch endpoint: the endpoint's own headers plus the
+     * signature over the JSON content type that HttpRequestTask sends and the URL's path.
+     */
+    public static Map<String, String> getHeaders(MultiProcessStorage storage, ApiRequest endpoint, String body) {
+        Map<String, String> headers = new HashMap<>();
+        if (endpoint.getHeaders() != null) {
+            headers.putAll(endpoint.getHeaders());
+        }
+        headers.putAll(getHeaders(storage, "POST", "application/json; charset=UTF-8", md5Hex(body), Uri.parse(endpoint.getUrl()).getPath()));
         return headers;
     }
 

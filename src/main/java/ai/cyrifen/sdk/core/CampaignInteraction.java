@@ -46,6 +46,14 @@ public class CampaignInteraction extends RealmObject implements JsonSerializable
         this.timestamp = timestamp;
     }
 
+    /**
+     * The timestamp, under the accessor name Realm gives model fields; InteractionUploader matches
+     * stored rows by it.
+     */
+    public long realmGet$timestamp() {
+        return timestamp;
+    }
+
     public CampaignInteraction withCampaign(String campaign) {
         this.campaign = campaign;
         return this;

@@ -4,7 +4,7 @@ import ai.cyrifen.sdk.Cyrifen;
 import ai.cyrifen.sdk.R;
 import app.api.ApiRoutes;
 import app.api.ConsentApprovalState;
-import api.HttpMethod;
+import app.api.HttpMethod;
 import app.config.ApiConfig;
 import app.storage.SettingsStore;
 import ai.cyrifen.sdk.callbacks.CyrifenCompletionCallback;
@@ -285,7 +285,7 @@ public class ConsentManager {
             public Map<String, String> getHeaders() {
                 // The path passed here is built from the same parameters as the URL, and the MD5
                 // is taken over an empty string because a GET sends no body.
-                return ApiRequestUtils.getHeaders2(
+                return ApiRequestUtils.getHeaders(
                         mStorage,
                         "GET",
                         "",
@@ -455,7 +455,7 @@ public class ConsentManager {
         ) {
             @Override
             public Map<String, String> getHeaders() {
-                return ApiRequestUtils.getHeaders2(
+                return ApiRequestUtils.getHeaders(
                         mStorage,
                         "GET",
                         "",
@@ -1027,7 +1027,7 @@ public class ConsentManager {
      * @return {@code True} if it's a response to a consent question, {@code False} otherwise
      */
     public static boolean onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults, Context context) {
-        return ConsentFlowManager.INSTANCE.onRequestPermissionResult2(requestCode, permissions, grantResults, context);
+        return ConsentFlowManager.INSTANCE.onRequestPermissionResult(requestCode, permissions, grantResults, context);
     }
 
     /**
@@ -1269,7 +1269,7 @@ public class ConsentManager {
             public Map<String, String> getHeaders() {
                 // The MD5 is computed over body.toString(), so it matches the sent body only while
                 // the JSONObject is left unchanged after this request is built.
-                return ApiRequestUtils.getHeaders2(
+                return ApiRequestUtils.getHeaders(
                         mStorage,
                         "POST",
                         getBodyContentType(),
@@ -2085,7 +2085,7 @@ public class ConsentManager {
 
     private static int getMaxConsentRefuseCount() {
         CyrifenLogger.log(METHOD_START, TAG + ".getMaxConsentRefuseCount()");
-        RemoteSettings settings = SettingsManager.getSettings2();
+        SdkConfig settings = SettingsManager.getSettings();
         // Until server settings arrive, the maximum is 1, so a single refusal reaches the limit.
         if (settings == null) {
             CyrifenLogger.log(SDK_FLOW, "Settings not yet fetched from server, using Configuration default (1)");
@@ -2099,7 +2099,7 @@ public class ConsentManager {
 
     private static int getMaxPermissionRefuseCount() {
         CyrifenLogger.log(METHOD_START, TAG + ".getMaxPermissionRefuseCount()");
-        RemoteSettings settings = SettingsManager.getSettings2();
+        SdkConfig settings = SettingsManager.getSettings();
         // Same fallback of 1 as the consent maximum, applied to system permission refusals.
         if (settings == null) {
             CyrifenLogger.log(SDK_FLOW, "Settings not yet fetched from server, using Configuration default (1)");

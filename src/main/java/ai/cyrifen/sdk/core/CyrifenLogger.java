@@ -8,6 +8,10 @@ import android.util.Log;
 
 import com.android.volley.VolleyError;
 
+import app.api.HttpMethod;
+
+import consent.ConfigStore;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -197,7 +201,7 @@ public class CyrifenLogger {
      * @param method   the HttpMethod.
      * @param endpoint the endpoint (see {@link ApiEndpoints}).
      */
-    public static void logNetworkRequest(ApiEndpoints.HttpMethod method, String endpoint) {
+    public static void logNetworkRequest(HttpMethod method, String endpoint) {
         // A null body with expectedNotNil true is tagged "[expected]".
         logNetworkRequest(method, endpoint, null, true);
     }
@@ -210,7 +214,7 @@ public class CyrifenLogger {
      * @param expectedNotNil pass in whether the body is expected to be null.
      * @param requestBody    the body.
      */
-    public static void logNetworkRequest(ApiEndpoints.HttpMethod method, String endpoint,
+    public static void logNetworkRequest(HttpMethod method, String endpoint,
                                          JSONObject requestBody, boolean expectedNotNil) {
         String message = "Calling " + method.name() + " " + endpoint;
         log(NETWORK_REQUEST, message);
@@ -231,7 +235,7 @@ public class CyrifenLogger {
      * @param resultResponse the response.
      * @param expectedNotNil pass in whether to log the whole response instead of only its status code.
      */
-    public static void logNetworkResponse(ApiEndpoints.HttpMethod method, String endpoint,
+    public static void logNetworkResponse(HttpMethod method, String endpoint,
                                           StatusResult resultResponse, boolean expectedNotNil) {
         String message = "Response from " + method.name() + " " + endpoint;
         log(NETWORK_RESPONSE, message);
@@ -249,7 +253,7 @@ public class CyrifenLogger {
      * @param response       the body.
      * @param expectedNotNil pass in whether the body is expected to be null.
      */
-    public static void logNetworkResponse(ApiEndpoints.HttpMethod method, String endpoint,
+    public static void logNetworkResponse(HttpMethod method, String endpoint,
                                           JSONObject response, boolean expectedNotNil) {
         String message = "Response from " + method.name() + " " + endpoint;
         log(NETWORK_RESPONSE, message);
@@ -264,7 +268,7 @@ public class CyrifenLogger {
      * @param response       the body.
      * @param expectedNotNil pass in whether the body is expected to be null.
      */
-    public static void logNetworkResponse(ApiEndpoints.HttpMethod method, String endpoint,
+    public static void logNetworkResponse(HttpMethod method, String endpoint,
                                           JSONArray response, boolean expectedNotNil) {
         String message = "Response from " + method.name() + " " + endpoint;
         log(NETWORK_RESPONSE, message);
@@ -278,7 +282,7 @@ public class CyrifenLogger {
      * @param endpoint the endpoint (see {@link ApiEndpoints}).
      * @param error    the error.
      */
-    public static void logNetworkError(ApiEndpoints.HttpMethod method, String endpoint,
+    public static void logNetworkError(HttpMethod method, String endpoint,
                                        StatusResult error) {
         String message = "Error from " + method.name() + " " + endpoint;
         log(NETWORK_ERROR, message);
@@ -294,7 +298,7 @@ public class CyrifenLogger {
      * @param endpoint the endpoint (see {@link ApiEndpoints}).
      * @param error    the error.
      */
-    public static void logNetworkError(ApiEndpoints.HttpMethod method, String endpoint,
+    public static void logNetworkError(HttpMethod method, String endpoint,
                                        VolleyError error) {
         String message = "Error from " + method.name() + " " + endpoint;
         log(NETWORK_ERROR, message);
@@ -414,7 +418,7 @@ public class CyrifenLogger {
     private boolean isLoggingEnabled() {
         // The preference defaults to true, and debug mode overrides a false preference. storage is
         // set in init together with initialized, so it is non-null here.
-        return initialized && (storage.getBooleanValue("cyrifen_logging_enabled", true) || AppInfo.isDebugEnabled());
+        return initialized && (storage.getBooleanValue("cyrifen_logging_enabled", true) || ConfigStore.hasDebugLogsEnabled());
     }
 
     private void storeLogTime(Date date){

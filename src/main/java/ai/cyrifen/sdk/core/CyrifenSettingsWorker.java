@@ -27,7 +27,7 @@ public class CyrifenSettingsWorker extends Worker {
         CyrifenLogger.log(CyrifenLogger.METHOD_START, WORKER_NAME +  "checkSdkEnabled()");
 
         // Null settings are treated as enabled: the tracker is started if it is not running.
-        RemoteSettings settings = SettingsManager.getSettings();
+        SdkConfig settings = SettingsManager.getSettings();
 
         LocationTracker locationTracker = LocationTracker.getInstance();
         // Initialized before isRunning, stop or start are used.

@@ -3,6 +3,8 @@ package ai.cyrifen.sdk.core;
 import ai.cyrifen.sdk.callbacks.CyrifenResultCallback;
 import ai.cyrifen.sdk.constants.CyrifenLanguage;
 import ai.cyrifen.sdk.data.models.ConsentManagerState;
+import app.api.ApiRoutes;
+import app.api.HttpMethod;
 
 import android.content.Context;
 
@@ -93,7 +95,7 @@ public abstract class CyrifenUserManager {
     if (currentUser == null) {
       storage.remove("cyrifen_user").commit();
     } else {
-      storage.putString("cyrifen_user", currentUser.toJson2().toString()).commit();
+      storage.putString("cyrifen_user", currentUser.toJson().toString()).commit();
     }
   }
 
@@ -135,17 +137,17 @@ public abstract class CyrifenUserManager {
    * The result arrives on the callback. It is an empty array when "data" is absent or empty, and
    * otherwise holds each element as a string, in server order.
    */
-  public static void getSegments2(final CyrifenResultCallback callback) {
+  public static void getSegments(final CyrifenResultCallback callback) {
     CyrifenLogger.log("SDK_FLOW - METHOD_START", TAG + ".getSegments()");
     checkInitialised();
     final HashMap idParams = buildAdIdParams();
     final JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
-                                                            CyrifenApi.ApiRoutes.consumerSegments.getUrl(idParams),
+                                                            ApiRoutes.consumerSegments.getUrl(idParams),
                                                             null,
                                                             new Response.Listener<JSONObject>() {
                                                               @Override
                                                               public void onResponse(JSONObject response) {
-                                                                CyrifenLogger.logNetworkResponse(CyrifenApi.RequestMethod.GET,
+                                                                CyrifenLogger.logNetworkResponse(HttpMethod.GET,
                                                                                                  "consumers/:ad_id/segments",
                                                                                                  response, false);
                                                                 if (response != null && response.has("data")) {
@@ -177,7 +179,7 @@ public abstract class CyrifenUserManager {
                                                             new Response.ErrorListener() {
                                                               @Override
                                                               public void onErrorResponse(VolleyError error) {
-                                                                CyrifenLogger.logNetworkError(CyrifenApi.RequestMethod.GET,
+                                                                CyrifenLogger.logNetworkError(HttpMethod.GET,
                                                                                               "consumers/:ad_id/segments",
                                                                                               error);
                                                                 if (callback != null) {
@@ -189,14 +191,14 @@ public abstract class CyrifenUserManager {
       // and the digest is the MD5 of the empty string, matching the empty body.
       @Override
       public Map getHeaders() {
-        return ApiRequestUtils.getHeaders2(storage, "GET", "", ApiRequestUtils.md5Hex(""),
-                                           CyrifenApi.ApiRoutes.consumerSegments.getPath(idParams));
+        return ApiRequestUtils.getHeaders(storage, "GET", "", ApiRequestUtils.md5Hex(""),
+                                           ApiRoutes.consumerSegments.getPath(idParams));
       }
     };
     // The tag lets all of this class's requests be cancelled together with cancelAll(TAG). With
     // caching off, every call reaches the server.
     request.setTag(TAG)
-           .setRetryPolicy(ApiRequestUtils.RETRY_POLICY)
+           .setRetryPolicy(ApiRequestUtils.retryPolicy)
            .setShouldCache(false);
     // Without a queue the request is dropped after logging, and the callback is never invoked.
     if (requestQueue == null) {
@@ -204,7 +206,7 @@ public abstract class CyrifenUserManager {
       CyrifenLogger.log("SDK_FLOW - METHOD_END", TAG + ".getSegments()");
       return;
     }
-    CyrifenLogger.logNetworkRequest(CyrifenApi.RequestMethod.GET, "consumers/:ad_id/segments");
+    CyrifenLogger.logNetworkRequest(HttpMethod.GET, "consumers/:ad_id/segments");
     requestQueue.add(request);
 
     CyrifenLogger.log("SDK_FLOW - METHOD_END", TAG + ".getSegments()");
@@ -232,17 +234,17 @@ public abstract class CyrifenUserManager {
    * The suppression covers the cast of loadObjectList's result to ArrayList<Meta>.
    */
   @SuppressWarnings("unchecked")
-  public static void getMeta2(final MetaCallback callback) {
+  public static void getMeta(final MetaCallback callback) {
     CyrifenLogger.log("SDK_FLOW - METHOD_START", TAG + ".getMeta()");
     checkInitialised();
     final HashMap idParams = buildAdIdParams();
     final JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
-                                                            CyrifenApi.ApiRoutes.consumerMeta.getUrl(idParams),
+                                                            ApiRoutes.consumerMeta.getUrl(idParams),
                                                             null,
                                                             new Response.Listener<JSONObject>() {
                                                               @Override
                                                               public void onResponse(JSONObject response) {
-                                                                CyrifenLogger.logNetworkResponse(CyrifenApi.RequestMethod.GET,
+                                                                CyrifenLogger.logNetworkResponse(HttpMethod.GET,
                                                                                                  "consumers/:ad_id/meta",
                                                                                                  response, false);
                                                                 if (response != null && response.has("data")) {
@@ -269,7 +271,7 @@ public abstract class CyrifenUserManager {
                                                             new Response.ErrorListener() {
                                                               @Override
                                                               public void onErrorResponse(VolleyError error) {
-                                                                CyrifenLogger.logNetworkError(CyrifenApi.RequestMethod.GET,
+                                                                CyrifenLogger.logNetworkError(HttpMethod.GET,
                                                                                               "consumers/:ad_id/meta",
                                                                                               error);
                                                                 deliverEmptyMeta(callback);
@@ -277,19 +279,19 @@ public abstract class CyrifenUserManager {
                                                             }) {
       @Override
       public Map getHeaders() {
-        return ApiRequestUtils.getHeaders2(storage, "GET", "", ApiRequestUtils.md5Hex(""),
-                                           CyrifenApi.ApiRoutes.consumerMeta.getPath(idParams));
+        return ApiRequestUtils.getHeaders(storage, "GET", "", ApiRequestUtils.md5Hex(""),
+                                           ApiRoutes.consumerMeta.getPath(idParams));
       }
     };
     request.setTag(TAG)
-           .setRetryPolicy(ApiRequestUtils.RETRY_POLICY)
+           .setRetryPolicy(ApiRequestUtils.retryPolicy)
            .setShouldCache(false);
     if (requestQueue == null) {
       CyrifenLogger.log("ERROR", "Failed to make API call, requestQueue is NULL");
       CyrifenLogger.log("SDK_FLOW - METHOD_END", TAG + ".getMeta()");
       return;
     }
-    CyrifenLogger.logNetworkRequest(CyrifenApi.RequestMethod.GET, "consumers/:ad_id/meta");
+    CyrifenLogger.logNetworkRequest(HttpMethod.GET, "consumers/:ad_id/meta");
     requestQueue.add(request);
     CyrifenLogger.log("SDK_FLOW - METHOD_END", TAG + ".getMeta()");
   }
@@ -298,7 +300,7 @@ public abstract class CyrifenUserManager {
    * With no arguments the body is {"data":[]}. With two metas it is {"data":[m1.toJson(),
    * m2.toJson()]}. Responses and errors are only logged; nothing is reported back to the caller.
    */
-  public static void setMeta2(Meta... metas) {
+  public static void setMeta(Meta... metas) {
     CyrifenLogger.log("SDK_FLOW - METHOD_START", TAG + ".setMeta()");
     checkInitialised();
     final HashMap idParams = buildAdIdParams();
@@ -316,11 +318,11 @@ public abstract class CyrifenUserManager {
     }
     final JSONObject body = jsonBody;
     final JsonObjectRequest request =
-        new JsonObjectRequest(Request.Method.POST, CyrifenApi.ApiRoutes.consumerMeta.getUrl(idParams), body,
+        new JsonObjectRequest(Request.Method.POST, ApiRoutes.consumerMeta.getUrl(idParams), body,
                               new Response.Listener<JSONObject>() {
                                 @Override
                                 public void onResponse(JSONObject response) {
-                                  CyrifenLogger.logNetworkResponse(CyrifenApi.RequestMethod.POST,
+                                  CyrifenLogger.logNetworkResponse(HttpMethod.POST,
                                                                    "consumers/:ad_id/meta",
                                                                    response, false);
                                 }
@@ -328,7 +330,7 @@ public abstract class CyrifenUserManager {
                               new Response.ErrorListener() {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
-                                  CyrifenLogger.logNetworkError(CyrifenApi.RequestMethod.POST,
+                                  CyrifenLogger.logNetworkError(HttpMethod.POST,
                                                                 "consumers/:ad_id/meta", error);
                                 }
                               }) {
@@ -337,20 +339,20 @@ public abstract class CyrifenUserManager {
           // built.
           @Override
           public Map getHeaders() {
-            return ApiRequestUtils.getHeaders2(storage, "POST", getBodyContentType(),
+            return ApiRequestUtils.getHeaders(storage, "POST", getBodyContentType(),
                                                ApiRequestUtils.md5Hex(body.toString()),
-                                               CyrifenApi.ApiRoutes.consumerMeta.getPath(idParams));
+                                               ApiRoutes.consumerMeta.getPath(idParams));
           }
         };
     request.setTag(TAG)
-           .setRetryPolicy(ApiRequestUtils.RETRY_POLICY)
+           .setRetryPolicy(ApiRequestUtils.retryPolicy)
            .setShouldCache(false);
     if (requestQueue == null) {
       CyrifenLogger.log("ERROR", "Failed to make API call, requestQueue is NULL");
       CyrifenLogger.log("SDK_FLOW - METHOD_END", TAG + ".setMeta()");
       return;
     }
-    CyrifenLogger.logNetworkRequest(CyrifenApi.RequestMethod.POST, "consumers/:ad_id/meta", body, false);
+    CyrifenLogger.logNetworkRequest(HttpMethod.POST, "consumers/:ad_id/meta", body, false);
     requestQueue.add(request);
     CyrifenLogger.log("SDK_FLOW - METHOD_END", TAG + ".setMeta()");
   }
@@ -359,7 +361,7 @@ public abstract class CyrifenUserManager {
    * Stops at the first missing piece: user, then ad ID, then body. Nothing is sent until an ad ID
    * exists. Only the language is uploaded, as {"lang": "<code>"}.
    */
-  public static void upload2() {
+  public static void upload() {
     CyrifenLogger.log("SDK_FLOW - METHOD_START", TAG + ".upload()");
     // loadUser also checks initialisation and throws if init(Context) has not run.
     loadUser();
@@ -384,12 +386,12 @@ public abstract class CyrifenUserManager {
     }
 
     JsonObjectRequest request =
-        new JsonObjectRequest(Request.Method.POST, CyrifenApi.ApiRoutes.consumerDetailsForAdId.getUrl(idParams), body,
+        new JsonObjectRequest(Request.Method.POST, ApiRoutes.consumerDetailsForAdId.getUrl(idParams), body,
                               new Response.Listener<JSONObject>() {
                                 @Override
                                 public void onResponse(JSONObject response) {
                                   CyrifenLogger
-                                      .logNetworkResponse(CyrifenApi.RequestMethod.POST,
+                                      .logNetworkResponse(HttpMethod.POST,
                                                           "consumers/:ad_id",
                                                           response, false);
                                 }
@@ -398,35 +400,35 @@ public abstract class CyrifenUserManager {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
                                   CyrifenLogger
-                                      .logNetworkError(CyrifenApi.RequestMethod.POST,
+                                      .logNetworkError(HttpMethod.POST,
                                                        "consumers/:ad_id", error);
                                 }
                               }) {
-          // Signed the same way as setMeta2: content type, the MD5 of the exact body string, and
+          // Signed the same way as setMeta: content type, the MD5 of the exact body string, and
           // the route path for this ad ID.
           @Override
           public Map getHeaders() {
-            return ApiRequestUtils.getHeaders2(storage, "POST", getBodyContentType(),
+            return ApiRequestUtils.getHeaders(storage, "POST", getBodyContentType(),
                                                ApiRequestUtils.md5Hex(body.toString()),
-                                               CyrifenApi.ApiRoutes.consumerDetailsForAdId.getPath(idParams));
+                                               ApiRoutes.consumerDetailsForAdId.getPath(idParams));
           }
         };
     request.setTag(TAG)
-           .setRetryPolicy(ApiRequestUtils.RETRY_POLICY)
+           .setRetryPolicy(ApiRequestUtils.retryPolicy)
            .setShouldCache(false);
     if (requestQueue == null) {
       CyrifenLogger.log("ERROR", "Failed to make API call, requestQueue is NULL");
       CyrifenLogger.log("SDK_FLOW - METHOD_END", TAG + ".upload()");
       return;
     }
-    CyrifenLogger.logNetworkRequest(CyrifenApi.RequestMethod.POST, "consumers/:ad_id", body, false);
+    CyrifenLogger.logNetworkRequest(HttpMethod.POST, "consumers/:ad_id", body, false);
     requestQueue.add(request);
     CyrifenLogger.log("SDK_FLOW - METHOD_END", TAG + ".upload()");
   }
 
   // Returns null while no ad ID is known yet
   private static HashMap buildAdIdParams() {
-    String adId = ConsentManagerState.Companion.getAdId();
+    String adId = ConsentManagerState.Companion.getStoredAdId();
     if (adId == null) {
       return null;
     }

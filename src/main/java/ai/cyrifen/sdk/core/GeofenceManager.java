@@ -40,7 +40,7 @@ public abstract class GeofenceManager {
         GeofenceStorage.init(context);
         GeofenceSyncManager.init(context);
         GeofenceSelector.init(context);
-        SdkManager.init(context);
+        GeofenceNotificationManager.init(context);
         InteractionUploader.init(context);
 
         // This assignment marks the manager as initialised, so it must stay the last step of
@@ -115,7 +115,7 @@ public abstract class GeofenceManager {
      * triggered geofence or posting a notification.
      */
     private static void processLocation(Context context, Location location) {
-        SqliteLocationStore locationStore = new SqliteLocationStore(DatabaseProvider.getInstance(context));
+        SqliteLocationStore locationStore = new SqliteLocationStore(CyrifenDatabaseHelper.getInstance(context));
 
         // Read once per location, so every exit and entry of this fix follows the same path.
         boolean trackTriggeredGeofences = ConfigStore.loadConfiguration().isTrackingTriggeredGeofences();
@@ -129,28 +129,28 @@ public abstract class GeofenceManager {
         CyrifenLogger.log("SDK_FLOW", "Step 2.5 - Find geofences which were exited");
 
         // Longitude goes first and latitude second.
-        List<DatabaseGeofence> exitedGeofences = DatabaseGeofence.Companion.findExited(location.getLongitude(), location.getLatitude());
+        List<DatabaseGeofence> exitedGeofences = DatabaseGeofence.GeofenceStore.findDwellingGeofences(location.getLongitude(), location.getLatitude());
         CyrifenLogger.log("GEOFENCE", "Exiting " + exitedGeofences.size() + " geofences");
         for (DatabaseGeofence exitedGeofence : exitedGeofences) {
             CyrifenLogger.log("GEOFENCE",
-                    "Exited geofence " + exitedGeofence.getGeofenceId()
+                    "Exited geofence " + exitedGeofence.getId()
                             + "([" + exitedGeofence.getLatitude() + " | " + exitedGeofence.getLongitude()
                             + "] and radius " + exitedGeofence.getRadius()
                             + ")");
 
             // Remove the exited database geofence
-            SettingsStore.deleteWhere(DatabaseGeofence.class, "id", exitedGeofence.getGeofenceId());
+            SettingsStore.deleteWhere(DatabaseGeofence.class, "id", exitedGeofence.getId());
 
             CyrifenGeofence cyrifenGeofence;
             // A geofence missing from the location store is still deleted but reports no exit.
-            if ((cyrifenGeofence = locationStore.getGeofence(exitedGeofence.getGeofenceId())) != null) {
-                if (TriggerType.EXIT.matches(cyrifenGeofence.getType())) {
+            if ((cyrifenGeofence = locationStore.getGeofence(exitedGeofence.getId())) != null) {
+                if (TriggerType.EXIT.isValidForType(cyrifenGeofence.getType())) {
                     if(trackTriggeredGeofences){
-                        CyrifenLogger.log("SDK_FLOW", "[EXIT] Storing triggered geofence " + exitedGeofence.getGeofenceId());
+                        CyrifenLogger.log("SDK_FLOW", "[EXIT] Storing triggered geofence " + exitedGeofence.getId());
                         // Stored with the fix's own time, not the time it is processed.
-                        TriggeredGeofence.Companion.store(cyrifenGeofence, TriggerType.EXIT, location.getTime());
+                        TriggeredGeofence.Companion.saveTriggered(cyrifenGeofence, TriggerType.EXIT, location.getTime());
                     } else {
-                        CyrifenLogger.log("SDK_FLOW", "[EXIT] Posting a notification for " + exitedGeofence.getGeofenceId());
+                        CyrifenLogger.log("SDK_FLOW", "[EXIT] Posting a notification for " + exitedGeofence.getId());
                         postNotification(context, cyrifenGeofence);
                     }
                 }
@@ -171,12 +171,12 @@ public abstract class GeofenceManager {
 
             // Store or post a notification for every entering geofence
             CollectionUtilsKt.forEach(
-                    CollectionUtilsKt.filter(triggeringGeofences, (it) -> TriggerType.ENTER.matches(it.getType())),
+                    CollectionUtilsKt.filter(triggeringGeofences, (it) -> TriggerType.ENTER.isValidForType(it.getType())),
                     (it) -> {
 
                         if(trackTriggeredGeofences) {
                             CyrifenLogger.log("SDK_FLOW", "[ENTER] Storing triggered geofence " + it.getId());
-                            TriggeredGeofence.Companion.store(it, TriggerType.ENTER, location.getTime());
+                            TriggeredGeofence.Companion.saveTriggered(it, TriggerType.ENTER, location.getTime());
                         } else {
                             CyrifenLogger.log("SDK_FLOW", "[ENTER] Posting a notification for " + it.getId());
                             GeofenceManager.postNotification(context, it);
@@ -187,9 +187,9 @@ public abstract class GeofenceManager {
             );
 
             // Only geofences whose type does not match ENTER are passed to recordExits.
-            List<CyrifenGeofence> exitingGeofences = CollectionUtilsKt.filter(triggeringGeofences, (it) -> !TriggerType.ENTER.matches(it.getType()));
+            List<CyrifenGeofence> exitingGeofences = CollectionUtilsKt.filter(triggeringGeofences, (it) -> !TriggerType.ENTER.isValidForType(it.getType()));
 
-            DatabaseGeofence.Companion.recordExits(exitingGeofences, location, context);
+            DatabaseGeofence.GeofenceStore.storeCyrifenGeofences(exitingGeofences, location, context);
 
             CyrifenLogger.log("SDK_FLOW - METHOD_END", logTag + ".onLocationChanged()");
 
@@ -201,7 +201,7 @@ public abstract class GeofenceManager {
     }
 
     private static void postNotification(Context context, CyrifenGeofence geofence) {
-        GeofenceMonitor.showNotificationForGeofence(context, geofence, (success) -> {
+        GeofenceMonitor.showNotificationForGeofence2(context, geofence, (success) -> {
             if(success) {
                 CyrifenLogger.log("NOTIFICATION", "Successfully posted notification for geofence with ID " + geofence.getId());
             } else {
@@ -305,13 +305,15 @@ public abstract class GeofenceManager {
         CyrifenLogger.log("SDK_FLOW - METHOD_START", logTag + ".findTriggeringGeofences()");
 
         List<CyrifenGeofence> monitoredGeofences;
-        // Never returns null: a null or empty store gives an empty list.
+        // Never returns null: a null or empty store gives an empty list. The meta and
+        // current-location fences only steer the selection, so they never trigger here.
         if ((monitoredGeofences = GeofenceStorage.getMonitoredGeofences()) != null && !monitoredGeofences.isEmpty()) {
 
             List<CyrifenGeofence> triggeringGeofences = new ArrayList<>();
 
             for (CyrifenGeofence geofence : monitoredGeofences) {
-                if (geofence.contains(location)) {
+                if (geofence.contains(location) && !GeofenceMonitor.isMetaGeofence(geofence)
+                        && !GeofenceMonitor.isCurrentLocationGeofence(geofence)) {
                     triggeringGeofences.add(geofence);
                 }
             }

@@ -4,6 +4,9 @@ import ai.cyrifen.sdk.R;
 import ai.cyrifen.sdk.callbacks.CyrifenCompletionCallback;
 import ai.cyrifen.sdk.constants.CyrifenLanguage;
 import ai.cyrifen.sdk.managers.RealmManager;
+import app.api.ApiRoutes;
+import app.api.HttpMethod;
+import consent.ConfigStore;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -34,12 +37,14 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.model.LatLng;
 
 import io.reactivex.BackpressureStrategy;
+import io.reactivex.Flowable;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
 
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -65,7 +70,7 @@ public abstract class GeofenceMonitor {
     private static List<CyrifenGeofence> monitoredGeofences = new ArrayList<>();
     private static Context appContext;
     private static long lastSelectionTime = 0;
-    private static final PublishSubject<BaseSdkObject> updateSubject = PublishSubject.create();
+    static final PublishSubject<BaseSdkObject> updateSubject = PublishSubject.create();
     private static final CompositeDisposable disposables = new CompositeDisposable();
     private static RequestQueue requestQueue;
 
@@ -88,21 +93,26 @@ public abstract class GeofenceMonitor {
     static {
         // This pipeline is subscribed once, in the static initializer, and lives as long as the
         // process. Emissions on updateSubject are buffered and each one is selected and then
-        // monitored on the computation scheduler. An RxJava flow ends at its first error, so after
-        // one failure later emissions are no longer processed.
+        // monitored on the computation scheduler. An RxJava flow ends at its first error, so each
+        // emission runs in its own inner flow: a failure is logged and reported to that emission's
+        // callback, and later emissions are still processed.
         disposables.add(updateSubject.toFlowable(BackpressureStrategy.BUFFER)
                 .observeOn(Schedulers.computation())
+                .concatMap(input -> Flowable.just(input)
                 .map(GeofenceMonitor::calculateGeofenceSelection2)
                 .map(region -> {
                     CyrifenLogger.log("GEOFENCE", "It took " + (region.getRadius() / 1000.0) + " seconds and " + region.getType()
                     + " iterations to find " + region.getNotifications().size() + " geofences with box: ["
-                    + region.getCenter().getLatDelta() + ", " + region.getCenter().getLngDelta() + "]");
+                    + region.getCenter().getLatitude() + ", " + region.getCenter().getLongitude() + "]");
                     monitorClosestGeofences2(appContext, region);
                     return true;
                 })
+                .doOnError(error -> CyrifenLogger.log("ERROR","Geofence update flow failed: " + error.getMessage()))
+                .onErrorReturnItem(false)
+                .doOnNext(input::notifyCallback))
                 .subscribeOn(Schedulers.io())
                 .subscribe(result -> {
-                    CyrifenLogger.log("SDK_FLOW","Geofence update flow completed successfully");
+                    CyrifenLogger.log("SDK_FLOW","Geofence update flow completed " + (result ? "successfully" : "after a failure"));
                 },
                     error -> {
                     CyrifenLogger.log("ERROR","Geofence update flow failed: " + error.getMessage());
@@ -122,6 +132,7 @@ public abstract class GeofenceMonitor {
         }
         CyrifenLogger.init(context);
         CyrifenLogger.log("SDK_FLOW","Initialising " + LOG_TAG);
+        appContext = context.getApplicationContext();
         sharedStorage = MultiProcessStorage.openNamed(context, "cyrifen_multi_process_storage");
         requestQueue = Volley.newRequestQueue(context);
         geofencingClient = LocationServices.getGeofencingClient(context);
@@ -142,7 +153,7 @@ public abstract class GeofenceMonitor {
         // channelId includes the username, so each user gets a separate channel. Below API 26
         // channelId stays null, which NotificationCompat accepts because channels do not exist
         // there.
-        channelId = "cyrifen_geofence_id_for_" + AppConfig.AppInfo.getUsername();
+        channelId = "cyrifen_geofence_id_for_" + ConfigStore.getUsername();
 
         // Create the NotificationChannel
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(NotificationManager.class);
@@ -186,7 +197,49 @@ public abstract class GeofenceMonitor {
     private static GeofenceRegion calculateGeofenceSelection2(final BaseSdkObject input) {
         CyrifenLogger.log("SDK_FLOW - METHOD_START", LOG_TAG + ".calculateGeofenceSelection()");
         lastSelectionTime = System.currentTimeMillis();
-        throw null;
+        final double latitude = input.getLocation().getLatitude();
+        final double longitude = input.getLocation().getLongitude();
+        final LocationInterface location = new LocationInfo(input.getLocation(), null, null, null);
+        SqliteLocationStore locationStore = new SqliteLocationStore(CyrifenDatabaseHelper.getInstance(appContext));
+
+        // The search starts from the largest box, minBoxScale by maxBoxScale degrees either side of
+        // the location, and each shrink halves it, down to smallBoxDelta, while it holds more than
+        // the 97 fences that fit next to the meta and current-location fences.
+        double latDelta = minBoxScale;
+        double lngDelta = maxBoxScale;
+        BoundingBox box = new BoundingBox(latitude - latDelta, latitude + latDelta, longitude - lngDelta, longitude + lngDelta);
+        List<CyrifenGeofence> selection = new ArrayList<>(locationStore.getGeofencesByQuery(box));
+        int iterations = 0;
+        while (selection.size() > 97 && latDelta / 2 >= smallBoxDelta) {
+            box.shrink();
+            latDelta /= 2;
+            lngDelta /= 2;
+            iterations++;
+            selection = new ArrayList<>(locationStore.getGeofencesByQuery(box));
+        }
+        // Still too many in the smallest box: keep the nearest.
+        if (selection.size() > 97) {
+            Collections.sort(selection, (a, b) -> Double.compare(
+                    GeoDistance.haversineDistance(longitude, latitude, a.getLongitude(), a.getLatitude()),
+                    GeoDistance.haversineDistance(longitude, latitude, b.getLongitude(), b.getLatitude())));
+            selection = new ArrayList<>(selection.subList(0, 97));
+        }
+        searchBox = new GeoPoint(latDelta, lngDelta);
+
+        final List<CyrifenGeofence> notifications = selection;
+        final int shrinks = iterations;
+        final GeoPoint boxDeltas = searchBox;
+        final long duration = System.currentTimeMillis() - lastSelectionTime;
+        CyrifenLogger.log("SDK_FLOW - METHOD_END", LOG_TAG + ".calculateGeofenceSelection()");
+        // The type is the number of shrinks: above 0, fences were left outside the box, so a meta
+        // fence is needed. The radius is the time the selection took (ms), the centre the box deltas.
+        return new GeofenceRegion() {
+            @Override public int getType() { return shrinks; }
+            @Override public LocationInterface getLocation() { return location; }
+            @Override public List getNotifications() { return notifications; }
+            @Override public long getRadius() { return duration; }
+            @Override public GeoPoint getCenter() { return boxDeltas; }
+        };
     }
 
     /**
@@ -405,7 +458,7 @@ public abstract class GeofenceMonitor {
         if (shouldMonitorMetaGeofence) {
             // The radius is truncated by intValue() when the fence is created. For example, 1111.9
             // becomes 1111.
-            Double radius = geofence.getCenter().getRadius();
+            Double radius = geofence.getCenter().getNormalizedLatitude();
             CyrifenLogger.log("GEOFENCE", "Meta geofence radius = " + radius);
             LocationInfo locationInfo = geofence.getLocation().getLocationInfo();
             metaGeofence = new CyrifenGeofence("meta_fence_cyrifen",
@@ -422,10 +475,10 @@ public abstract class GeofenceMonitor {
             monitoredGeofences.add(metaGeofence);
             storeCurrentMonitoredGeofences2(monitoredGeofences);
             // calculate the corners of the meta geofence box
-            LatLng bottomLeft = new LatLng(locationInfo.getLatitude() - geofence.getCenter().getLatDelta(),locationInfo.getLongitude() + geofence.getCenter().getLngDelta());
-            LatLng topLeft = new LatLng(locationInfo.getLatitude() + geofence.getCenter().getLatDelta(),locationInfo.getLongitude() + geofence.getCenter().getLngDelta());
-            LatLng topRight = new LatLng(locationInfo.getLatitude() + geofence.getCenter().getLatDelta(),locationInfo.getLongitude() - geofence.getCenter().getLngDelta());
-            LatLng bottomRight = new LatLng(locationInfo.getLatitude() - geofence.getCenter().getLatDelta(),locationInfo.getLongitude() - geofence.getCenter().getLngDelta());
+            LatLng bottomLeft = new LatLng(locationInfo.getLatitude() - geofence.getCenter().getLatitude(),locationInfo.getLongitude() + geofence.getCenter().getLongitude());
+            LatLng topLeft = new LatLng(locationInfo.getLatitude() + geofence.getCenter().getLatitude(),locationInfo.getLongitude() + geofence.getCenter().getLongitude());
+            LatLng topRight = new LatLng(locationInfo.getLatitude() + geofence.getCenter().getLatitude(),locationInfo.getLongitude() - geofence.getCenter().getLongitude());
+            LatLng bottomRight = new LatLng(locationInfo.getLatitude() - geofence.getCenter().getLatitude(),locationInfo.getLongitude() - geofence.getCenter().getLongitude());
             metaGeofenceCorners = new LatLng[]{bottomLeft, topLeft, topRight, bottomRight};
 
             // The meta fence listens only for EXIT. Leaving it means the device has moved away
@@ -462,9 +515,9 @@ public abstract class GeofenceMonitor {
         GeofencingRequest.Builder geofencingRequestBuilder = new GeofencingRequest.Builder()
                 .setInitialTrigger(0);
 
-        // Settings must be initialised before getSettings2() supplies the radius.
+        // Settings must be initialised before getSettings() supplies the radius.
         SettingsManager.init(context);
-        CyrifenLogger.log("SDK_FLOW", "Setting radius for current location geofence to " + SettingsManager.getSettings2().getGeofenceRadius() + " meter");
+        CyrifenLogger.log("SDK_FLOW", "Setting radius for current location geofence to " + SettingsManager.getSettings().getGeofenceRadius() + " meter");
         // The region must carry a location here. The non-empty path calls this without checking
         // getLocation().
         CyrifenGeofence geofenceToStart = new CyrifenGeofence(
@@ -473,7 +526,7 @@ public abstract class GeofenceMonitor {
                 geofence.getLocation().getLocationInfo().getLongitude(),
                 null,
                 new Double[][]{},
-                SettingsManager.getSettings2().getGeofenceRadius()
+                SettingsManager.getSettings().getGeofenceRadius()
         );
         //add the current location geofence to list of monitored locations
         if (monitoredGeofences == null) {
@@ -550,11 +603,12 @@ public abstract class GeofenceMonitor {
             return geofencePendingIntent;
         }
         Intent intent = new Intent(context, CyrifenReceiver.class);
-        if (Build.VERSION.SDK_INT >= 23) {
-            // FLAG_IMMUTABLE exists from API 23. Apps targeting API 31 or later must set a
-            // mutability flag. The intent is cached, so every add call reuses one PendingIntent
-            // identity, and that lets clearGeofences2 remove all fences by it.
-            geofencePendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            // Apps targeting API 31 or later must set a mutability flag, and the geofencing client
+            // adds the event to this intent, so it is mutable. The intent is cached, so every add
+            // call reuses one PendingIntent identity, and that lets clearGeofences2 remove all
+            // fences by it.
+            geofencePendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
             geofencePendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
@@ -583,6 +637,7 @@ public abstract class GeofenceMonitor {
         // notification to show.
         CyrifenLogger.log("SDK_FLOW - METHOD_START", LOG_TAG + ".showNotificationForGeofence()");
         RealmManager.init(ctx);
+        GeofenceNotificationManager.init(ctx);
 
         if (!ApiRequestUtils.isNetworkAvailable(ctx)) {
             CyrifenLogger.log("NETWORK", "No network available, can't fetch online notification for geofence with ID " + geofence.getId());
@@ -605,7 +660,7 @@ public abstract class GeofenceMonitor {
         // No request is sent without an ad ID or when ad tracking is limited. This reports false.
         if (TextUtils.isEmpty(adId) || AdvertisingManager.isAdTrackingLimited()) {
             CyrifenLogger.log("WARNING", "No valid ad ID, won't fetch online notification");
-            completionCallback.onCompleted(false);
+            notifyCallback(completionCallback, false);
             CyrifenLogger.log("SDK_FLOW - METHOD_END", LOG_TAG + ".showNotificationForGeofence()");
             return;
         }
@@ -650,25 +705,25 @@ public abstract class GeofenceMonitor {
 
         JsonObjectRequest request;
         request = new JsonObjectRequest(Request.Method.POST,
-                ApiEndpoints.ApiRoutes.geofenceTrigger.buildUrl(urlParams), body,
+                ApiRoutes.geofenceTrigger.getUrl(urlParams), body,
                 response -> {
-                    CyrifenLogger.logNetworkResponse(ApiEndpoints.HttpMethod.POST,
+                    CyrifenLogger.logNetworkResponse(HttpMethod.POST,
                             "geofences/:ad_id/trigger", response, false);
                     processGeofenceTriggerResponse2(ctx, response, completionCallback);
                 },
                 error -> {
-                    CyrifenLogger.logNetworkError(ApiEndpoints.HttpMethod.POST,
+                    CyrifenLogger.logNetworkError(HttpMethod.POST,
                             "geofences/:ad_id/trigger", error);
-                    completionCallback.onCompleted(false);
+                    notifyCallback(completionCallback, false);
                 }) {
             @Override
             public Map<String, String> getHeaders() {
                 // The signature covers the MD5 of body.toString(), and JsonObjectRequest sends
                 // that same string. body must not change after the request is built, or the hash
                 // no longer matches the bytes sent.
-                return ApiRequestUtils.getHeaders2(sharedStorage, "POST",
+                return ApiRequestUtils.getHeaders(sharedStorage, "POST",
                         getBodyContentType(), ApiRequestUtils.md5Hex(body.toString()),
-                        ApiEndpoints.ApiRoutes.geofenceTrigger.buildSignature(urlParams));
+                        ApiRoutes.geofenceTrigger.getPath(urlParams));
             }
         };
 
@@ -676,7 +731,7 @@ public abstract class GeofenceMonitor {
         // multiplier, so 1.0 makes the retry wait 40000 ms. That is up to about 60 s before the
         // error callback.
         request.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0F));
-        CyrifenLogger.logNetworkRequest(ApiEndpoints.HttpMethod.POST,
+        CyrifenLogger.logNetworkRequest(HttpMethod.POST,
                 "geofences/:ad_id/trigger", body, false);
         requestQueue.add(request);
         CyrifenLogger.log("SDK_FLOW - METHOD_END", LOG_TAG + ".showNotificationForGeofence()");
@@ -738,8 +793,8 @@ public abstract class GeofenceMonitor {
             // A notification is logged only after it is displayed, so only shown notifications
             // count toward the daily limit and frequency.
             GeofenceNotificationManager.getNotificationLog().recordNotification(notification.getNotificationId(), new Date());
-            GeofenceNotificationManager.storeNotificationLog2();
-            CyrifenLogger.log("NOTIFICATION", "NOTIFICATION - Showing notification with Cyrifen id " + notification.getNotificationId() + " [ " + notification.getTitle() + " | " + notification.getMessage2() + " ]");
+            GeofenceNotificationManager.storeNotificationLog();
+            CyrifenLogger.log("NOTIFICATION", "NOTIFICATION - Showing notification with Cyrifen id " + notification.getNotificationId() + " [ " + notification.getTitle() + " | " + notification.getMessage() + " ]");
             CyrifenLogger.log(CyrifenLogger.NONE, "System notification ID = " + localId);
             notifyCallback(completionCallback, true);
         } catch (JSONException e) {
@@ -790,7 +845,7 @@ public abstract class GeofenceMonitor {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(ctx, channelId)
                 .setAutoCancel(true)
                 .setContentTitle(notification.getTitle())
-                .setContentText(notification.getMessage2())
+                .setContentText(notification.getMessage())
                 .setDefaults(Notification.DEFAULT_SOUND)
                 .setSmallIcon(getNotificationIcon())
                 // Set Color of notification ICON
@@ -872,7 +927,7 @@ public abstract class GeofenceMonitor {
         int nid = showNotification2(ctx, toShow);
         if (nid != 0) {
             GeofenceNotificationManager.getNotificationLog().recordNotification(toShow.getNotificationId(), now);
-            GeofenceNotificationManager.storeNotificationLog2();
+            GeofenceNotificationManager.storeNotificationLog();
             // when offline we add an interact that a notification has been received
             CyrifenLogger.log("SDK_FLOW",
                     "Adding interact for offline notification with nid " + toShow.getNotificationId());
@@ -911,7 +966,7 @@ public abstract class GeofenceMonitor {
         CyrifenLogger.log("SDK_FLOW - METHOD_START", LOG_TAG + ".shouldFetchOnlineNotification()");
         SettingsManager.init(ctx);
         GeofenceNotificationManager.init(ctx);
-        int maxNotificationsPerDay = SettingsManager.getSettings2().getMaxNotificationsPerDay();
+        int maxNotificationsPerDay = SettingsManager.getSettings().getMaxNotificationsPerDay();
 
         // get log
         NotificationCountStore countStore = GeofenceNotificationManager.getNotificationLog();
@@ -1018,7 +1073,7 @@ public abstract class GeofenceMonitor {
         CyrifenLogger.log("SDK_FLOW - METHOD_START", LOG_TAG + ".findSuitableNotification()");
         SettingsManager.init(ctx);
         GeofenceNotificationManager.init(ctx);
-        int maxNotificationsPerDay = SettingsManager.getSettings2().getMaxNotificationsPerDay();
+        int maxNotificationsPerDay = SettingsManager.getSettings().getMaxNotificationsPerDay();
 
         // get log
         NotificationCountStore countStore = GeofenceNotificationManager.getNotificationLog();
@@ -1104,8 +1159,8 @@ public abstract class GeofenceMonitor {
         CyrifenLogger.log("SDK_FLOW","Creating action for notification ID " + notificationId);
         // With no target class, the app's launch intent is used. An explicit class that no
         // activity resolves also falls back to the launch intent.
-        String targetClass = AppConfig.AppInfo.getNotificationTargetClass();
-        String packageName = AppConfig.AppInfo.getNotificationTargetPackage();
+        String targetClass = ConfigStore.getNotificationTargetClass();
+        String packageName = ConfigStore.getNotificationTargetPackage();
         CyrifenLogger.log(CyrifenLogger.NONE,"targetClass = " + targetClass + " | packageName = " + packageName);
 
         // Without a package name, no intent can be built and the notification gets no tap action.
@@ -1153,11 +1208,12 @@ public abstract class GeofenceMonitor {
         }
         CyrifenLogger.log("SDK_FLOW - METHOD_END", LOG_TAG + ".createNotificationAction()");
         // Apps targeting API 31 or later must pass a mutability flag. FLAG_IMMUTABLE exists only
-        // from API 23, hence 0 below it.
+        // from API 23. The request code is the notification's own id and the extras are updated,
+        // so each notification opens with its own id and data.
         return PendingIntent.getActivity(ctx,
-                18746553,
+                notificationId.hashCode(),
                 contentIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
-                        PendingIntent.FLAG_IMMUTABLE : 0);
+                        PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private static void putNotificationExtras(String notificationId, Intent intent, String notificationData) {

@@ -1,6 +1,10 @@
 package ai.cyrifen.sdk.core;
 
 import ai.cyrifen.sdk.callbacks.CyrifenCompletionCallback;
+import app.api.ApiRoutes;
+import app.api.HttpMethod;
+import app.config.ApiConfig;
+import app.storage.SettingsStore;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -315,7 +319,7 @@ public class GeofenceNotificationManager {
 
         builder = new OneTimeWorkRequest.Builder(CyrifenScheduleGeofenceNotificationsWorker.class)
                 .setInitialDelay(delay, TimeUnit.MILLISECONDS)
-                .addTag("cyrifen_sync_settings_work");
+                .addTag("cyrifen_geofences_notifications_settings_work");
 
         workManager.enqueue(builder.build());
         CyrifenLogger.log("SDK_FLOW - METHOD_END", logTag + ".schedule()");
@@ -426,7 +430,7 @@ public class GeofenceNotificationManager {
             return;
         }
 
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, ApiRoutes.geofenceNotifications.buildUrl(buildParams()), null, (JSONObject response) -> {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, ApiRoutes.geofenceNotifications.getUrl(buildParams()), null, (JSONObject response) -> {
             // Log the response
             CyrifenLogger.logNetworkResponse(HttpMethod.GET, "geofences/:ad_id/notifications/:language_key", response, false);
 
@@ -465,7 +469,7 @@ public class GeofenceNotificationManager {
         }) {
             public Map getHeaders() {
                 // GET has no body, so the hash is taken over an empty string.
-                return ApiRequestUtils.getHeaders(storage, "GET", "", ApiRequestUtils.hashBody(""), ApiRoutes.geofenceNotifications.buildPath(buildParams()));
+                return ApiRequestUtils.getHeaders(storage, "GET", "", ApiRequestUtils.md5Hex(""), ApiRoutes.geofenceNotifications.getPath(buildParams()));
             }
         };
 

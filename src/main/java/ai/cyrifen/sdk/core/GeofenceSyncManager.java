@@ -1,13 +1,13 @@
 package ai.cyrifen.sdk.core;
 
-import static ai.cyrifen.sdk.core.CyrifenApi.HttpMethod.GET;
-import static ai.cyrifen.sdk.core.CyrifenApi.HttpMethod.POST;
+import static app.api.HttpMethod.GET;
+import static app.api.HttpMethod.POST;
 
 import android.content.Context;
 
-import ai.cyrifen.sdk.core.CyrifenApi.ApiRoutes;
-import ai.cyrifen.sdk.core.CompletionCallbacks.BooleanCompletionCallback;
-import ai.cyrifen.sdk.core.GeofenceTypes.TriggerType;
+import app.api.ApiRoutes;
+import app.completion.BooleanCompletionCallback;
+import sdk.enums.TriggerType;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonArrayRequest;
@@ -114,8 +114,8 @@ public abstract class GeofenceSyncManager {
     }
 
     /**
-     * Volley's stop halts the dispatchers but leaves requestQueue non-null. The null checks
-     * elsewhere therefore reuse this queue rather than create a new one.
+     * Volley's stop halts the dispatchers, so the stopped queue is dropped and the null checks
+     * elsewhere create a new one.
      */
     public static void stop() {
         CyrifenLogger.log("SDK_FLOW - METHOD_START", TAG + ".stop()");
@@ -123,6 +123,7 @@ public abstract class GeofenceSyncManager {
         if (requestQueue != null) {
             CyrifenLogger.log("SDK_FLOW", "Stopping requestQueue...");
             requestQueue.stop();
+            requestQueue = null;
         }
 
         CyrifenLogger.log("SDK_FLOW - METHOD_END", TAG + ".stop()");
@@ -174,7 +175,7 @@ public abstract class GeofenceSyncManager {
             // The headers carry an MD5 of the serialised body, computed when Volley asks for them.
             // The body must not change after the request is queued.
             @Override public Map getHeaders() {
-                return ApiRequestUtils.getHeaders(storage, "POST", getBodyContentType(), ApiRequestUtils.md5Hex(body.toString()), ApiRoutes.geofenceStatus.getHeaders());
+                return ApiRequestUtils.getHeaders(storage, "POST", getBodyContentType(), ApiRequestUtils.md5Hex(body.toString()), ApiRoutes.geofenceStatus.getPath());
             }
         };
         // The tag lets all of this manager's requests be cancelled together. Caching is off so a
@@ -234,7 +235,7 @@ public abstract class GeofenceSyncManager {
 
             @Override public Map getHeaders() {
                 // GET has no body, so the content type passed for signing is empty.
-                return ApiRequestUtils.getHeaders(storage, "GET", "", ApiRequestUtils.md5Hex(body), ApiRoutes.geofences.getHeaders());
+                return ApiRequestUtils.getHeaders(storage, "GET", "", ApiRequestUtils.md5Hex(body), ApiRoutes.geofences.getPath());
             }
         };
         request.setTag(TAG)
@@ -294,12 +295,16 @@ public abstract class GeofenceSyncManager {
                 CyrifenLogger.log("SDK_FLOW", "Geofences have been updated on the server");
                 CyrifenLogger.log("SDK_FLOW", "Going to fetch geofences");
 
-                // The new checksum is written only once the fetch has completed. If the fetch
-                // never completes, the old checksum stays and the next sync checks the status
+                // The new checksum is written only once the fetch has succeeded. If the fetch fails
+                // or never completes, the old checksum stays and the next sync checks the status
                 // again.
                 fetchGeofences(appContext, new BooleanCompletionCallback() {
                     @Override
                     public void onCompleted(boolean success) {
+                        if (!success) {
+                            notifyFailure(completionCallback);
+                            return;
+                        }
                         try {
                             final String checksum = data.getString("checksum");
                             CyrifenLogger.log("SDK_FLOW", "Setting local geofences checksum to " + checksum);
@@ -385,11 +390,11 @@ public abstract class GeofenceSyncManager {
         final List<CyrifenGeofence> invalidGeofences = new ArrayList<>();
 
         for (CyrifenGeofence geofence : geofences) {
-            if (TriggerType.ENTER.matches(geofence.getType())) {
+            if (TriggerType.ENTER.isValidForType(geofence.getType())) {
                 enterGeofences.add(geofence);
-            } else if (TriggerType.DWELL.matches(geofence.getType())) {
+            } else if (TriggerType.DWELL.isValidForType(geofence.getType())) {
                 dwellGeofences.add(geofence);
-            } else if (TriggerType.EXIT.matches(geofence.getType())) {
+            } else if (TriggerType.EXIT.isValidForType(geofence.getType())) {
                 exitGeofences.add(geofence);
             } else {
                 invalidGeofences.add(geofence);

@@ -5,6 +5,7 @@ import ai.cyrifen.sdk.managers.RealmManager;
 import android.content.Context;
 
 import androidx.annotation.NonNull;
+import app.completion.BooleanCompletionCallback;
 import androidx.work.Constraints;
 import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.NetworkType;
@@ -55,7 +56,7 @@ public class GeofencesSyncWorker extends Worker {
         GeofenceSyncManager.init(this.getApplicationContext());
 
         // The callback result is only logged. The success returned below does not depend on it.
-        GeofenceSyncManager.syncGeofences(this.getApplicationContext(), new Callbacks.BooleanCompletionCallback() {
+        GeofenceSyncManager.syncGeofences(this.getApplicationContext(), new BooleanCompletionCallback() {
             @Override
             public void onCompleted(boolean completed) {
                 if(completed) {

@@ -11,7 +11,7 @@ import java.util.Map;
 /**
  * Executes a network request in the background.
  */
-class HttpRequestTask extends AsyncTask<NetworkRequest, Void, ApiResponse> {
+class HttpRequestTask extends AsyncTask<NetworkRequest, Void, StatusResult> {
 
     /** The charset that is used in request and response */
     private static String charset = "UTF-8";
@@ -59,7 +59,7 @@ class HttpRequestTask extends AsyncTask<NetworkRequest, Void, ApiResponse> {
     }
 
     @Override
-    protected ApiResponse doInBackground(final NetworkRequest... params) {
+    protected StatusResult doInBackground(final NetworkRequest... params) {
         // Only the first request runs. Calling execute() with no arguments throws
         // ArrayIndexOutOfBoundsException.
         final NetworkRequest request = params[0];
@@ -84,7 +84,7 @@ class HttpRequestTask extends AsyncTask<NetworkRequest, Void, ApiResponse> {
             // never read.
             final int responseCode = connection.getResponseCode();
 
-            final ApiResponse result = new ApiResponse.Builder()
+            final StatusResult result = new StatusResult.Builder()
                     .setStatusCode(responseCode)
                     .build();
 
@@ -93,7 +93,7 @@ class HttpRequestTask extends AsyncTask<NetworkRequest, Void, ApiResponse> {
         }
         catch (IOException e) {
             // Failures carry only the exception message, which may be null, and no status code.
-            return new ApiResponse.Builder()
+            return new StatusResult.Builder()
                     .setError(new Error(e.getMessage()))
                     .build();
         }

@@ -1,9 +1,9 @@
 package ai.cyrifen.sdk.core;
 
 import ai.cyrifen.sdk.callbacks.CyrifenCompletionCallback;
-import ai.cyrifen.sdk.core.Api.ApiRoutes;
-import ai.cyrifen.sdk.core.Api.HttpMethod;
-import ai.cyrifen.sdk.core.Consent.ConsentType;
+import app.api.ApiRoutes;
+import app.api.HttpMethod;
+import sdk.enums.ConsentType2;
 import ai.cyrifen.sdk.data.models.ConsentManagerState;
 import ai.cyrifen.sdk.managers.RealmManager;
 
@@ -88,7 +88,7 @@ public abstract class InteractionUploader {
 
         CyrifenLogger.log(CyrifenLogger.NONE, "Interaction = " + interaction.toString());
 
-        if (!ConsentManagerState.Companion.hasConsent(ConsentType.GDPR)) {
+        if (!ConsentManagerState.Companion.hasConsent(ConsentType2.GDPR)) {
             CyrifenLogger.log("SDK_FLOW", "Tracking not allowed, won't store interaction");
             CyrifenLogger.log("SDK_FLOW - METHOD_END", TAG + ".add()");
             return false;
@@ -279,7 +279,7 @@ public abstract class InteractionUploader {
 
         checkInitialised();
 
-        if (!ConsentManagerState.Companion.hasConsent(ConsentType.GDPR)) {
+        if (!ConsentManagerState.Companion.hasConsent(ConsentType2.GDPR)) {
             CyrifenLogger.log("SDK_FLOW", TAG + " -- No, no consent given");
             CyrifenLogger.log("SDK_FLOW - METHOD_END", TAG + ".shouldUpload()");
             return false;
@@ -325,6 +325,7 @@ public abstract class InteractionUploader {
      */
     private static void notifySuccess(CyrifenCompletionCallback completion) {
         if (completion == null) {
+            uploadInProgress = false;
             return;
         }
 
@@ -335,6 +336,7 @@ public abstract class InteractionUploader {
 
     private static void notifyFailure(CyrifenCompletionCallback completion) {
         if (completion == null) {
+            uploadInProgress = false;
             return;
         }
 

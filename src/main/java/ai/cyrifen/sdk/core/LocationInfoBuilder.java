@@ -50,11 +50,11 @@ public class LocationInfoBuilder {
     }
 
     /**
-     * A set time selects the time/source form, and location, ad info, fields and activity are
-     * dropped. Without a time, source is dropped instead.
+     * A set source (a stored row) selects the time/source form, and location, ad info, fields and
+     * activity are dropped. Without a source, time and source are dropped instead.
      */
     public LocationInfo build() {
-        if (time == null) {
+        if (source == null) {
             return new LocationInfo(locationData, advertisingInfo, informationFields, userActivity);
         } else {
             return new LocationInfo(time, source);

@@ -49,7 +49,7 @@ public class LocationSnapshot extends JsonModel {
      * Returns null both for null input and for malformed JSON. Keys missing from the JSON leave
      * the field at its default (null or 0).
      */
-    public static LocationSnapshot fromJson2(String jsonString) {
+    public static LocationSnapshot fromJson(String jsonString) {
         if (jsonString == null) {
             return null;
         }

@@ -3,6 +3,7 @@ package ai.cyrifen.sdk.core;
 import ai.cyrifen.sdk.callbacks.CyrifenProcessCallback;
 import ai.cyrifen.sdk.data.models.ConsentManagerState;
 import ai.cyrifen.sdk.managers.RealmManager;
+import consent.ConsentFlowManager;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteFullException;
@@ -60,10 +61,10 @@ public final class LocationTracker {
     }
 
     /**
-     * Must run before start3() or stop2(), which use tracker without a null check. It also reloads
+     * Must run before start() or stop(), which use tracker without a null check. It also reloads
      * lastLocation from SQLite, so the last fix survives a process restart.
      */
-    public void init2(Context context) {
+    public void init(Context context) {
 
         CyrifenLogger.init(context);
 
@@ -86,7 +87,7 @@ public final class LocationTracker {
      * Returns false only when the fix is older than the last stored timestamp. Such a fix is
      * neither saved nor recorded.
      */
-    public boolean onLocationChanged2 (final Context context,
+    public boolean onLocationChanged (final Context context,
                                        Location location,
                                        LocationContext locationContext,
                                        boolean shouldRedrawGeofences) {
@@ -117,11 +118,11 @@ public final class LocationTracker {
                 "and context " + locationContext.getValue() + " " +
                 "[Timestamp " + instance.getTime().getTime() + "]");
 
-        // Recovers when the process started here without init2(). This also resets lastLocation
+        // Recovers when the process started here without init(). This also resets lastLocation
         // from storage.
         if (tracker == null) {
             CyrifenLogger.log("WARNING", "locationTracker is NULL, initialising it...");
-            init2(context);
+            init(context);
         }
 
         if (tracker.getSettingsFlags() == null) {
@@ -145,7 +146,7 @@ public final class LocationTracker {
         // lastLocation advances only for strictly newer fixes that were forwarded to geofences.
         if (shouldRedrawGeofences && location.getTime() > lastKnownLocationTimestamp) {
             CyrifenLogger.log("SDK_FLOW", "Passing location update to CustomGeofenceManager");
-            GeofenceManager.onLocationChanged3(context, location);
+            GeofenceManager.onLocationChanged(context, location);
             lastLocation = transformedLocation;
         } else {
             CyrifenLogger.log("WARNING", "Not passing location update to CustomGeofenceManager, because:");
@@ -172,13 +173,13 @@ public final class LocationTracker {
      * Missing consent reports false and clears running. Missing Play Services reports false but
      * leaves running unchanged.
      */
-    public void start3(final Context context, final CyrifenProcessCallback callback) {
+    public void start(final Context context, final CyrifenProcessCallback callback) {
 
         CyrifenLogger.init(context);
 
         CyrifenLogger.log("SDK_FLOW - METHOD_START", TAG + ".start()");
 
-        if (!ConsentFlowManager.Holder.INSTANCE.canStartTracking2()) {
+        if (!ConsentFlowManager.INSTANCE.canStartTracking()) {
             if (callback != null) {
                 callback.onProcessed(false);
             }
@@ -221,14 +222,14 @@ public final class LocationTracker {
 
                         CyrifenLogger.log("SDK_FLOW", "Starting TrackingRestarter");
                         // A null config falls back to the six-hour default interval.
-                        TrackingRestarter.startTrackingRestarter2(ai.cyrifen.sdk.core.SettingsManager.getSettings2());
+                        TrackingRestarter.startTrackingRestarter2(ai.cyrifen.sdk.core.SettingsManager.getSettings());
 
                         CyrifenLogger.log("SDK_FLOW", "Scheduling SettingsManager");
-                        ai.cyrifen.sdk.core.SettingsManager.schedule3();
+                        ai.cyrifen.sdk.core.SettingsManager.schedule();
 
                         CyrifenLogger.log("SDK_FLOW", "Scheduling GeofenceNotificationManager");
-                        ai.cyrifen.sdk.core.SdkManager.schedule2();
-                        GeofenceSyncManager.sync2(context, null);
+                        GeofenceNotificationManager.schedule();
+                        GeofenceSyncManager.sync(context, null);
                     }
 
                     if (callback != null) {
@@ -241,10 +242,10 @@ public final class LocationTracker {
     }
 
     /**
-     * Also works when start3() never ran in this process, because the dispatcher is created just
+     * Also works when start() never ran in this process, because the dispatcher is created just
      * to stop it.
      */
-    public void stop2(Context context) {
+    public void stop(Context context) {
 
         CyrifenLogger.log("SDK_FLOW - METHOD_START", TAG + ".stop()");
 
@@ -258,8 +259,11 @@ public final class LocationTracker {
         }
         dispatcher.stopDispatcher(context);
 
+        CyrifenLogger.log("SDK_FLOW", "Stopping TrackingRestarter");
+        TrackingRestarter.stopTrackingRestarter();
+
         CyrifenLogger.log("SDK_FLOW", "Stopping SettingsManager");
-        ai.cyrifen.sdk.core.SettingsManager.stop3();
+        ai.cyrifen.sdk.core.SettingsManager.stop();
 
         running = false;
         CyrifenLogger.log(CyrifenLogger.NONE, "Setting CyrifenLocationManager.running = false");

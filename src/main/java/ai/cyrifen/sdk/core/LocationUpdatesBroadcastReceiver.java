@@ -30,7 +30,7 @@ public class LocationUpdatesBroadcastReceiver extends BroadcastReceiver {
                 CyrifenLogger.log("SDK_FLOW", LOG_TAG + ".onReceive()");
 
                 SettingsManager.init(context);
-                SdkConfig settings = SettingsManager.getSettings2();
+                SdkConfig settings = SettingsManager.getSettings();
                 // Null settings do not stop processing. Only a loaded config that disables the SDK
                 // drops the batch.
                 if(settings != null && !settings.isSdkEnabled()) {
@@ -63,7 +63,7 @@ public class LocationUpdatesBroadcastReceiver extends BroadcastReceiver {
                             // at handling time.
                             locationContext = LocationContext.getLocationContext();
 
-                            LocationHandler.getInstance().onLocationChanged2(
+                            LocationTracker.getInstance().onLocationChanged(
                                     context,
                                     location,
                                     locationContext,

@@ -70,7 +70,7 @@ public class PeriodicSync {
     }
 
     CyrifenLogger.log("SDK_FLOW", "syncTime = "
-              + Config.ApiConfig.timestampFormat.format(new Date(syncTime))
+              + app.config.ApiConfig.timestampFormat.format(new Date(syncTime))
               + " (" + syncTime + ")");
 
     CyrifenLogger.log("SDK_FLOW - METHOD_END", TAG + ".getSyncTime(" + key + ")");

@@ -1,6 +1,11 @@
 package ai.cyrifen.sdk.core;
 
+import android.content.Context;
+
+import app.api.DeviceManufacturer;
+
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONException;
@@ -11,17 +16,17 @@ import org.json.JSONObject;
  * form that toJson() writes, and fromServerParameters() for the server's form, which uses other
  * key names and minute units.
  */
-public class SdkConfig {
+public class SdkConfig implements SettingsFlags {
     private static final String TAG = "i";
 
     /**
      * Detected once when the class loads, so every later server parse uses the same value.
      */
-    private static final Constants.DeviceManufacturer manufacturer = Constants.DeviceManufacturer.detect();
+    private static final DeviceManufacturer manufacturer = DeviceManufacturer.detect();
 
     private boolean sdkEnabled;
     private boolean geofencingEnabled = true;
-    private List<Endpoint> endpoints = new ArrayList<>();
+    private List<ApiRequest> endpoints = new ArrayList<>();
     /**
      * Intervals and timeouts below are in seconds, except maxWaitTime, which is in milliseconds.
      * Displacement and radius are in meters.
@@ -76,7 +81,7 @@ public class SdkConfig {
                 600, // 10 minutes in seconds
                 60, // in seconds
                 60*60, // in seconds
-                60*60, // in milliseconds
+                60*60*1000, // in milliseconds
                 100, // in meters
                 6*60*60, //in seconds
                 200, //in meters
@@ -94,7 +99,7 @@ public class SdkConfig {
         SdkConfig config = new SdkConfig();
         // Endpoints are stored as a JSON string (see toJson) and read back with getString. Without
         // the key the list stays empty.
-        List<Endpoint> endpoints = json.has("cyrifen_endpoints") ? Endpoint.fromJsonArray(json.getString("cyrifen_endpoints")) : config.endpoints;
+        List<ApiRequest> endpoints = json.has("cyrifen_endpoints") ? ApiRequest.fromJsonArray(json.getString("cyrifen_endpoints")) : config.endpoints;
         config.endpoints = endpoints;
         // A missing key falls back to a built-in value. A key whose value has the wrong type
         // throws JSONException, and no config is returned.
@@ -142,31 +147,31 @@ public class SdkConfig {
     }
 
     private static boolean isSamsung() {
-        return Constants.DeviceManufacturer.SAMSUNG == manufacturer;
+        return DeviceManufacturer.SAMSUNG == manufacturer;
     }
 
     // On Samsung devices a manufacturer-prefixed key takes precedence over the plain key
     private static boolean getBooleanSetting(JSONObject json, String key, boolean defaultValue) {
         // has() is checked first, so a present Samsung key wins even when its value can't be read.
         // In that case the default is returned, not the plain key's value.
-        if (isSamsung() && json.has(Constants.DeviceManufacturer.SAMSUNG.prefix + key)) {
-            return json.optBoolean(Constants.DeviceManufacturer.SAMSUNG.prefix + key, defaultValue);
+        if (isSamsung() && json.has(DeviceManufacturer.SAMSUNG.prefix + key)) {
+            return json.optBoolean(DeviceManufacturer.SAMSUNG.prefix + key, defaultValue);
         } else {
             return json.optBoolean(key, defaultValue);
         }
     }
 
     private static int getIntSetting(JSONObject json, String key, int defaultValue) {
-        if (isSamsung() && json.has(Constants.DeviceManufacturer.SAMSUNG.prefix + key)) {
-            return json.optInt(Constants.DeviceManufacturer.SAMSUNG.prefix + key, defaultValue);
+        if (isSamsung() && json.has(DeviceManufacturer.SAMSUNG.prefix + key)) {
+            return json.optInt(DeviceManufacturer.SAMSUNG.prefix + key, defaultValue);
         } else {
             return json.optInt(key, defaultValue);
         }
     }
 
     private static long getLongSetting(JSONObject json, String key, long defaultValue) {
-        if (isSamsung() && json.has(Constants.DeviceManufacturer.SAMSUNG.prefix + key)) {
-            return json.optLong(Constants.DeviceManufacturer.SAMSUNG.prefix + key, defaultValue);
+        if (isSamsung() && json.has(DeviceManufacturer.SAMSUNG.prefix + key)) {
+            return json.optLong(DeviceManufacturer.SAMSUNG.prefix + key, defaultValue);
         } else {
             return json.optLong(key, defaultValue);
         }
@@ -179,7 +184,7 @@ public class SdkConfig {
     public JSONObject toJson() {
         JSONObject json = new JSONObject();
         try {
-            json.put("cyrifen_endpoints", Endpoint.toJsonArray(endpoints));
+            json.put("cyrifen_endpoints", ApiRequest.toJsonArray(endpoints));
             json.put("cyrifen_sdk_enabled", sdkEnabled);
             json.put("cyrifen_geofencing_enabled", geofencingEnabled);
             json.put("cyrifen_location_interval", locationInterval);
@@ -204,7 +209,7 @@ public class SdkConfig {
         return toJson().toString();
     }
 
-    public List<Endpoint> getEndpoints() {
+    public List<ApiRequest> getEndpoints() {
         return endpoints;
     }
 
@@ -262,7 +267,133 @@ public class SdkConfig {
      * Appends without checking, so each call adds another copy of the same endpoint.
      */
     public void addDefaultEndpoint() {
-        Endpoint endpoint = Endpoint.builder(ServerConfig.ApiConfig.trackUrl).build();
+        ApiRequest endpoint = ApiRequest.builder(app.config.ApiConfig.trackUrl).build();
         endpoints.add(endpoint);
     }
+
+    Context context;
+
+    @Override
+    public boolean isLocationEnabled() {
+        return cacheEnabled;
+    }
+
+    @Override
+    public boolean isAdIdEnabled() {
+        return retryEnabled;
+    }
+
+    @Override
+    public boolean isSensorEnabled() {
+        return geofencingFlag;
+    }
+
+    @Override
+    public boolean isWifiEnabled() {
+        return loggingFlag;
+    }
+
+    @Override
+    public boolean isBluetoothEnabled() {
+        return analyticsEnabled;
+    }
+
+    @Override
+    public boolean isMotionEnabled() {
+        return debugEnabled;
+    }
+
+    @Override
+    public boolean isBatteryEnabled() {
+        return trackingEnabled;
+    }
+
+    @Override
+    public boolean isNetworkEnabled() {
+        return backgroundEnabled;
+    }
+
+    @Override
+    public boolean isAppUsageEnabled() {
+        return verboseEnabled;
+    }
+
+    // The builder has no flag for the OS version, so it is always collected.
+    @Override
+    public boolean isOsVersionEnabled() {
+        return false;
+    }
+
+
+    /**
+     * The flags have no setters and are assigned only here, from the builder.
+     * Copies the flags and the interceptors reference. The endpoint and headers are not kept; they
+     * only matter inside build().
+     */
+    public SdkConfig(Builder builder) {
+        this.context = builder.context;
+        this.interceptors = builder.interceptors;
+        this.debugEnabled = builder.debugEnabled;
+        this.analyticsEnabled = builder.analyticsEnabled;
+        this.trackingEnabled = builder.trackingEnabled;
+        this.geofencingFlag = builder.geofencingEnabled;
+        this.retryEnabled = builder.retryEnabled;
+        this.verboseEnabled = builder.verboseEnabled;
+        this.backgroundEnabled = builder.backgroundEnabled;
+        this.loggingFlag = builder.loggingEnabled;
+        this.cacheEnabled = builder.cacheEnabled;
+    }
+
+    static final class Builder {
+        private Context context;
+        private ArrayList interceptors;
+        private String endpoint;
+        private HashMap headers;
+        private boolean debugEnabled;
+        private boolean analyticsEnabled;
+        private boolean trackingEnabled;
+        private boolean geofencingEnabled;
+        private boolean retryEnabled;
+        private boolean verboseEnabled;
+        private boolean backgroundEnabled;
+        private boolean loggingEnabled;
+        private boolean cacheEnabled;
+
+        /**
+         * Keeps only the application context, so the config never holds a shorter-lived Context.
+         * All flags start as false.
+         */
+        public Builder(Context appContext, ArrayList meta) {
+            this.context = appContext.getApplicationContext();
+            this.interceptors = meta;
+        }
+
+        /**
+         * When an endpoint is set, an ApiRequest built from it and the headers is appended to the
+         * interceptors. The list passed to the constructor is modified in place, or a new list is
+         * created if it was null.
+         */
+        public SettingsFlags build() {
+            if (this.endpoint != null) {
+                ApiRequest sdkPassthroughRouteInterceptor = new ApiRequest(this.endpoint, this.headers);
+                if (this.interceptors == null) {
+                    this.interceptors = new ArrayList();
+                }
+                this.interceptors.add(sdkPassthroughRouteInterceptor);
+            }
+
+            return new SdkConfig(this);
+        }
+    }
+
+    private ArrayList interceptors;
+    private boolean debugEnabled;
+    private boolean analyticsEnabled;
+    private boolean trackingEnabled;
+    private boolean geofencingFlag;
+    private boolean retryEnabled;
+    private boolean verboseEnabled;
+    private boolean backgroundEnabled;
+    private boolean loggingFlag;
+    private boolean cacheEnabled;
 }

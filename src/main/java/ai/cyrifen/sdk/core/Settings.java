@@ -22,6 +22,14 @@ public class Settings extends RealmObject implements io.realm.b_2 {
 
     protected long version;
 
+    public long getLastUploadTime() {
+        return this.version;
+    }
+
+    public void setLastUploadTime(long lastUploadTime) {
+        this.version = lastUploadTime;
+    }
+
     @Override
     public long a() {
         return this.version;

@@ -4,6 +4,9 @@ import ai.cyrifen.sdk.callbacks.CyrifenCompletionCallback;
 
 import android.content.Context;
 
+import app.api.ApiRoutes;
+import app.api.HttpMethod;
+
 import androidx.work.Constraints;
 import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
@@ -22,6 +25,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import consent.ConfigStore;
 
 /**
  * Process-wide settings holder, with all state static. init() must run before loading, storing or
@@ -106,18 +111,18 @@ public class SettingsManager {
      */
     public static void fetchSettings(final CyrifenCompletionCallback callback) {
         CyrifenLogger.log("SDK_FLOW - METHOD_START", TAG + ".fetchSettings()");
-        final String appVersion = AppConfig.ConfigStore.getAppVersion();
+        final String appVersion = ConfigStore.getAppVersion();
         Map<String, String> params = new HashMap<>();
         params.put("app_version", appVersion);
         // url, route and the log label must follow the same choice, because route is what the
         // request headers are computed over.
-        String url = appVersion == null ? Constants.ApiRoutes.settings.getUrl() : Constants.ApiRoutes.settingsForAppVersion.getUrl(params);
-        String route = appVersion == null ? Constants.ApiRoutes.settings.getPath() : Constants.ApiRoutes.settingsForAppVersion.getPath(params);
+        String url = appVersion == null ? ApiRoutes.settings.getUrl() : ApiRoutes.settingsForAppVersion.getUrl(params);
+        String route = appVersion == null ? ApiRoutes.settings.getPath() : ApiRoutes.settingsForAppVersion.getPath(params);
         String endpoint = appVersion == null ? "settings" : "settings/:app_version";
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
                 response -> {
-                    CyrifenLogger.logNetworkResponse(Constants.RequestMethod.GET, endpoint, response, false);
+                    CyrifenLogger.logNetworkResponse(HttpMethod.GET, endpoint, response, false);
                     if (!response.has("data")) {
                         callback.onCompleted(false);
                         return;
@@ -149,7 +154,7 @@ public class SettingsManager {
 
                 },
                 error -> {
-                    CyrifenLogger.logNetworkError(Constants.RequestMethod.GET, endpoint, error);
+                    CyrifenLogger.logNetworkError(HttpMethod.GET, endpoint, error);
                     callback.onCompleted(false);
                 }) {
             @Override
@@ -168,7 +173,7 @@ public class SettingsManager {
             CyrifenLogger.log("SDK_FLOW - METHOD_END", TAG + ".fetchSettings()");
             return;
         }
-        CyrifenLogger.logNetworkRequest(Constants.RequestMethod.GET, endpoint);
+        CyrifenLogger.logNetworkRequest(HttpMethod.GET, endpoint);
         requestQueue.add(request);
         CyrifenLogger.log("SDK_FLOW - METHOD_END", TAG + ".fetchSettings()");
     }

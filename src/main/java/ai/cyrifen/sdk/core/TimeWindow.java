@@ -14,6 +14,12 @@ public class TimeWindow extends JsonModel {
     private int     endHour;
 
     /**
+     * For JsonModel.loadObjectList, which fills the new window through update().
+     */
+    public TimeWindow() {
+    }
+
+    /**
      * endDay is not set here; it stays null until update() loads it.
      */
     public TimeWindow(WeekDay startDay, int startHour, int endHour) {

@@ -1,6 +1,7 @@
 package ai.cyrifen.sdk.core;
 
 import ai.cyrifen.sdk.Cyrifen;
+import ai.cyrifen.sdk.data.models.ConsentManagerState;
 import ai.cyrifen.sdk.managers.RealmManager;
 
 import android.content.Context;
@@ -53,7 +54,7 @@ public class TrackingRestartWorker extends Worker {
             return Result.failure();
         }
         // At this point we know that the storage is available
-        boolean trackingWasStarted = AppState.SettingsStore.getBooleanSetting("state.startRequested", true);
+        boolean trackingWasStarted = ConsentManagerState.Companion.isStartRequested();
         CyrifenLogger.log(CyrifenLogger.NONE, "Realm trackingWasStarted = " + trackingWasStarted);
         if (!trackingWasStarted) {
             CyrifenLogger.log(CyrifenLogger.NONE, "Tracking was never started, so we shouldn't restart it");

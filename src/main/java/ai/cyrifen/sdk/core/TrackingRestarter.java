@@ -93,6 +93,14 @@ public abstract class TrackingRestarter {
         return true;
     }
 
+    /**
+     * Cancels the periodic restart work, so a stopped tracker is not started again.
+     */
+    public static void stopTrackingRestarter() {
+        CyrifenLogger.log("SDK_FLOW", TAG + ".stopTrackingRestarter()");
+        WorkManager.getInstance().cancelAllWorkByTag(TAG_RESTART_TRACKING);
+    }
+
     private static Constraints buildConstraints() {
         return new Constraints.Builder()
                 .setRequiresBatteryNotLow(true)

@@ -7,6 +7,7 @@ import ai.cyrifen.sdk.core.GeofenceMonitor
 import ai.cyrifen.sdk.core.SqliteLocationStore
 import ai.cyrifen.sdk.data.models.DatabaseGeofence
 import ai.cyrifen.sdk.data.models.TriggeredGeofence
+import ai.cyrifen.sdk.managers.RealmManager
 import android.content.Context
 import androidx.work.Data
 import androidx.work.OneTimeWorkRequest
@@ -87,6 +88,8 @@ class GeofenceDwellWorker(context: Context, workerParams: WorkerParameters) :
         // this run started.
         val currentTime = System.currentTimeMillis()
         CyrifenLogger.init(applicationContext)
+        // A fresh process may start here, before anything else has set up Realm.
+        RealmManager.init(applicationContext)
         val isTrackingTriggeredGeofences = ConfigStore.loadConfiguration().isTrackingTriggeredGeofences
         val message = if (isTrackingTriggeredGeofences) {
             "TRACK_TRIGGERED_GEOFENCES is enabled, SDK won't post notifications"
@@ -101,7 +104,7 @@ class GeofenceDwellWorker(context: Context, workerParams: WorkerParameters) :
 
         when {
             // A missing id fails this check, so the else branch logs "null" rather than throwing.
-            geofenceId != null && DatabaseGeofence.isDwelling(geofenceId) -> {
+            geofenceId != null && DatabaseGeofence.existsInDatabase(geofenceId) -> {
                 CyrifenLogger.log("GEOFENCE", "Dwelling in $geofenceId")
 
                 loadGeofence(geofenceId)?.also { geofence ->
@@ -111,7 +114,7 @@ class GeofenceDwellWorker(context: Context, workerParams: WorkerParameters) :
                     // posted.
                     if (isTrackingTriggeredGeofences) {
                         CyrifenLogger.log("SDK_FLOW", "[DWELL] Storing triggered geofence ${geofence.id}")
-                        TriggeredGeofence.storeGeofence(geofence, TriggerType.DWELL, currentTime)
+                        TriggeredGeofence.saveTriggered(geofence, TriggerType.DWELL, currentTime)
                     } else {
                         checkNotification(geofence)
                     }

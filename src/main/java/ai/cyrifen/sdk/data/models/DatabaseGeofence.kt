@@ -9,10 +9,12 @@ import android.content.Context
 import android.location.Location
 import sdk.enums.TriggerType
 import io.realm.RealmObject
-import app.storage.RealmHelpers
+import io.realm.annotations.PrimaryKey
+import app.storage.saveToRealm
 
 open class DatabaseGeofence() : RealmObject() {
 
+    @PrimaryKey
     var id: String = ""
     var longitude: Double = 0.0
     var latitude: Double = 0.0
@@ -25,7 +27,7 @@ open class DatabaseGeofence() : RealmObject() {
     }
 
     object GeofenceLogTag {
-        val TAG = "DatabaseGeofence"
+        const val TAG = "DatabaseGeofence"
     }
 
     companion object GeofenceStore {
@@ -64,19 +66,19 @@ open class DatabaseGeofence() : RealmObject() {
                 geofence to fromCyrifenGeofence(geofence, location)
             }.forEach { (cyrifenGeofence, geofence) ->
                 CyrifenLogger.log("GEOFENCE", "Saving geofence ${geofence.id} in database")
-                RealmHelpers.saveToRealm(geofence)
+                geofence.saveToRealm()
 
                 // Every geofence that does not match EXIT is treated as a dwell geofence and gets
                 // a worker.
-                if (TriggerType.EXIT.matches(cyrifenGeofence.type)) {
+                if (TriggerType.EXIT.isValidForType(cyrifenGeofence.type)) {
                     CyrifenLogger.log("SDK_FLOW", "${geofence.id} is an EXIT-geofence, not launching GeofenceDwellWorker")
                 } else {
                     CyrifenLogger.log("SDK_FLOW", "${geofence.id} is a DWELL-geofence, launching GeofenceDwellWorker")
 
-                    GeofenceDwellWorker.launch(
+                    GeofenceDwellWorker.scheduleDwell(
                         context = context,
                         geofenceId = geofence.id,
-                        delayInSeconds = cyrifenGeofence.dwellTime * 60L
+                        delaySeconds = cyrifenGeofence.dwellTime * 60L
                     )
                 }
             }

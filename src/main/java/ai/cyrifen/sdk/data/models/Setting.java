@@ -2,6 +2,7 @@ package ai.cyrifen.sdk.data.models;
 
 import io.realm.RealmObject;
 import io.realm.ai_cyrifen_sdk_data_models_SettingRealmProxyInterface;
+import io.realm.annotations.PrimaryKey;
 import io.realm.internal.RealmObjectProxy;
 
 /**
@@ -11,9 +12,9 @@ public class Setting extends RealmObject implements ai_cyrifen_sdk_data_models_S
 
     /**
      * Each typed constructor fills key and one value field. The other value fields keep their Java
-     * defaults of null, false or 0. No primary key is declared, so several rows may hold the same
-     * key.
+     * defaults of null, false or 0. The key is the primary key, so one row is stored per key.
      */
+    @PrimaryKey
     public String key;
     public String stringValue;
     public boolean booleanValue;

@@ -8,7 +8,7 @@ import sdk.enums.TriggerType
 import io.realm.Realm
 import io.realm.RealmObject
 import io.realm.annotations.PrimaryKey
-import storage.saveToRealm
+import app.storage.saveToRealm
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -84,7 +84,7 @@ open class TriggeredGeofence : RealmObject() {
 			createFromGeofence(geofence, trigger, timestamp).let {
 				CyrifenLogger.log("GEOFENCE", "Saving triggered geofence in database")
 				CyrifenLogger.log("DATABASE", "$it")
-				saveToRealm(it)
+				it.saveToRealm()
 			}
 			// Counted after the save, so the total includes the new row.
 			val count = TriggeredGeofence().let {

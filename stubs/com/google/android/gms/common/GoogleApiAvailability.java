@@ -1,0 +1,17 @@
+// Stands in for Google Play services' availability check (GoogleApiAvailability) here: the
+// stand-in host always has Play services, so it reports ConnectionResult.SUCCESS.
+package com.google.android.gms.common;
+
+import android.content.Context;
+
+public class GoogleApiAvailability {
+    private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
+
+    public static GoogleApiAvailability getInstance() {
+        return INSTANCE;
+    }
+
+    public int isGooglePlayServicesAvailable(Context context) {
+        return ConnectionResult.SUCCESS;
+    }
+}
