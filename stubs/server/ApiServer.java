@@ -17,6 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -86,12 +87,16 @@ public final class ApiServer implements HttpHandler {
     }
 
     /** Starts (once per JVM) the test server on the port of cyrifen.api.baseUrl with TEST_USER/TEST_PASSWORD. */
-    public static synchronized ApiServer startForTests() throws IOException {
+    public static synchronized ApiServer startForTests() {
         Map<Object, Object> shared = System.getProperties();
         HttpServer http = (HttpServer) shared.get(KEY_HTTP);
         if (http == null) {
             int port = URI.create(System.getProperty("cyrifen.api.baseUrl")).getPort();
-            http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            try {
+                http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
             http.start();
             shared.put(KEY_HTTP, http);
         }

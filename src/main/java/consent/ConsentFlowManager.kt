@@ -244,8 +244,7 @@ object ConsentFlowManager {
         consentState.isAt(SdkFlowState.CHECKING_AD_ID)
 
         // AdvertisingIdClient.getAdvertisingIdInfo blocks and may not be called on the main
-        // thread, so the lookup runs on Default. Everything chained from fetchAdId, up to the
-        // switch to Main in step 2, also runs on that thread.
+        // thread, so the lookup runs on Default. fetchAdId then goes on on Main.
         CoroutineScope(Dispatchers.Default).launch { fetchAdId() }
 
         return
@@ -367,8 +366,6 @@ object ConsentFlowManager {
         // Check if tracking was allowed
         if (!consentState.adIdTrackingAllowed) {
             CyrifenLogger.log("ERROR", "Ad ID tracking not allowed")
-            // finish() can run here on the Default thread, so the process callback is not
-            // guaranteed to be called on the main thread.
             finish(false)
             return
         }

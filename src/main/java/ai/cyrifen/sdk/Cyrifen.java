@@ -23,6 +23,7 @@ import ai.cyrifen.sdk.core.MetaCallback;
 import ai.cyrifen.sdk.core.MultiProcessStorage;
 import ai.cyrifen.sdk.core.RightsApi;
 import ai.cyrifen.sdk.core.SettingsManager;
+import ai.cyrifen.sdk.core.WorkManagerInitializer;
 import ai.cyrifen.sdk.data.exceptions.UninitialisedException;
 import ai.cyrifen.sdk.data.models.CyrifenConfiguration;
 import ai.cyrifen.sdk.data.models.CyrifenFeatureSwitch;
@@ -91,6 +92,8 @@ public class Cyrifen {
 
     private Cyrifen(Context context) {
         CyrifenLogger.log("SDK_FLOW - METHOD_START", "Creating Cyrifen instance");
+        // WorkManager must be up before the managers queue work through WorkManager.getInstance().
+        WorkManagerInitializer.initWorkManager(context);
         RealmManager.init(context);
         AdvertisingManager.init(context);
         SettingsManager.init(context);
@@ -166,6 +169,7 @@ public class Cyrifen {
         CyrifenLogger.log("SDK_FLOW", "App was opened after boot or by service");
 
         INSTANCE = new Cyrifen(context);
+        ConsentFlowManager.INSTANCE.init(context);
 
         // The instance is already assigned at this point. An invalid stored configuration only
         // stops the upload below; later checkInitialized calls still pass.

@@ -1,0 +1,197 @@
+package ai.cyrifen.sdk.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import ai.cyrifen.sdk.data.models.CyrifenConfiguration;
+import ai.cyrifen.sdk.data.models.CyrifenFeatureSwitch;
+import ai.cyrifen.sdk.data.models.TriggeredGeofence;
+import ai.cyrifen.sdk.managers.RealmManager;
+import ai.cyrifen.sdk.workers.GeofenceDwellWorker;
+
+import android.Manifest;
+import android.app.Application;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import androidx.work.Configuration;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+import consent.ConfigStore;
+import server.ApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class GeofenceTest {
+    private static final double LAT = 52.52, LNG = 13.405;
+    private Application app;
+    private ApiServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = ApiServer.startForTests();
+        server.reset();
+        try {
+            WorkManager.initialize(app, new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build());
+        } catch (IllegalStateException alreadyInitialisedInThisJvm) {
+            // kept from an earlier test
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        RealmManager.init(app);
+        ConfigStore.saveConfiguration(new CyrifenConfiguration().withCredentials(ApiServer.TEST_USER, ApiServer.TEST_PASSWORD)
+                .withFeatureSwitches(CyrifenFeatureSwitch.TRACK_TRIGGERED_GEOFENCES));
+        SettingsManager.init(app);
+        boolean[] settingsDone = {false};
+        SettingsManager.start(enabled -> settingsDone[0] = true);
+        waitFor(() -> settingsDone[0]);
+    }
+
+    @Test
+    public void syncDownloadsChangedGeofencesAndALocationSelectsMonitorsAndDetectsThem() throws Exception {
+        GeofenceSyncManager.init(app);
+        assertTrue(sync()); // nothing stored: download
+        assertEquals(5, GeofenceStorage.getStoredGeofenceCount());
+        assertTrue(sync()); // no checksum yet: "changed", download, checksum kept
+        String checksum = storedChecksum();
+        assertTrue(sync()); // same checksum: nothing downloaded
+        assertEquals(2, server.requests("GET", "/api/2/geofences").size());
+        assertEquals(2, server.requests("POST", "/api/2/geofences/status").size());
+
+        server.setData("geofences", "{}"); // checksum changes, the download fails
+        assertFalse(sync());
+        assertEquals(checksum, storedChecksum());
+        assertEquals(5, GeofenceStorage.getStoredGeofenceCount());
+
+        server.reset();
+        GeofenceSyncManager.stop(); // a later sync still sends
+        assertTrue(sync());
+        assertEquals(1, server.requests("POST", "/api/2/geofences/status").size());
+
+        // Monitoring (in the same test: the managers keep the first test's context in statics)
+        // 144 small fences around the location, more than the 97 that can be monitored, plus an
+        // enter fence, a dwell fence and a far fence
+        List<CyrifenGeofence> fences = new ArrayList<>();
+        for (int i = 0; i < 12; i++) {
+            for (int j = 0; j < 12; j++) {
+                fences.add(fence("grid-" + i + "-" + j, LAT + (i - 5.5) * 0.004, LNG + (j - 5.5) * 0.006, "exit", 30, 0));
+            }
+        }
+        fences.add(fence("enter", LAT + 0.001, LNG + 0.001, "enter", 100, 0));
+        fences.add(fence("dwell", LAT - 0.001, LNG - 0.001, "dwell", 100, 1));
+        fences.add(fence("far", LAT + 0.1, LNG, "enter", 100, 0));
+        GeofenceManager.init(app);
+        GeofenceStorage.storeServerGeofences(fences);
+
+        Boolean[] failed = {null}; // a failed selection does not end the selection pipeline
+        GeofenceSelector.updateSelection(null, ok -> failed[0] = ok);
+        waitFor(() -> failed[0] != null);
+        assertFalse(failed[0]);
+        Location here = feed(LAT, LNG, 1_000_000L);
+        Boolean[] updated = {null};
+        GeofenceSelector.updateSelection(here, ok -> updated[0] = ok);
+        waitFor(() -> updated[0] != null);
+        assertTrue(updated[0]);
+        // the box shrank to 0.0125 x 0.02 degrees: 36 grid fences, the two near ones, meta and current
+        List<String> ids = GeofenceMonitor.getMonitoredGeofences().stream().map(CyrifenGeofence::getId).collect(Collectors.toList());
+        assertEquals(40, ids.size());
+        assertTrue(ids.containsAll(List.of("enter", "dwell", "meta_fence_cyrifen", "current_location_fence_cyrifen_1")));
+        assertFalse(ids.contains("far"));
+        assertEquals(ids, GeofenceStorage.getMonitoredGeofences().stream().map(CyrifenGeofence::getId).collect(Collectors.toList()));
+        LatLng[] corners = GeofenceMonitor.getMetaGeofenceCorners();
+        assertEquals(LAT + 0.0125, corners[1].latitude, 1e-9);
+        assertEquals(LNG - 0.02, corners[2].longitude, 1e-9);
+        GeofenceManager.onLocationChanged(app, here);
+
+        // The geofencing client sends the ENTER to CyrifenReceiver, and GeofenceManager detects it too
+        Location inEnter = feed(LAT + 0.001, LNG + 0.001, 1_060_000L);
+        assertEquals(List.of("enter ENTER"), triggers());
+        GeofenceManager.onLocationChanged(app, inEnter);
+        assertEquals(List.of("enter ENTER"), triggers());
+
+        // In the dwell fence, GeofenceManager queues its dwell work (and none for meta or current fences)
+        GeofenceManager.onLocationChanged(app, feed(LAT - 0.001, LNG - 0.001, 1_120_000L));
+        List<WorkInfo> dwellWork = WorkManager.getInstance(app).getWorkInfosByTag(GeofenceDwellWorker.class.getName()).get();
+        assertEquals(1, dwellWork.size());
+        assertEquals(WorkInfo.State.ENQUEUED, dwellWork.get(0).getState());
+        assertTrue(triggers().isEmpty());
+        // once the dwell time has passed, the worker stores the DWELL
+        OneTimeWorkRequest dwellRun = new OneTimeWorkRequest.Builder(GeofenceDwellWorker.class)
+                .setInputData(new Data.Builder().putString("DATA_GEOFENCE_ID", "dwell").build()).build();
+        WorkManager.getInstance(app).enqueue(dwellRun);
+        waitFor(() -> finished(dwellRun));
+        assertEquals(List.of("dwell DWELL"), triggers());
+    }
+
+    private static CyrifenGeofence fence(String id, double lat, double lng, String type, int radius, int dwellTime) {
+        return CyrifenGeofence.fromJson(String.format(Locale.ROOT,
+                "{\"id\":\"%s\",\"latitude\":%f,\"longitude\":%f,\"type\":\"%s\",\"radius\":%d,\"nids\":\"1\",\"dwell_time\":%d}",
+                id, lat, lng, type, radius, dwellTime));
+    }
+
+    private boolean sync() throws InterruptedException {
+        Boolean[] result = {null};
+        GeofenceSyncManager.sync(app, ok -> result[0] = ok);
+        waitFor(() -> result[0] != null);
+        return result[0];
+    }
+
+    private String storedChecksum() {
+        return MultiProcessStorage.openNamed(app, "cyrifen_multi_process_storage").getString("cyrifen_last_geofence_version", null);
+    }
+
+    private static List<String> triggers() {
+        return TriggeredGeofence.Companion.getAll(true).stream().map(t -> t.getId() + " " + t.getTriggerType()).collect(Collectors.toList());
+    }
+
+    private Location feed(double latitude, double longitude, long time) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(10);
+        location.setTime(time);
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
+        idle();
+        return location;
+    }
+
+    private boolean finished(OneTimeWorkRequest request) {
+        try {
+            return WorkManager.getInstance(app).getWorkInfoById(request.getId()).get().getState().isFinished();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
