@@ -12,6 +12,7 @@ import ai.cyrifen.sdk.managers.RealmManager;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
@@ -51,12 +52,18 @@ public class LocationTrackingTest {
         app = RuntimeEnvironment.getApplication();
         server = ApiServer.startForTests();
         server.reset();
-        WorkManager.initialize(app, new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build());
+        try {
+            WorkManager.initialize(app, new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build());
+        } catch (IllegalStateException alreadyInitialisedInThisJvm) {
+            // kept from an earlier test
+        }
     }
 
     @Test
     public void fedFixesAreStoredAndPostedOnceAndStopEndsTracking() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // Android keeps this broadcast sticky; InformationCollector reads the charging state from it.
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
         RealmManager.init(app);
         ConfigStore.saveConfiguration(new CyrifenConfiguration().withCredentials(ApiServer.TEST_USER, ApiServer.TEST_PASSWORD));
         SettingsManager.init(app);

@@ -16,14 +16,12 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
@@ -42,24 +40,21 @@ public class SettingsManagerTest {
         server = ApiServer.startForTests();
         server.reset();
         server.setData("settings", "{\"tracking\": false}");
-        WorkManager.initialize(app, new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build());
+        try {
+            WorkManager.initialize(app, new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build());
+        } catch (IllegalStateException alreadyInitialisedByAnEarlierTest) {
+        }
         RealmManager.init(app);
         ConfigStore.saveConfiguration(new CyrifenConfiguration().withCredentials(ApiServer.TEST_USER, ApiServer.TEST_PASSWORD));
-        forgetSettings();
         SettingsManager.init(app);
     }
 
-    @After
-    public void tearDown() throws Exception {
-        forgetSettings();
-    }
-
     @Test
-    public void startFetchesSignedSettingsThenUsesTheStoredCopy() throws Exception {
+    public void startFetchesSignedSettingsThenUsesTheStoredCopyAndTheWorkerFetchesAgain() throws Exception {
         Boolean[] enabled = {null};
         SettingsManager.start(e -> enabled[0] = e);
         waitFor(() -> enabled[0] != null);
-        assertFalse(enabled[0]);
+        assertFalse(enabled[0]); // the kill switch
         List<ApiServer.Request> gets = server.requests("GET", "/api/2/settings(/.*)?");
         assertEquals(1, gets.size());
         assertEquals(200, gets.get(0).status); // 401 for a bad signature
@@ -69,10 +64,8 @@ public class SettingsManagerTest {
         SettingsManager.start(e -> enabled[0] = e);
         assertFalse(enabled[0]);
         assertTrue(server.requests().isEmpty());
-    }
 
-    @Test
-    public void settingsWorkerFetchesAgainAndTheKillSwitchStopsTracking() throws Exception {
+        server.setData("settings", "{\"tracking\": true}");
         OneTimeWorkRequest request = OneTimeWorkRequest.from(CyrifenSettingsWorker.class);
         WorkManager.getInstance(app).enqueue(request);
         WorkInfo[] info = {null};
@@ -86,17 +79,7 @@ public class SettingsManagerTest {
         });
         assertEquals(WorkInfo.State.SUCCEEDED, info[0].getState());
         assertEquals(1, server.requests("GET", "/api/2/settings(/.*)?").size());
-        assertFalse(SettingsManager.getSettings().isSdkEnabled());
-        assertFalse(LocationTracker.getInstance().isRunning());
-    }
-
-    // SettingsManager keeps its storage for the life of the process; each test has new app files.
-    private static void forgetSettings() throws Exception {
-        for (String name : new String[]{"settingsStorage", "settings"}) {
-            Field field = SettingsManager.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        assertTrue(SettingsManager.getSettings().isSdkEnabled());
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {

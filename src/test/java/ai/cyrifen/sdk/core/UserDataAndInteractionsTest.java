@@ -60,7 +60,10 @@ public class UserDataAndInteractionsTest {
         state.setAdIdTrackingAllowed(true);
         state.accept(ConsentType2.GDPR);
         RealmHelpersKt.saveToRealm(state);
-        WorkManager.initialize(app, new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build());
+        try {
+            WorkManager.initialize(app, new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build());
+        } catch (IllegalStateException alreadyInitialisedByAnEarlierTest) {
+        }
         CyrifenUserManager.init(app);
         InteractionUploader.init(app);
         RightsApi.init(app);
@@ -74,7 +77,7 @@ public class UserDataAndInteractionsTest {
     public void interactionsReachTheServerSignedAtMostEveryFiveMinutes() throws Exception {
         // no callback, as initialize uploads: the next upload must not be refused as "in progress"
         InteractionUploader.add(new CampaignInteraction("c1", "tp", "g"), null);
-        waitFor(() -> server.consumer(AD_ID).getAsJsonArray("interactions").size() == 1);
+        waitFor(() -> server.consumer(AD_ID).getAsJsonArray("interactions").size() == 1 && storedInteractions() == 0);
         ApiServer.Request first = server.requests("POST", "/api/2/consumers/" + AD_ID + "/interact").get(0);
         assertEquals(200, first.status);
         assertTrue(first.headers.get("Authorization").startsWith("APIAuth-HMAC-SHA256 " + ApiServer.TEST_USER + ":"));
@@ -136,6 +139,13 @@ public class UserDataAndInteractionsTest {
         Cyrifen.clearLog();
         assertEquals("", CyrifenLogger.getDebugLog());
         assertFalse(Cyrifen.getLog().contains("hello"));
+    }
+
+    private static long storedInteractions() {
+        Realm realm = RealmManager.getCyrifenInstance();
+        long count = realm.where(CampaignInteraction.class).count();
+        realm.close();
+        return count;
     }
 
     private static void setLastUploadTime(long time) {

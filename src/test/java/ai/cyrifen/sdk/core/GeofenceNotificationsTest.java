@@ -1,0 +1,264 @@
+package ai.cyrifen.sdk.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import ai.cyrifen.sdk.R;
+import ai.cyrifen.sdk.data.models.ConsentManagerState;
+import ai.cyrifen.sdk.data.models.CyrifenConfiguration;
+import ai.cyrifen.sdk.data.models.CyrifenFeatureSwitch;
+import ai.cyrifen.sdk.data.models.TriggeredGeofence;
+import ai.cyrifen.sdk.managers.RealmManager;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import androidx.work.Configuration;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingEvent;
+
+import io.realm.Realm;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
+
+import app.storage.RealmHelpersKt;
+import app.storage.SettingsStore;
+import consent.ConfigStore;
+import sdk.enums.ConsentType2;
+import server.ApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class GeofenceNotificationsTest {
+    private static final String TAP_TARGET = "ai.cyrifen.sdk.TapTarget";
+    // the server's geofences: hackescher-markt has notification 1, alexanderplatz 1 and 2
+    private static final String HACKESCHER = "{\"id\":\"berlin-hackescher-markt\",\"latitude\":52.5225,\"longitude\":13.4024,\"radius\":120,\"type\":\"enter\",\"nids\":\"1\",\"data\":\"hackescher-markt\"}";
+    private static final String ALEXANDER = "{\"id\":\"berlin-alexanderplatz\",\"latitude\":52.5219,\"longitude\":13.4132,\"radius\":150,\"type\":\"enter\",\"nids\":\"1,2\",\"data\":\"alexanderplatz\"}";
+    private Application app;
+    private ApiServer server;
+    private String adId;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = ApiServer.startForTests();
+        server.reset();
+        try {
+            WorkManager.initialize(app, new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build());
+        } catch (IllegalStateException alreadyInitialisedInThisJvm) {
+            // kept from an earlier test
+        }
+        // The managers keep their storage (the first test's files) in statics; each test has new app files.
+        forget(SettingsManager.class, "settingsStorage", "settings");
+        forget(GeofenceNotificationManager.class, "storage", "notificationLog", "notifications");
+        forget(GeofenceMonitor.class, "sharedStorage");
+        forget(GeofenceManager.class, "multiProcessStorage");
+        forget(GeofenceStorage.class, "locationStore");
+        RealmManager.init(app);
+        SettingsStore.saveStringSetting("state.geofenceNotificationLog", "");
+        Realm realm = RealmManager.getCyrifenInstance();
+        realm.executeTransaction(r -> r.where(CampaignInteraction.class).findAll().deleteAllFromRealm());
+        realm.close();
+        TriggeredGeofence.Companion.getAll(true);
+        configure();
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName(app, TAP_TARGET));
+
+        server.setData("settings", "{\"geofence\": true, \"max_notifications_per_consumer\": 1}");
+        SettingsManager.init(app);
+        boolean[] done = {false};
+        SettingsManager.start(enabled -> done[0] = true);
+        waitFor(() -> done[0]);
+        AdvertisingManager.init(app);
+        done[0] = false;
+        AdvertisingManager.fetchAdvertisingConsent(app, ok -> done[0] = true);
+        waitFor(() -> done[0]);
+        ConsentManagerState state = ConsentManagerState.Companion.load();
+        state.accept(ConsentType2.GDPR);
+        RealmHelpersKt.saveToRealm(state);
+        adId = AdvertisingManager.getStoredAdId();
+
+        JSONArray monitored = new JSONArray();
+        for (String geofence : new String[]{HACKESCHER, ALEXANDER}) {
+            monitored.put(CyrifenGeofence.fromJson(geofence).getJson());
+        }
+        MultiProcessStorage.openNamed(app, "cyrifen_multi_process_storage").putString("cyrifen_geofences_current", monitored.toString()).commit();
+        GeofenceNotificationManager.init(app);
+    }
+
+    @Test
+    public void startDownloadsTheCatalogueAndScheduleQueuesTheWorkersThatFetchItAgain() throws Exception {
+        downloadCatalogue();
+        assertEquals(1, catalogueFetches());
+
+        GeofenceNotificationManager.schedule();
+        List<WorkInfo> queued = WorkManager.getInstance(app).getWorkInfosByTag("cyrifen_geofences_notifications_settings_work").get();
+        assertEquals(1, queued.size());
+        assertTrue(queued.get(0).getTags().contains(CyrifenScheduleGeofenceNotificationsWorker.class.getName()));
+
+        // once due, the scheduling worker queues the daily fetch, and that worker fetches
+        run(CyrifenScheduleGeofenceNotificationsWorker.class);
+        queued = WorkManager.getInstance(app).getWorkInfosByTag(CyrifenGeofenceNotificationsWorker.class.getName()).get();
+        assertEquals(1, queued.size());
+        int before = catalogueFetches();
+        assertEquals(WorkInfo.State.SUCCEEDED, run(CyrifenGeofenceNotificationsWorker.class));
+        assertEquals(before + 1, catalogueFetches());
+    }
+
+    @Test
+    public void offlineTriggerIsStoredWithTheSwitchElsePostedUntilTheDailyCap() throws Exception {
+        downloadCatalogue();
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+
+        // with TRACK_TRIGGERED_GEOFENCES the trigger is stored instead, and read once
+        configure(CyrifenFeatureSwitch.TRACK_TRIGGERED_GEOFENCES);
+        trigger("berlin-hackescher-markt");
+        assertEquals(0, notifications().size());
+        List<TriggeredGeofence> triggered = TriggeredGeofence.Companion.getAll(true);
+        assertEquals(1, triggered.size());
+        assertEquals("berlin-hackescher-markt", triggered.get(0).getId());
+        assertEquals("ENTER", triggered.get(0).getTriggerType());
+        assertTrue(TriggeredGeofence.Companion.getAll(true).isEmpty());
+
+        configure();
+        trigger("berlin-hackescher-markt");
+        assertEquals(1, notifications().size());
+        Notification notification = notifications().getAllNotifications().get(0);
+        assertEquals("Welcome to the centre", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Coffee is 10% off around the corner.", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(R.mipmap.ic_cyrifen_notification, notification.getSmallIcon().getResId());
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(TAP_TARGET, tap.getComponent().getClassName());
+        assertEquals("1", tap.getStringExtra("notification_id_geofence_cyrifen"));
+        assertEquals("offer-coffee", tap.getStringExtra("notification_data_geofence_cyrifen"));
+        assertTrue(interactionLogged(1));
+
+        // the cap (1 a day) holds back alexanderplatz's notification 2
+        trigger("berlin-alexanderplatz");
+        assertEquals(1, notifications().size());
+        assertFalse(interactionLogged(2));
+        assertTrue(TriggeredGeofence.Companion.getAll(true).isEmpty());
+    }
+
+    @Test
+    public void onlineTriggerShowsWhatTheServerPicks() throws Exception {
+        downloadCatalogue();
+        server.setData("notifications", "[{\"nid\": 1, \"title\": \"Picked\", \"message\": \"By the server\", \"data\": \"d\", \"brand_color\": \"#000000\"}]");
+
+        trigger("berlin-alexanderplatz");
+        waitFor(() -> notifications().size() == 1);
+        List<ApiServer.Request> asked = server.requests("POST", "/api/2/geofences/" + adId + "/trigger");
+        assertEquals(1, asked.size());
+        assertEquals(200, asked.get(0).status);
+        assertTrue(asked.get(0).body.contains("\"nids\":\"1,2\""));
+        Notification notification = notifications().getAllNotifications().get(0);
+        assertEquals("Picked", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("By the server", notification.extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void timeWindowsHoldTheNotificationBack() throws Exception {
+        int otherHour = (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 12) % 24;
+        server.setData("notifications", "[{\"nid\": 1, \"title\": \"Later\", \"message\": \"m\", \"frequency\": 1,"
+                + " \"timings\": [{\"day\": 1, \"hours\": [" + otherHour + "]}]}]");
+        downloadCatalogue();
+
+        trigger("berlin-hackescher-markt"); // online: not asked
+        idle();
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        trigger("berlin-hackescher-markt"); // offline: not shown
+        assertTrue(server.requests("POST", ".*/trigger").isEmpty());
+        assertEquals(0, notifications().size());
+    }
+
+    private void configure(CyrifenFeatureSwitch... switches) {
+        ConfigStore.saveConfiguration(new CyrifenConfiguration().withCredentials(ApiServer.TEST_USER, ApiServer.TEST_PASSWORD)
+                .withNotificationTargetPackage(app.getPackageName()).withNotificationTargetClass(TAP_TARGET)
+                .withFeatureSwitches(switches));
+    }
+
+    private void downloadCatalogue() throws InterruptedException {
+        GeofenceNotificationManager.start();
+        waitFor(() -> GeofenceNotificationManager.getNotificationsByIds(new Long[]{1L}).size() == 1);
+    }
+
+    private int catalogueFetches() {
+        return (int) server.requests("GET", "/api/2/geofences/" + adId + "/notifications/[^/]+").stream().filter(r -> r.status == 200).count();
+    }
+
+    private void trigger(String geofenceId) {
+        Intent event = new Intent(app, CyrifenReceiver.class)
+                .putExtra(GeofencingEvent.EXTRA_TRANSITION, Geofence.GEOFENCE_TRANSITION_ENTER)
+                .putStringArrayListExtra(GeofencingEvent.EXTRA_GEOFENCE_IDS, new ArrayList<>(List.of(geofenceId)));
+        new CyrifenReceiver().onReceive(app, event);
+        idle();
+    }
+
+    private org.robolectric.shadows.ShadowNotificationManager notifications() {
+        return shadowOf(app.getSystemService(NotificationManager.class));
+    }
+
+    private boolean interactionLogged(long nid) {
+        String group = "_notification_" + nid + "_";
+        Realm realm = RealmManager.getCyrifenInstance();
+        long stored = realm.where(CampaignInteraction.class).equalTo("group", group).count();
+        realm.close();
+        return stored > 0 || server.requests("POST", "/api/2/consumers/[^/]+/interact").stream().anyMatch(r -> r.body.contains(group));
+    }
+
+    private WorkInfo.State run(Class<? extends androidx.work.ListenableWorker> worker) throws Exception {
+        OneTimeWorkRequest request = OneTimeWorkRequest.from(worker);
+        WorkManager.getInstance(app).enqueue(request);
+        WorkInfo[] info = {null};
+        waitFor(() -> {
+            try {
+                info[0] = WorkManager.getInstance(app).getWorkInfoById(request.getId()).get();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            return info[0].getState().isFinished();
+        });
+        return info[0].getState();
+    }
+
+    private static void forget(Class<?> owner, String... names) throws Exception {
+        for (String name : names) {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
