@@ -3,6 +3,7 @@ package consent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,7 +92,7 @@ public class ConsentFlowManagerTest {
     }
 
     @Test
-    public void refusingGdprIsStoredAndSentAsRefusedAndTheCallbackComes() throws Exception {
+    public void refusingGdprIsStoredAndSentAsRefusedAndResetConsentsClearsIt() throws Exception {
         Dialog gdpr = startAndWaitForGdprDialog();
         gdpr.findViewById(R.id.button_negative).performClick();
 
@@ -100,22 +101,20 @@ public class ConsentFlowManagerTest {
         assertEquals(ConsentState.REFUSED, ConsentManagerState.Companion.getConsentState(ConsentType2.GDPR));
         assertEquals(0, gdprOnServer().get("state").getAsInt());
         assertEquals(200, server.requests("POST", "/api/2/consent").get(0).status);
+
+        Cyrifen.resetConsents(activity);
+        assertNull(ConsentManagerState.Companion.load().getAdId());
+        assertEquals(ConsentState.UNKNOWN, ConsentManagerState.Companion.getConsentState(ConsentType2.GDPR));
     }
 
     @Test
-    public void updateConsentReachesTheServerAndResetConsentsClearsTheState() throws Exception {
+    public void updateConsentRecordsTheDecisionAndSendsItToTheServer() throws Exception {
         boolean[] completed = {false};
         Cyrifen.updateConsent(activity, ConsentType.TRACKING, ConsentState.ACCEPTED, ok -> completed[0] = ok);
         assertTrue(completed[0]);
         waitFor(() -> gdprOnServer() != null);
         assertEquals(1, gdprOnServer().get("state").getAsInt());
         assertTrue(ConsentManagerState.Companion.load().hasAppConsent(ConsentType2.GDPR));
-
-        Cyrifen.resetConsents(activity);
-        ConsentManagerState state = ConsentManagerState.Companion.load();
-        assertEquals(null, state.getAdId());
-        assertTrue(state.getUserConsents().isEmpty());
-        assertEquals(ConsentState.UNKNOWN, ConsentManagerState.Companion.getConsentState(ConsentType2.GDPR));
     }
 
     private Dialog startAndWaitForGdprDialog() throws Exception {

@@ -8,9 +8,11 @@ import ai.cyrifen.sdk.R;
 import ai.cyrifen.sdk.core.DispatchWorker;
 import ai.cyrifen.sdk.core.LocationInterface;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -73,8 +75,11 @@ public class RunExample {
                 System.out.println("[user] permission request " + request.requestCode + " "
                         + String.join(", ", request.requestedPermissions) + ": grant");
                 shadowOf(app).grantPermissions(request.requestedPermissions);
-                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                        new int[request.requestedPermissions.length]);
+                // the system's permission screen answers; Android hands its result to the activity
+                Intent answer = new Intent()
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[request.requestedPermissions.length]);
+                shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, answer);
                 granted = request;
             }
             Thread.sleep(20);
@@ -105,11 +110,15 @@ public class RunExample {
         System.out.println("[server] locations received:");
         for (JsonElement location : server.locations()) {
             JsonObject fix = location.getAsJsonObject();
-            System.out.println("  " + fix.get("latitude") + ", " + fix.get("longitude"));
+            System.out.println("  " + (fix.has("latitude") ? fix.get("latitude") + ", " + fix.get("longitude")
+                    + " (" + fix.get("location_context").getAsString() + ")" : "device info only, no fix"));
         }
-        System.out.println("[sdk] log excerpt (SDK_FLOW steps):");
+        System.out.println("[sdk] log excerpt (consent flow steps):");
         for (String line : Cyrifen.getLog().split("\n")) {
-            if (line.contains("SDK_FLOW") && !line.contains("METHOD_")) System.out.println("  " + line);
+            if (line.matches(".*SDK_FLOW - (Step \\d|\\w+Dialog\\.on|Starting LocationTracker|Dispatcher started).*")) {
+                System.out.println("  " + line);
+            }
+            if (line.contains("Dispatcher started")) break;
         }
 
         assertTrue("tracking did not start", Boolean.TRUE.equals(activity.trackingStarted));

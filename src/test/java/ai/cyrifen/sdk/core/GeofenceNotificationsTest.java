@@ -199,6 +199,7 @@ public class GeofenceNotificationsTest {
     }
 
     private void downloadCatalogue() throws InterruptedException {
+        System.out.println("DBG adId=" + adId + " consent=" + AdvertisingManager.hasConsent() + " geo=" + SettingsManager.isGeofencingAllowed() + " st=" + ConsentManagerState.Companion.load());
         GeofenceNotificationManager.start();
         waitFor(() -> GeofenceNotificationManager.getNotificationsByIds(new Long[]{1L}).size() == 1);
     }
