@@ -8,6 +8,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import io.realm.RealmList
 import ai.cyrifen.sdk.data.models.UserConsent
+import app.storage.saveToRealm
 import sdk.enums.ConsentType2
 
 suspend fun ConsentFlowManager.checkIfAdIdIsAvailableBeforePushingTheConsentAlert(
@@ -73,6 +74,7 @@ suspend fun ConsentFlowManager.checkIfAdIdIsAvailableBeforePushingTheConsentAler
           CyrifenLogger.log("SDK_FLOW", "-- Refusing")
           consentState.refuse(consentType)
         }
+        consentState.saveToRealm()
 
         // 4. Record the decision
         ConsentManagerState.updateAppConsent(consentType, accepted)

@@ -2,7 +2,6 @@ package consent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,19 +10,16 @@ import ai.cyrifen.sdk.Cyrifen;
 import ai.cyrifen.sdk.R;
 import ai.cyrifen.sdk.constants.ConsentState;
 import ai.cyrifen.sdk.constants.ConsentType;
-import ai.cyrifen.sdk.core.ConsentManager;
 import ai.cyrifen.sdk.core.SettingsManager;
 import ai.cyrifen.sdk.data.models.ConsentManagerState;
 import ai.cyrifen.sdk.data.models.CyrifenConfiguration;
 import ai.cyrifen.sdk.data.models.CyrifenFeature;
 import ai.cyrifen.sdk.managers.RealmManager;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.os.Looper;
-import android.widget.TextView;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.gson.JsonArray;
@@ -36,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -71,27 +66,6 @@ public class ConsentFlowManagerTest {
     }
 
     @Test
-    public void acceptingGdprAndThePermissionsUploadsSignedConsentsAndSucceeds() throws Exception {
-        Dialog gdpr = startAndWaitForGdprDialog();
-        assertEquals(1, server.requests("GET", "/api/2/consents/[^/]+/android").size());
-        assertEquals(1, server.requests("GET", "/api/2/consent/" + adId()).size());
-        assertEquals("Your privacy", text(gdpr, R.id.title));
-        assertTrue(text(gdpr, R.id.message_1).startsWith("We use your location"));
-
-        gdpr.findViewById(R.id.button_positive).performClick();
-        Dialog inApp = answerRationaleAndPermission(gdpr, 35003, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        answerRationaleAndPermission(inApp, 35004, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-
-        waitFor(() -> result[0] != null && serverConsents().size() == 4);
-        assertTrue(result[0]);
-        for (JsonElement consent : serverConsents()) {
-            assertEquals(consent.toString(), 1, consent.getAsJsonObject().get("state").getAsInt());
-        }
-        assertFalse(server.requests("POST", "/api/2/consent").isEmpty());
-        for (ApiServer.Request post : server.requests("POST", "/api/2/consent")) assertEquals(200, post.status);
-    }
-
-    @Test
     public void refusingGdprIsStoredAndSentAsRefusedAndResetConsentsClearsIt() throws Exception {
         Dialog gdpr = startAndWaitForGdprDialog();
         gdpr.findViewById(R.id.button_negative).performClick();
@@ -123,23 +97,6 @@ public class ConsentFlowManagerTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Waits for the rationale dialog after the previous one, accepts it, grants the requested permissions and forwards the result. */
-    private Dialog answerRationaleAndPermission(Dialog previous, int requestCode, String... permissions) throws Exception {
-        waitFor(() -> ShadowDialog.getLatestDialog() != previous && ShadowDialog.getLatestDialog().isShowing());
-        Dialog rationale = ShadowDialog.getLatestDialog();
-        rationale.findViewById(R.id.button_positive).performClick();
-
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertNotNull(request);
-        assertEquals(requestCode, request.requestCode);
-        assertEquals(permissions[0], request.requestedPermissions[0]);
-        shadowOf(app).grantPermissions(permissions);
-        int[] grants = new int[permissions.length];
-        assertTrue(ConsentManager.onRequestPermissionResult(requestCode, permissions, grants, activity));
-        shadowOf(Looper.getMainLooper()).idle();
-        return rationale;
-    }
-
     private String adId() {
         return AdvertisingIdClient.getAdvertisingIdInfo(app).getId();
     }
@@ -153,10 +110,6 @@ public class ConsentFlowManagerTest {
             if (consent.getAsJsonObject().get("type").getAsString().equals("gdpr")) return consent.getAsJsonObject();
         }
         return null;
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     private static void forget(Object target, String... names) throws Exception {

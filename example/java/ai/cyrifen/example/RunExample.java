@@ -33,8 +33,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.function.BooleanSupplier;
-
 import server.ApiServer;
 
 /**
@@ -97,11 +95,15 @@ public class RunExample {
         LocationInterface last = Cyrifen.getLastLocation();
         System.out.println("[sdk] last location: " + (last == null ? null
                 : last.getLocationInfo().getLatitude() + ", " + last.getLocationInfo().getLongitude()));
+        System.out.println("[sdk] geofences monitored around it: " + Cyrifen.getCurrentGeofences().size());
 
         // Android would run the SDK's periodic dispatch; run it once now.
         OneTimeWorkRequest dispatch = OneTimeWorkRequest.from(DispatchWorker.class);
         WorkManager.getInstance(app).enqueue(dispatch);
-        waitFor(() -> finished(app, dispatch));
+        for (int i = 0; i < 500 && !WorkManager.getInstance(app).getWorkInfoById(dispatch.getId()).get().getState().isFinished(); i++) {
+            idle();
+            Thread.sleep(20);
+        }
 
         System.out.println("[server] requests received:");
         for (ApiServer.Request request : server.requests()) {
@@ -113,12 +115,14 @@ public class RunExample {
             System.out.println("  " + (fix.has("latitude") ? fix.get("latitude") + ", " + fix.get("longitude")
                     + " (" + fix.get("location_context").getAsString() + ")" : "device info only, no fix"));
         }
-        System.out.println("[sdk] log excerpt (consent flow steps):");
+        System.out.println("[sdk] log excerpt (consent flow steps up to the tracking start, warnings, errors):");
+        boolean started = false;
         for (String line : Cyrifen.getLog().split("\n")) {
-            if (line.matches(".*SDK_FLOW - (Step \\d|\\w+Dialog\\.on|Starting LocationTracker|Dispatcher started).*")) {
+            if (line.matches(".*(ERROR|WARNING) - .*") || !started
+                    && line.matches(".*SDK_FLOW - (Step \\d|\\w+Dialog\\.on|Starting LocationTracker|Dispatcher started).*")) {
                 System.out.println("  " + line);
             }
-            if (line.contains("Dispatcher started")) break;
+            started |= line.contains("Dispatcher started");
         }
 
         assertTrue("tracking did not start", Boolean.TRUE.equals(activity.trackingStarted));
@@ -132,21 +136,6 @@ public class RunExample {
         location.setTime(System.currentTimeMillis());
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
         idle();
-    }
-
-    private static boolean finished(Application app, OneTimeWorkRequest request) {
-        try {
-            return WorkManager.getInstance(app).getWorkInfoById(request.getId()).get().getState().isFinished();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(20);
-        }
     }
 
     private static void idle() {

@@ -52,13 +52,13 @@ import server.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class GeofenceNotificationsTest {
+    private static final String AD_ID = "ad-notifications";
     private static final String TAP_TARGET = "ai.cyrifen.sdk.TapTarget";
     // the server's geofences: hackescher-markt has notification 1, alexanderplatz 1 and 2
     private static final String HACKESCHER = "{\"id\":\"berlin-hackescher-markt\",\"latitude\":52.5225,\"longitude\":13.4024,\"radius\":120,\"type\":\"enter\",\"nids\":\"1\",\"data\":\"hackescher-markt\"}";
     private static final String ALEXANDER = "{\"id\":\"berlin-alexanderplatz\",\"latitude\":52.5219,\"longitude\":13.4132,\"radius\":150,\"type\":\"enter\",\"nids\":\"1,2\",\"data\":\"alexanderplatz\"}";
     private Application app;
     private ApiServer server;
-    private String adId;
 
     @Before
     public void setUp() throws Exception {
@@ -90,14 +90,11 @@ public class GeofenceNotificationsTest {
         boolean[] done = {false};
         SettingsManager.start(enabled -> done[0] = true);
         waitFor(() -> done[0]);
-        AdvertisingManager.init(app);
-        done[0] = false;
-        AdvertisingManager.fetchAdvertisingConsent(app, ok -> done[0] = true);
-        waitFor(() -> done[0]);
         ConsentManagerState state = ConsentManagerState.Companion.load();
+        state.setAdId(AD_ID);
+        state.setAdIdTrackingAllowed(true);
         state.accept(ConsentType2.GDPR);
         RealmHelpersKt.saveToRealm(state);
-        adId = AdvertisingManager.getStoredAdId();
 
         JSONArray monitored = new JSONArray();
         for (String geofence : new String[]{HACKESCHER, ALEXANDER}) {
@@ -168,7 +165,7 @@ public class GeofenceNotificationsTest {
 
         trigger("berlin-alexanderplatz");
         waitFor(() -> notifications().size() == 1);
-        List<ApiServer.Request> asked = server.requests("POST", "/api/2/geofences/" + adId + "/trigger");
+        List<ApiServer.Request> asked = server.requests("POST", "/api/2/geofences/" + AD_ID + "/trigger");
         assertEquals(1, asked.size());
         assertEquals(200, asked.get(0).status);
         assertTrue(asked.get(0).body.contains("\"nids\":\"1,2\""));
@@ -199,13 +196,12 @@ public class GeofenceNotificationsTest {
     }
 
     private void downloadCatalogue() throws InterruptedException {
-        System.out.println("DBG adId=" + adId + " consent=" + AdvertisingManager.hasConsent() + " geo=" + SettingsManager.isGeofencingAllowed() + " st=" + ConsentManagerState.Companion.load());
         GeofenceNotificationManager.start();
         waitFor(() -> GeofenceNotificationManager.getNotificationsByIds(new Long[]{1L}).size() == 1);
     }
 
     private int catalogueFetches() {
-        return (int) server.requests("GET", "/api/2/geofences/" + adId + "/notifications/[^/]+").stream().filter(r -> r.status == 200).count();
+        return (int) server.requests("GET", "/api/2/geofences/" + AD_ID + "/notifications/[^/]+").stream().filter(r -> r.status == 200).count();
     }
 
     private void trigger(String geofenceId) {

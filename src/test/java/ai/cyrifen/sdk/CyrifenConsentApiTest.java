@@ -1,0 +1,92 @@
+package ai.cyrifen.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import ai.cyrifen.sdk.constants.ConsentState;
+import ai.cyrifen.sdk.constants.ConsentType;
+import ai.cyrifen.sdk.data.models.ConsentManagerState;
+import ai.cyrifen.sdk.data.models.CyrifenConfiguration;
+import ai.cyrifen.sdk.data.models.CyrifenFeature;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+import sdk.enums.ConsentType2;
+import server.ApiServer;
+
+/** PROJECT.md job 10, from Cyrifen's public consent calls. */
+@RunWith(RobolectricTestRunner.class)
+public class CyrifenConsentApiTest {
+    private final ApiServer server = ApiServer.startForTests();
+    private Activity activity;
+
+    @Test
+    public void askGetUpdatePermissionAndResetConsents() throws Exception {
+        server.reset();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_Dialog);
+        Cyrifen.initialize(activity, new CyrifenConfiguration()
+                .withCredentials(ApiServer.TEST_USER, ApiServer.TEST_PASSWORD)
+                .withFeatures(CyrifenFeature.GDPR_CONSENT, CyrifenFeature.LOCATION_PERMISSION));
+        assertEquals(ConsentState.UNKNOWN, Cyrifen.getConsentState(activity, ConsentType.TRACKING));
+
+        boolean[] asked = {false};
+        Cyrifen.askConsents(activity, () -> asked[0] = true);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog gdpr = ShadowDialog.getLatestDialog();
+        gdpr.findViewById(R.id.button_negative).performClick();
+        waitFor(() -> asked[0] && gdprStateOnServer() == 0 && server.requests("POST", "/api/2/consent").size() >= 2);
+        assertEquals(ConsentState.REFUSED, Cyrifen.getConsentState(activity, ConsentType.TRACKING));
+
+        boolean[] updated = {false};
+        Cyrifen.updateConsent(activity, ConsentType.TRACKING, ConsentState.ACCEPTED, ok -> updated[0] = ok);
+        assertTrue(updated[0]);
+        waitFor(() -> gdprStateOnServer() == 1);
+        assertEquals(ConsentState.ACCEPTED, Cyrifen.getConsentState(activity, ConsentType.TRACKING));
+
+        boolean[] permitted = {false};
+        Cyrifen.updatePermission(activity, ConsentType.LOCATION, ConsentState.ACCEPTED, ok -> permitted[0] = ok);
+        assertTrue(permitted[0]);
+        assertTrue(ConsentManagerState.Companion.load().hasAppConsent(ConsentType2.IN_APP_LOCATION));
+
+        Cyrifen.resetConsents(activity);
+        assertEquals(ConsentState.UNKNOWN, Cyrifen.getConsentState(activity, ConsentType.TRACKING));
+        assertNull(ConsentManagerState.Companion.load().getAdId());
+        assertFalse(ConsentManagerState.Companion.load().hasAppConsent(ConsentType2.IN_APP_LOCATION));
+    }
+
+    /** The GDPR consent's state the server keeps for this device, -1 while it has none. */
+    private int gdprStateOnServer() {
+        String adId = AdvertisingIdClient.getAdvertisingIdInfo(activity).getId();
+        for (JsonElement consent : server.consumer(adId).getAsJsonArray("consents")) {
+            JsonObject gdpr = consent.getAsJsonObject();
+            if (gdpr.get("type").getAsString().equals("gdpr")) return gdpr.get("state").getAsInt();
+        }
+        return -1;
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}

@@ -1,0 +1,107 @@
+package ai.cyrifen.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import ai.cyrifen.sdk.core.LocationTracker;
+import ai.cyrifen.sdk.core.TrackingRestartWorker;
+import ai.cyrifen.sdk.data.models.ConsentManagerState;
+import ai.cyrifen.sdk.data.models.CyrifenConfiguration;
+import ai.cyrifen.sdk.managers.RealmManager;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import androidx.work.Configuration;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
+
+import app.storage.RealmHelpersKt;
+import consent.ConfigStore;
+import sdk.enums.ConsentType2;
+import server.ApiServer;
+
+/** PROJECT.md job 5 with a requested start and granted consent: BOOT_COMPLETED and TrackingRestartWorker restart tracking. */
+@RunWith(RobolectricTestRunner.class)
+public class CyrifenRestartTest {
+    @Test
+    public void bootCompletedRestartsTrackingAndTheRestartWorkerRestartsItAfterAKill() throws Exception {
+        Application app = bootedApp(true, true);
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        waitFor(Cyrifen::isTrackingEnabled);
+        assertTrue(Cyrifen.isTrackingStarted(app));
+
+        LocationTracker.getInstance().stop(app); // killed
+        assertFalse(Cyrifen.isTrackingEnabled());
+        runRestartWorker(app);
+        waitFor(Cyrifen::isTrackingEnabled);
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(52.52);
+        fix.setLongitude(13.405);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+        waitFor(() -> Cyrifen.getLastLocation() != null);
+        assertEquals(52.52, Cyrifen.getLastLocation().getLocationInfo().getLatitude(), 1e-9);
+    }
+
+    /** The state the SDK stored before the reboot, set through its own classes; Cyrifen itself is not initialised. */
+    static Application bootedApp(boolean startRequested, boolean gdprAccepted) {
+        Application app = RuntimeEnvironment.getApplication();
+        ApiServer.startForTests().reset();
+        try {
+            WorkManager.initialize(app, new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build());
+        } catch (IllegalStateException alreadyInitialisedInThisJvm) {
+            // kept from an earlier test
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
+        RealmManager.init(app);
+        ConfigStore.saveConfiguration(new CyrifenConfiguration().withCredentials(ApiServer.TEST_USER, ApiServer.TEST_PASSWORD));
+        ConsentManagerState state = ConsentManagerState.Companion.load();
+        state.setStartRequested(startRequested);
+        state.setAdId(AdvertisingIdClient.getAdvertisingIdInfo(app).getId());
+        state.setAdIdTrackingAllowed(true);
+        if (gdprAccepted) state.accept(ConsentType2.GDPR);
+        else state.refuse(ConsentType2.GDPR);
+        RealmHelpersKt.saveToRealm(state);
+        return app;
+    }
+
+    static void runRestartWorker(Application app) throws Exception {
+        OneTimeWorkRequest request = OneTimeWorkRequest.from(TrackingRestartWorker.class);
+        WorkManager.getInstance(app).enqueue(request);
+        waitFor(() -> {
+            try {
+                return WorkManager.getInstance(app).getWorkInfoById(request.getId()).get().getState().isFinished();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
