@@ -2,14 +2,11 @@ package consent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import ai.cyrifen.sdk.Cyrifen;
 import ai.cyrifen.sdk.R;
 import ai.cyrifen.sdk.constants.ConsentState;
-import ai.cyrifen.sdk.constants.ConsentType;
 import ai.cyrifen.sdk.core.SettingsManager;
 import ai.cyrifen.sdk.data.models.ConsentManagerState;
 import ai.cyrifen.sdk.data.models.CyrifenConfiguration;
@@ -66,7 +63,7 @@ public class ConsentFlowManagerTest {
     }
 
     @Test
-    public void refusingGdprIsStoredAndSentAsRefusedAndResetConsentsClearsIt() throws Exception {
+    public void refusingGdprIsStoredAndSentAsRefused() throws Exception {
         Dialog gdpr = startAndWaitForGdprDialog();
         gdpr.findViewById(R.id.button_negative).performClick();
 
@@ -75,20 +72,6 @@ public class ConsentFlowManagerTest {
         assertEquals(ConsentState.REFUSED, ConsentManagerState.Companion.getConsentState(ConsentType2.GDPR));
         assertEquals(0, gdprOnServer().get("state").getAsInt());
         assertEquals(200, server.requests("POST", "/api/2/consent").get(0).status);
-
-        Cyrifen.resetConsents(activity);
-        assertNull(ConsentManagerState.Companion.load().getAdId());
-        assertEquals(ConsentState.UNKNOWN, ConsentManagerState.Companion.getConsentState(ConsentType2.GDPR));
-    }
-
-    @Test
-    public void updateConsentRecordsTheDecisionAndSendsItToTheServer() throws Exception {
-        boolean[] completed = {false};
-        Cyrifen.updateConsent(activity, ConsentType.TRACKING, ConsentState.ACCEPTED, ok -> completed[0] = ok);
-        assertTrue(completed[0]);
-        waitFor(() -> gdprOnServer() != null);
-        assertEquals(1, gdprOnServer().get("state").getAsInt());
-        assertTrue(ConsentManagerState.Companion.load().hasAppConsent(ConsentType2.GDPR));
     }
 
     private Dialog startAndWaitForGdprDialog() throws Exception {

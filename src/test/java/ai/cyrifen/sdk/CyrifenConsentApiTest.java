@@ -60,6 +60,7 @@ public class CyrifenConsentApiTest {
         assertTrue(updated[0]);
         waitFor(() -> gdprStateOnServer() == 1);
         assertEquals(ConsentState.ACCEPTED, Cyrifen.getConsentState(activity, ConsentType.TRACKING));
+        assertTrue(ConsentManagerState.Companion.load().hasAppConsent(ConsentType2.GDPR));
 
         boolean[] permitted = {false};
         Cyrifen.updatePermission(activity, ConsentType.LOCATION, ConsentState.ACCEPTED, ok -> permitted[0] = ok);

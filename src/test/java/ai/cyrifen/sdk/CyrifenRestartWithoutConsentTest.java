@@ -14,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import server.ApiServer;
+
 /** PROJECT.md job 5: without a requested start, or without consent, neither BOOT_COMPLETED nor TrackingRestartWorker starts tracking. */
 @RunWith(RobolectricTestRunner.class)
 public class CyrifenRestartWithoutConsentTest {
@@ -32,6 +34,7 @@ public class CyrifenRestartWithoutConsentTest {
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(Cyrifen.isTrackingEnabled());
+        assertTrue(ApiServer.startForTests().requests("GET", ".*/settings.*").isEmpty());
         assertTrue(Cyrifen.isTrackingStarted(app));
     }
 }

@@ -65,6 +65,8 @@ public class CyrifenTrackingTest {
         Dialog gdpr = ShadowDialog.getLatestDialog();
         assertEquals("Your privacy", ((TextView) gdpr.findViewById(R.id.title)).getText().toString());
         gdpr.findViewById(R.id.button_positive).performClick();
+        // like a user, answer the next dialog once the GDPR decision is sent (its push replaces the user consents)
+        waitFor(() -> !server.requests("POST", "/api/2/consent").isEmpty());
         Dialog inApp = acceptRationaleAndGrant(gdpr, 35003, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         acceptRationaleAndGrant(inApp, 35004, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         String adId = AdvertisingIdClient.getAdvertisingIdInfo(app).getId();

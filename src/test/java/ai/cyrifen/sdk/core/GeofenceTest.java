@@ -23,8 +23,6 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
-import com.google.android.gms.maps.model.LatLng;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -112,15 +110,11 @@ public class GeofenceTest {
         GeofenceSelector.updateSelection(here, ok -> updated[0] = ok);
         waitFor(() -> updated[0] != null);
         assertTrue(updated[0]);
-        // the box shrank to 0.0125 x 0.02 degrees: 36 grid fences, the two near ones, meta and current
+        // the near fences are selected, the far one is not (the shrunk box and its getters: ai.cyrifen.sdk.CyrifenGeofenceTest)
         List<String> ids = GeofenceMonitor.getMonitoredGeofences().stream().map(CyrifenGeofence::getId).collect(Collectors.toList());
-        assertEquals(40, ids.size());
-        assertTrue(ids.containsAll(List.of("enter", "dwell", "meta_fence_cyrifen", "current_location_fence_cyrifen_1")));
+        assertTrue(ids.containsAll(List.of("enter", "dwell")));
         assertFalse(ids.contains("far"));
         assertEquals(ids, GeofenceStorage.getMonitoredGeofences().stream().map(CyrifenGeofence::getId).collect(Collectors.toList()));
-        LatLng[] corners = GeofenceMonitor.getMetaGeofenceCorners();
-        assertEquals(LAT + 0.0125, corners[1].latitude, 1e-9);
-        assertEquals(LNG - 0.02, corners[2].longitude, 1e-9);
         GeofenceManager.onLocationChanged(app, here);
 
         // The geofencing client sends the ENTER to CyrifenReceiver, and GeofenceManager detects it too
