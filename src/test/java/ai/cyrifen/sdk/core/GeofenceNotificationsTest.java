@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import ai.cyrifen.sdk.R;
+import ai.cyrifen.sdk.Cyrifen;
 import ai.cyrifen.sdk.data.models.ConsentManagerState;
 import ai.cyrifen.sdk.data.models.CyrifenConfiguration;
 import ai.cyrifen.sdk.data.models.CyrifenFeatureSwitch;
@@ -82,7 +82,7 @@ public class GeofenceNotificationsTest {
         realm.executeTransaction(r -> r.where(CampaignInteraction.class).findAll().deleteAllFromRealm());
         realm.close();
         TriggeredGeofence.Companion.getAll(true);
-        configure();
+        ConfigStore.saveConfiguration(configuration());
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName(app, TAP_TARGET));
 
         server.setData("settings", "{\"geofence\": true, \"max_notifications_per_consumer\": 1}");
@@ -124,38 +124,42 @@ public class GeofenceNotificationsTest {
     }
 
     @Test
-    public void offlineTriggerIsStoredWithTheSwitchElsePostedUntilTheDailyCap() throws Exception {
+    public void offlineTriggerThroughCyrifenIsStoredWithTheSwitchElsePostedWithTheAppIconUntilTheDailyCap() throws Exception {
         downloadCatalogue();
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        Cyrifen.initialize(app, configuration(CyrifenFeatureSwitch.TRACK_TRIGGERED_GEOFENCES));
+        Cyrifen.setNotificationIcon(android.R.drawable.ic_dialog_map);
 
-        // with TRACK_TRIGGERED_GEOFENCES the trigger is stored instead, and read once
-        configure(CyrifenFeatureSwitch.TRACK_TRIGGERED_GEOFENCES);
+        // with TRACK_TRIGGERED_GEOFENCES the trigger is stored instead; with the switch off it is not returned
         trigger("berlin-hackescher-markt");
         assertEquals(0, notifications().size());
-        List<TriggeredGeofence> triggered = TriggeredGeofence.Companion.getAll(true);
-        assertEquals(1, triggered.size());
-        assertEquals("berlin-hackescher-markt", triggered.get(0).getId());
-        assertEquals("ENTER", triggered.get(0).getTriggerType());
-        assertTrue(TriggeredGeofence.Companion.getAll(true).isEmpty());
+        ConfigStore.saveConfiguration(configuration());
+        assertTrue(Cyrifen.getTriggeredGeofences().isEmpty());
 
-        configure();
         trigger("berlin-hackescher-markt");
         assertEquals(1, notifications().size());
         Notification notification = notifications().getAllNotifications().get(0);
         assertEquals("Welcome to the centre", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Coffee is 10% off around the corner.", notification.extras.getString(Notification.EXTRA_TEXT));
-        assertEquals(R.mipmap.ic_cyrifen_notification, notification.getSmallIcon().getResId());
+        assertEquals(android.R.drawable.ic_dialog_map, notification.getSmallIcon().getResId());
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(TAP_TARGET, tap.getComponent().getClassName());
-        assertEquals("1", tap.getStringExtra("notification_id_geofence_cyrifen"));
-        assertEquals("offer-coffee", tap.getStringExtra("notification_data_geofence_cyrifen"));
+        assertEquals("1", tap.getStringExtra(Cyrifen.GEOFENCE_NOTIFICATION_ID));
+        assertEquals("offer-coffee", tap.getStringExtra(Cyrifen.GEOFENCE_NOTIFICATION_DATA));
         assertTrue(interactionLogged(1));
 
         // the cap (1 a day) holds back alexanderplatz's notification 2
         trigger("berlin-alexanderplatz");
         assertEquals(1, notifications().size());
         assertFalse(interactionLogged(2));
-        assertTrue(TriggeredGeofence.Companion.getAll(true).isEmpty());
+
+        // switch on again: only the first trigger was stored, and it is read once
+        ConfigStore.saveConfiguration(configuration(CyrifenFeatureSwitch.TRACK_TRIGGERED_GEOFENCES));
+        List<TriggeredGeofence> triggered = Cyrifen.getTriggeredGeofences();
+        assertEquals(1, triggered.size());
+        assertEquals("berlin-hackescher-markt", triggered.get(0).getId());
+        assertEquals("ENTER", triggered.get(0).getTriggerType());
+        assertTrue(Cyrifen.getTriggeredGeofences().isEmpty());
     }
 
     @Test
@@ -189,10 +193,10 @@ public class GeofenceNotificationsTest {
         assertEquals(0, notifications().size());
     }
 
-    private void configure(CyrifenFeatureSwitch... switches) {
-        ConfigStore.saveConfiguration(new CyrifenConfiguration().withCredentials(ApiServer.TEST_USER, ApiServer.TEST_PASSWORD)
+    private CyrifenConfiguration configuration(CyrifenFeatureSwitch... switches) {
+        return new CyrifenConfiguration().withCredentials(ApiServer.TEST_USER, ApiServer.TEST_PASSWORD)
                 .withNotificationTargetPackage(app.getPackageName()).withNotificationTargetClass(TAP_TARGET)
-                .withFeatureSwitches(switches));
+                .withFeatureSwitches(switches);
     }
 
     private void downloadCatalogue() throws InterruptedException {
