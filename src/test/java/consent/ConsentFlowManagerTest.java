@@ -1,9 +1,9 @@
 package consent;
 
+import static ai.cyrifen.sdk.TestHost.forget;
+import static ai.cyrifen.sdk.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import ai.cyrifen.sdk.R;
 import ai.cyrifen.sdk.constants.ConsentState;
@@ -16,7 +16,6 @@ import ai.cyrifen.sdk.managers.RealmManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.os.Looper;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.gson.JsonArray;
@@ -30,9 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 
 import sdk.enums.ConsentType2;
 import server.ApiServer;
@@ -55,8 +51,8 @@ public class ConsentFlowManagerTest {
                 .withFeatures(CyrifenFeature.GDPR_CONSENT, CyrifenFeature.LOCATION_PERMISSION));
         ConsentManagerState.Companion.resetState();
         // the SDK's managers keep their context for the life of the process; each test has a new app
-        forget(ConsentFlowManager.INSTANCE, "context", "requestQueue");
-        forget(null, SettingsManager.class, "settingsStorage", "settings");
+        forget(ConsentFlowManager.class, "context", "requestQueue");
+        forget(SettingsManager.class, "settingsStorage", "settings");
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         activity.setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_Dialog);
         ConsentFlowManager.INSTANCE.init(activity);
@@ -93,25 +89,5 @@ public class ConsentFlowManagerTest {
             if (consent.getAsJsonObject().get("type").getAsString().equals("gdpr")) return consent.getAsJsonObject();
         }
         return null;
-    }
-
-    private static void forget(Object target, String... names) throws Exception {
-        forget(target, target.getClass(), names);
-    }
-
-    private static void forget(Object target, Class<?> type, String... names) throws Exception {
-        for (String name : names) {
-            Field field = type.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(target, null);
-        }
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -1,10 +1,10 @@
 package ai.cyrifen.sdk;
 
+import static ai.cyrifen.sdk.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import ai.cyrifen.sdk.constants.ConsentState;
 import ai.cyrifen.sdk.constants.ConsentType;
@@ -14,7 +14,6 @@ import ai.cyrifen.sdk.data.models.CyrifenFeature;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.Looper;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.gson.JsonElement;
@@ -25,8 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.function.BooleanSupplier;
 
 import sdk.enums.ConsentType2;
 import server.ApiServer;
@@ -81,13 +78,5 @@ public class CyrifenConsentApiTest {
             if (gdpr.get("type").getAsString().equals("gdpr")) return gdpr.get("state").getAsInt();
         }
         return -1;
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -1,5 +1,6 @@
 package ai.cyrifen.sdk;
 
+import static ai.cyrifen.sdk.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +18,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
@@ -29,7 +29,6 @@ import com.google.android.gms.maps.model.LatLng;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Executors;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
@@ -104,13 +103,5 @@ public class CyrifenGeofenceTest {
         assertEquals(LAT + 0.0125, box[1].latitude, 1e-9);
         assertEquals(LNG + 0.02, box[1].longitude, 1e-9);
         assertEquals(LNG - 0.02, box[2].longitude, 1e-9);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -1,10 +1,10 @@
 package ai.cyrifen.sdk;
 
+import static ai.cyrifen.sdk.TestHost.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import ai.cyrifen.sdk.core.CampaignInteraction;
 import ai.cyrifen.sdk.data.models.ConsentManagerState;
@@ -12,7 +12,6 @@ import ai.cyrifen.sdk.data.models.CyrifenConfiguration;
 import ai.cyrifen.sdk.managers.RealmManager;
 
 import android.app.Application;
-import android.os.Looper;
 
 import androidx.work.WorkManager;
 
@@ -67,7 +66,7 @@ public class CyrifenInitializeTest {
         assertEquals(app.getPackageName(), saved.getNotificationTargetPackage());
         WorkManager.getInstance(app);
         for (int i = 0; i < 250 && server.consumer(AD_ID).getAsJsonArray("interactions").size() == 0; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             Thread.sleep(20);
         }
         assertEquals("c1", server.consumer(AD_ID).getAsJsonArray("interactions").get(0).getAsJsonObject().get("campaign").getAsString());

@@ -1,5 +1,8 @@
 package ai.cyrifen.sdk;
 
+import static ai.cyrifen.sdk.TestHost.initWorkManager;
+import static ai.cyrifen.sdk.TestHost.runWorker;
+import static ai.cyrifen.sdk.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,11 +19,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
-
-import androidx.work.Configuration;
-import androidx.work.OneTimeWorkRequest;
-import androidx.work.WorkManager;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
@@ -28,9 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.concurrent.Executors;
-import java.util.function.BooleanSupplier;
 
 import app.storage.RealmHelpersKt;
 import consent.ConfigStore;
@@ -49,7 +44,7 @@ public class CyrifenRestartTest {
 
         LocationTracker.getInstance().stop(app); // killed
         assertFalse(Cyrifen.isTrackingEnabled());
-        runRestartWorker(app);
+        runWorker(app, TrackingRestartWorker.class);
         waitFor(Cyrifen::isTrackingEnabled);
 
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -65,11 +60,7 @@ public class CyrifenRestartTest {
     static Application bootedApp(boolean startRequested, boolean gdprAccepted) {
         Application app = RuntimeEnvironment.getApplication();
         ApiServer.startForTests().reset();
-        try {
-            WorkManager.initialize(app, new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build());
-        } catch (IllegalStateException alreadyInitialisedInThisJvm) {
-            // kept from an earlier test
-        }
+        initWorkManager(app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
@@ -83,25 +74,5 @@ public class CyrifenRestartTest {
         else state.refuse(ConsentType2.GDPR);
         RealmHelpersKt.saveToRealm(state);
         return app;
-    }
-
-    static void runRestartWorker(Application app) throws Exception {
-        OneTimeWorkRequest request = OneTimeWorkRequest.from(TrackingRestartWorker.class);
-        WorkManager.getInstance(app).enqueue(request);
-        waitFor(() -> {
-            try {
-                return WorkManager.getInstance(app).getWorkInfoById(request.getId()).get().getState().isFinished();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -1,14 +1,15 @@
 package ai.cyrifen.sdk;
 
 import static ai.cyrifen.sdk.CyrifenRestartTest.bootedApp;
-import static ai.cyrifen.sdk.CyrifenRestartTest.runRestartWorker;
+import static ai.cyrifen.sdk.TestHost.idle;
+import static ai.cyrifen.sdk.TestHost.runWorker;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+
+import ai.cyrifen.sdk.core.TrackingRestartWorker;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,16 +24,16 @@ public class CyrifenRestartWithoutConsentTest {
     public void bootCompletedAndTheRestartWorkerDoNotStartTracking() throws Exception {
         Application app = bootedApp(false, true);
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(Cyrifen.getLog().contains("No need to restart Cyrifen after reboot, no start requested"));
 
         bootedApp(true, false);
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(Cyrifen.getLog().contains("Can't restart Cyrifen from background, user interaction required"));
-        runRestartWorker(app);
+        runWorker(app, TrackingRestartWorker.class);
         Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertFalse(Cyrifen.isTrackingEnabled());
         assertTrue(ApiServer.startForTests().requests("GET", ".*/settings.*").isEmpty());
         assertTrue(Cyrifen.isTrackingStarted(app));

@@ -1,5 +1,8 @@
 package ai.cyrifen.sdk;
 
+import static ai.cyrifen.sdk.TestHost.idle;
+import static ai.cyrifen.sdk.TestHost.runWorker;
+import static ai.cyrifen.sdk.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,10 +20,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.widget.TextView;
 
-import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
@@ -37,7 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import server.ApiServer;
 
@@ -81,11 +81,11 @@ public class CyrifenTrackingTest {
         assertFalse(Cyrifen.isForceConsents());
 
         feed(52.37, 4.89, 1_000_000L);
-        runDispatchWorker();
+        runWorker(app, DispatchWorker.class);
         assertEquals(Arrays.asList(52.37), latitudesOnServer(server));
         // only the fix stored since the last dispatch goes out next time
         feed(52.38, 4.90, 2_000_000L);
-        runDispatchWorker();
+        runWorker(app, DispatchWorker.class);
         assertEquals(Arrays.asList(52.37, 52.38), latitudesOnServer(server));
         for (ApiServer.Request post : server.requests("POST", "/api/2/track")) assertEquals(200, post.status);
         assertEquals(52.38, Cyrifen.getLastLocation().getLocationInfo().getLatitude(), 1e-9);
@@ -147,29 +147,5 @@ public class CyrifenTrackingTest {
     private void feed(double latitude, double longitude, long time) {
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location(latitude, longitude, time));
         idle();
-    }
-
-    private void runDispatchWorker() throws Exception {
-        OneTimeWorkRequest request = OneTimeWorkRequest.from(DispatchWorker.class);
-        WorkManager.getInstance(app).enqueue(request);
-        waitFor(() -> {
-            try {
-                return WorkManager.getInstance(app).getWorkInfoById(request.getId()).get().getState().isFinished();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,11 +1,12 @@
 package ai.cyrifen.sdk;
 
+import static ai.cyrifen.sdk.TestHost.initWorkManager;
+import static ai.cyrifen.sdk.TestHost.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import ai.cyrifen.sdk.callbacks.CyrifenResultCallback;
 import ai.cyrifen.sdk.core.CampaignInteraction;
@@ -18,9 +19,7 @@ import ai.cyrifen.sdk.managers.RealmManager;
 
 import android.app.Activity;
 import android.app.Application;
-import android.os.Looper;
 
-import androidx.work.Configuration;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -35,8 +34,6 @@ import io.realm.Realm;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.Executors;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.FixMethodOrder;
@@ -63,11 +60,7 @@ public class CyrifenUserDataTest {
         app = RuntimeEnvironment.getApplication();
         server = ApiServer.startForTests();
         server.reset();
-        try {
-            WorkManager.initialize(app, new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build());
-        } catch (IllegalStateException alreadyInitialisedInThisJvm) {
-            // kept from the first test
-        }
+        initWorkManager(app);
         RealmManager.init(app);
         ConsentManagerState state = ConsentManagerState.Companion.load();
         state.setAdId(AD_ID);
@@ -169,13 +162,5 @@ public class CyrifenUserDataTest {
             r.copyToRealm(settings);
         });
         realm.close();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -1,5 +1,10 @@
 package ai.cyrifen.sdk.core;
 
+import static ai.cyrifen.sdk.TestHost.forget;
+import static ai.cyrifen.sdk.TestHost.idle;
+import static ai.cyrifen.sdk.TestHost.initWorkManager;
+import static ai.cyrifen.sdk.TestHost.runWorker;
+import static ai.cyrifen.sdk.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,10 +23,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
-import androidx.work.Configuration;
-import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
@@ -37,12 +39,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.Executors;
-import java.util.function.BooleanSupplier;
 
 import app.storage.RealmHelpersKt;
 import app.storage.SettingsStore;
@@ -65,11 +64,7 @@ public class GeofenceNotificationsTest {
         app = RuntimeEnvironment.getApplication();
         server = ApiServer.startForTests();
         server.reset();
-        try {
-            WorkManager.initialize(app, new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build());
-        } catch (IllegalStateException alreadyInitialisedInThisJvm) {
-            // kept from an earlier test
-        }
+        initWorkManager(app);
         // The managers keep their storage (the first test's files) in statics; each test has new app files.
         forget(SettingsManager.class, "settingsStorage", "settings");
         forget(GeofenceNotificationManager.class, "storage", "notificationLog", "notifications");
@@ -115,11 +110,11 @@ public class GeofenceNotificationsTest {
         assertTrue(queued.get(0).getTags().contains(CyrifenScheduleGeofenceNotificationsWorker.class.getName()));
 
         // once due, the scheduling worker queues the daily fetch, and that worker fetches
-        run(CyrifenScheduleGeofenceNotificationsWorker.class);
+        runWorker(app, CyrifenScheduleGeofenceNotificationsWorker.class);
         queued = WorkManager.getInstance(app).getWorkInfosByTag(CyrifenGeofenceNotificationsWorker.class.getName()).get();
         assertEquals(1, queued.size());
         int before = catalogueFetches();
-        assertEquals(WorkInfo.State.SUCCEEDED, run(CyrifenGeofenceNotificationsWorker.class));
+        assertEquals(WorkInfo.State.SUCCEEDED, runWorker(app, CyrifenGeofenceNotificationsWorker.class));
         assertEquals(before + 1, catalogueFetches());
     }
 
@@ -226,40 +221,5 @@ public class GeofenceNotificationsTest {
         long stored = realm.where(CampaignInteraction.class).equalTo("group", group).count();
         realm.close();
         return stored > 0 || server.requests("POST", "/api/2/consumers/[^/]+/interact").stream().anyMatch(r -> r.body.contains(group));
-    }
-
-    private WorkInfo.State run(Class<? extends androidx.work.ListenableWorker> worker) throws Exception {
-        OneTimeWorkRequest request = OneTimeWorkRequest.from(worker);
-        WorkManager.getInstance(app).enqueue(request);
-        WorkInfo[] info = {null};
-        waitFor(() -> {
-            try {
-                info[0] = WorkManager.getInstance(app).getWorkInfoById(request.getId()).get();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-            return info[0].getState().isFinished();
-        });
-        return info[0].getState();
-    }
-
-    private static void forget(Class<?> owner, String... names) throws Exception {
-        for (String name : names) {
-            Field field = owner.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,5 +1,9 @@
 package ai.cyrifen.sdk.core;
 
+import static ai.cyrifen.sdk.TestHost.idle;
+import static ai.cyrifen.sdk.TestHost.initWorkManager;
+import static ai.cyrifen.sdk.TestHost.runWorker;
+import static ai.cyrifen.sdk.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,9 +19,7 @@ import android.Manifest;
 import android.app.Application;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 
-import androidx.work.Configuration;
 import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
@@ -32,8 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Executors;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import consent.ConfigStore;
@@ -50,11 +50,7 @@ public class GeofenceTest {
         app = RuntimeEnvironment.getApplication();
         server = ApiServer.startForTests();
         server.reset();
-        try {
-            WorkManager.initialize(app, new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build());
-        } catch (IllegalStateException alreadyInitialisedInThisJvm) {
-            // kept from an earlier test
-        }
+        initWorkManager(app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         RealmManager.init(app);
         ConfigStore.saveConfiguration(new CyrifenConfiguration().withCredentials(ApiServer.TEST_USER, ApiServer.TEST_PASSWORD)
@@ -132,8 +128,7 @@ public class GeofenceTest {
         // once the dwell time has passed, the worker stores the DWELL
         OneTimeWorkRequest dwellRun = new OneTimeWorkRequest.Builder(GeofenceDwellWorker.class)
                 .setInputData(new Data.Builder().putString("DATA_GEOFENCE_ID", "dwell").build()).build();
-        WorkManager.getInstance(app).enqueue(dwellRun);
-        waitFor(() -> finished(dwellRun));
+        runWorker(app, dwellRun);
         assertEquals(List.of("dwell DWELL"), triggers());
     }
 
@@ -167,25 +162,5 @@ public class GeofenceTest {
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
         idle();
         return location;
-    }
-
-    private boolean finished(OneTimeWorkRequest request) {
-        try {
-            return WorkManager.getInstance(app).getWorkInfoById(request.getId()).get().getState().isFinished();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

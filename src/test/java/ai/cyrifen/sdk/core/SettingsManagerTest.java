@@ -1,20 +1,18 @@
 package ai.cyrifen.sdk.core;
 
+import static ai.cyrifen.sdk.TestHost.initWorkManager;
+import static ai.cyrifen.sdk.TestHost.runWorker;
+import static ai.cyrifen.sdk.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import ai.cyrifen.sdk.data.models.CyrifenConfiguration;
 import ai.cyrifen.sdk.managers.RealmManager;
 
 import android.app.Application;
-import android.os.Looper;
 
-import androidx.work.Configuration;
-import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,8 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
-import java.util.concurrent.Executors;
-import java.util.function.BooleanSupplier;
 
 import consent.ConfigStore;
 import server.ApiServer;
@@ -40,10 +36,7 @@ public class SettingsManagerTest {
         server = ApiServer.startForTests();
         server.reset();
         server.setData("settings", "{\"tracking\": false}");
-        try {
-            WorkManager.initialize(app, new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build());
-        } catch (IllegalStateException alreadyInitialisedByAnEarlierTest) {
-        }
+        initWorkManager(app);
         RealmManager.init(app);
         ConfigStore.saveConfiguration(new CyrifenConfiguration().withCredentials(ApiServer.TEST_USER, ApiServer.TEST_PASSWORD));
         SettingsManager.init(app);
@@ -66,27 +59,8 @@ public class SettingsManagerTest {
         assertTrue(server.requests().isEmpty());
 
         server.setData("settings", "{\"tracking\": true}");
-        OneTimeWorkRequest request = OneTimeWorkRequest.from(CyrifenSettingsWorker.class);
-        WorkManager.getInstance(app).enqueue(request);
-        WorkInfo[] info = {null};
-        waitFor(() -> {
-            try {
-                info[0] = WorkManager.getInstance(app).getWorkInfoById(request.getId()).get();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-            return info[0].getState().isFinished();
-        });
-        assertEquals(WorkInfo.State.SUCCEEDED, info[0].getState());
+        assertEquals(WorkInfo.State.SUCCEEDED, runWorker(app, CyrifenSettingsWorker.class));
         assertEquals(1, server.requests("GET", "/api/2/settings(/.*)?").size());
         assertTrue(SettingsManager.getSettings().isSdkEnabled());
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }
