@@ -1,26 +1,18 @@
 package ai.cyrifen.sdk.core;
 
-import ai.cyrifen.sdk.data.models.TriggeredGeofence;
 import ai.cyrifen.sdk.managers.RealmManager;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 
-import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
 
-import consent.ConfigStore;
-import sdk.enums.TriggerType;
-
-import java.util.List;
-
 /**
- * Receives the geofencing client's transitions for the fences GeofenceMonitor registers. Leaving
- * the meta or the current-location fence starts a new selection from the triggering location. A
- * client fence's ENTER or DWELL, when it is the fence's type, shows its notification, or is stored
- * as a TriggeredGeofence when TRACK_TRIGGERED_GEOFENCES is on.
+ * Receives the geofencing client's transitions for the fences GeofenceMonitor registers and hands
+ * the triggering location to GeofenceManager, whose detection posts or stores each transition once
+ * (a fix it has already processed is skipped) and starts a new selection once the device has left
+ * the meta fence.
  */
 public class CyrifenReceiver extends BroadcastReceiver {
     private static final String LOG_TAG = "CyrifenReceiver";
@@ -39,49 +31,9 @@ public class CyrifenReceiver extends BroadcastReceiver {
             return;
         }
 
-        int transition = event.getGeofenceTransition();
-        TriggerType trigger = transition == Geofence.GEOFENCE_TRANSITION_ENTER ? TriggerType.ENTER
-                : transition == Geofence.GEOFENCE_TRANSITION_DWELL ? TriggerType.DWELL : TriggerType.EXIT;
-        Location location = event.getTriggeringLocation();
-        List<CyrifenGeofence> monitoredGeofences = GeofenceStorage.getMonitoredGeofences();
-        boolean trackTriggeredGeofences = ConfigStore.loadConfiguration().isTrackingTriggeredGeofences();
-        boolean updateSelection = false;
-
-        for (Geofence fence : event.getTriggeringGeofences()) {
-            CyrifenGeofence geofence = findGeofence(monitoredGeofences, fence.getRequestId());
-            CyrifenLogger.log("GEOFENCE", trigger + " for geofence " + (geofence == null ? fence.getRequestId() + " (not monitored)" : geofence.getLogString()));
-            if (geofence == null) {
-                continue;
-            }
-            if (GeofenceMonitor.isMetaGeofence(geofence) || GeofenceMonitor.isCurrentLocationGeofence(geofence)) {
-                updateSelection |= trigger == TriggerType.EXIT;
-            } else if (trigger != TriggerType.EXIT && trigger.isValidForType(geofence.getType())) {
-                if (trackTriggeredGeofences) {
-                    CyrifenLogger.log("SDK_FLOW", "[" + trigger + "] Storing triggered geofence " + geofence.getId());
-                    TriggeredGeofence.Companion.saveTriggered(geofence, trigger, location != null ? location.getTime() : System.currentTimeMillis());
-                } else {
-                    CyrifenLogger.log("SDK_FLOW", "[" + trigger + "] Posting a notification for " + geofence.getId());
-                    GeofenceMonitor.showNotificationForGeofence2(context, geofence, (success) ->
-                            CyrifenLogger.log(success ? "NOTIFICATION" : "WARNING", "Posting notification for geofence " + geofence.getId() + (success ? " succeeded" : " failed")));
-                }
-            }
-        }
-
-        if (updateSelection && location != null) {
-            CyrifenLogger.log("SDK_FLOW", "Left the meta or current-location geofence, updating the selection");
-            GeofenceSelector.updateSelection(location, null);
-        }
+        CyrifenLogger.log("GEOFENCE", "Transition " + event.getGeofenceTransition() + " reported");
+        // The SDK's own detection decides enter, exit and dwell from the location, once per fix.
+        GeofenceManager.onLocationChanged(context, event.getTriggeringLocation());
         CyrifenLogger.log("SDK_FLOW - METHOD_END", LOG_TAG + ".onReceive()");
-    }
-
-    private static CyrifenGeofence findGeofence(List<CyrifenGeofence> geofences, String id) {
-        if (geofences != null) {
-            for (CyrifenGeofence geofence : geofences) {
-                if (geofence.getId().equals(id)) {
-                    return geofence;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -22,6 +22,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 
 import androidx.work.WorkInfo;
@@ -58,6 +60,7 @@ public class GeofenceNotificationsTest {
     private static final String ALEXANDER = "{\"id\":\"berlin-alexanderplatz\",\"latitude\":52.5219,\"longitude\":13.4132,\"radius\":150,\"type\":\"enter\",\"nids\":\"1,2\",\"data\":\"alexanderplatz\"}";
     private Application app;
     private ApiServer server;
+    private int fixes;
 
     @Before
     public void setUp() throws Exception {
@@ -95,7 +98,9 @@ public class GeofenceNotificationsTest {
         for (String geofence : new String[]{HACKESCHER, ALEXANDER}) {
             monitored.put(CyrifenGeofence.fromJson(geofence).getJson());
         }
-        MultiProcessStorage.openNamed(app, "cyrifen_multi_process_storage").putString("cyrifen_geofences_current", monitored.toString()).commit();
+        // a meta fence around both, so a fix inside it is checked against these without a new selection
+        MultiProcessStorage.openNamed(app, "cyrifen_multi_process_storage").putString("cyrifen_geofences_current", monitored.toString())
+                .putString("cyrifen_geofences_meta", new CyrifenGeofence("meta_fence_cyrifen", 52.522, 13.408, "", new Double[][]{}, 5000).getJson().toString()).commit();
         GeofenceNotificationManager.init(app);
     }
 
@@ -126,12 +131,12 @@ public class GeofenceNotificationsTest {
         Cyrifen.setNotificationIcon(android.R.drawable.ic_dialog_map);
 
         // with TRACK_TRIGGERED_GEOFENCES the trigger is stored instead; with the switch off it is not returned
-        trigger("berlin-hackescher-markt");
+        trigger(HACKESCHER);
         assertEquals(0, notifications().size());
         ConfigStore.saveConfiguration(configuration());
         assertTrue(Cyrifen.getTriggeredGeofences().isEmpty());
 
-        trigger("berlin-hackescher-markt");
+        trigger(HACKESCHER);
         assertEquals(1, notifications().size());
         Notification notification = notifications().getAllNotifications().get(0);
         assertEquals("Welcome to the centre", notification.extras.getString(Notification.EXTRA_TITLE));
@@ -144,7 +149,7 @@ public class GeofenceNotificationsTest {
         assertTrue(interactionLogged(1));
 
         // the cap (1 a day) holds back alexanderplatz's notification 2
-        trigger("berlin-alexanderplatz");
+        trigger(ALEXANDER);
         assertEquals(1, notifications().size());
         assertFalse(interactionLogged(2));
 
@@ -162,7 +167,7 @@ public class GeofenceNotificationsTest {
         downloadCatalogue();
         server.setData("notifications", "[{\"nid\": 1, \"title\": \"Picked\", \"message\": \"By the server\", \"data\": \"d\", \"brand_color\": \"#000000\"}]");
 
-        trigger("berlin-alexanderplatz");
+        trigger(ALEXANDER);
         waitFor(() -> notifications().size() == 1);
         List<ApiServer.Request> asked = server.requests("POST", "/api/2/geofences/" + AD_ID + "/trigger");
         assertEquals(1, asked.size());
@@ -180,10 +185,10 @@ public class GeofenceNotificationsTest {
                 + " \"timings\": [{\"day\": 1, \"hours\": [" + otherHour + "]}]}]");
         downloadCatalogue();
 
-        trigger("berlin-hackescher-markt"); // online: not asked
+        trigger(HACKESCHER); // online: not asked
         idle();
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        trigger("berlin-hackescher-markt"); // offline: not shown
+        trigger(HACKESCHER); // offline: not shown
         assertTrue(server.requests("POST", ".*/trigger").isEmpty());
         assertEquals(0, notifications().size());
     }
@@ -203,10 +208,17 @@ public class GeofenceNotificationsTest {
         return (int) server.requests("GET", "/api/2/geofences/" + AD_ID + "/notifications/[^/]+").stream().filter(r -> r.status == 200).count();
     }
 
-    private void trigger(String geofenceId) {
+    /** The client's ENTER for the fence, from a new fix inside it some 33 m further north each time. */
+    private void trigger(String geofenceJson) {
+        CyrifenGeofence geofence = CyrifenGeofence.fromJson(geofenceJson);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(geofence.getLatitude() + ++fixes * 0.0003);
+        fix.setLongitude(geofence.getLongitude());
+        fix.setTime(System.currentTimeMillis() + fixes * 60_000L);
         Intent event = new Intent(app, CyrifenReceiver.class)
                 .putExtra(GeofencingEvent.EXTRA_TRANSITION, Geofence.GEOFENCE_TRANSITION_ENTER)
-                .putStringArrayListExtra(GeofencingEvent.EXTRA_GEOFENCE_IDS, new ArrayList<>(List.of(geofenceId)));
+                .putStringArrayListExtra(GeofencingEvent.EXTRA_GEOFENCE_IDS, new ArrayList<>(List.of(geofence.getId())))
+                .putExtra(GeofencingEvent.EXTRA_LOCATION, fix);
         new CyrifenReceiver().onReceive(app, event);
         idle();
     }

@@ -113,11 +113,12 @@ public class GeofenceTest {
         assertEquals(ids, GeofenceStorage.getMonitoredGeofences().stream().map(CyrifenGeofence::getId).collect(Collectors.toList()));
         GeofenceManager.onLocationChanged(app, here);
 
-        // The geofencing client sends the ENTER to CyrifenReceiver, and GeofenceManager detects it too
+        // The geofencing client sends the ENTER to CyrifenReceiver, which hands the fix to GeofenceManager;
+        // the same fix from the location updates is not processed again
         Location inEnter = feed(LAT + 0.001, LNG + 0.001, 1_060_000L);
         assertEquals(List.of("enter ENTER"), triggers());
         GeofenceManager.onLocationChanged(app, inEnter);
-        assertEquals(List.of("enter ENTER"), triggers());
+        assertTrue(triggers().isEmpty());
 
         // In the dwell fence, GeofenceManager queues its dwell work (and none for meta or current fences)
         GeofenceManager.onLocationChanged(app, feed(LAT - 0.001, LNG - 0.001, 1_120_000L));
