@@ -98,6 +98,29 @@ public class CyrifenUserDataTest {
     }
 
     @Test
+    public void ab_interactionsMadeWhileABatchIsInFlightWaitForItsEndAndEachReachesTheServerOnce() throws Exception {
+        setLastUploadTime(System.currentTimeMillis() - 300000L);
+        int before = interactions().size();
+        long now = System.currentTimeMillis();
+        // the batch's answer reaches the SDK on the main looper, which these calls keep busy: it stays in flight
+        Cyrifen.interact(new CampaignInteraction("spring", "tp", "g", now), null);
+        Boolean[] refused = {null};
+        Cyrifen.interact(new CampaignInteraction("summer", "tp", "g", now + 1), ok -> refused[0] = ok);
+        assertTrue(refused[0]);
+        Cyrifen.interact(new CampaignInteraction("autumn", "tp", "g", now + 2), null);
+        waitFor(() -> interactions().size() == before + 1 && storedInteractions() == 2);
+
+        setLastUploadTime(System.currentTimeMillis() - 300000L);
+        WorkManager.getInstance(app).enqueue(OneTimeWorkRequest.from(CampaignUploadWorker.class));
+        waitFor(() -> storedInteractions() == 0);
+        List<String> campaigns = new ArrayList<>();
+        for (int i = before; i < interactions().size(); i++) {
+            campaigns.add(interactions().get(i).getAsJsonObject().get("campaign").getAsString());
+        }
+        assertEquals(List.of("spring", "summer", "autumn"), campaigns);
+    }
+
+    @Test
     public void b_segmentsMetaRightsAndTheLanguageReachTheServer() throws Exception {
         server.setData("segments", "{\"" + AD_ID + "\":[\"sport\",\"music\"]}");
         String[][] segments = {null};

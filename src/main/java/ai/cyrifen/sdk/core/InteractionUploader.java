@@ -44,7 +44,7 @@ public abstract class InteractionUploader {
 
     private static RequestQueue requestQueue;
 
-    private static boolean uploadInProgress;
+    private static volatile boolean uploadInProgress;
 
     /**
      * Calling this again does nothing. The request queue is created last because its presence is
@@ -123,14 +123,18 @@ public abstract class InteractionUploader {
 
     /**
      * When an upload is not allowed now, the callback still receives success (true), so a deferred
-     * upload counts as success.
+     * upload counts as success. Synchronized, so that the check and the start of a batch can't
+     * interleave between threads.
      */
-    public static void uploadOrSchedule(boolean noSchedule, CyrifenCompletionCallback completion) {
+    public static synchronized void uploadOrSchedule(boolean noSchedule, CyrifenCompletionCallback completion) {
         CyrifenLogger.log("SDK_FLOW - METHOD_START", TAG + ".upload()");
 
         if (!shouldUpload()) {
             CyrifenLogger.log("SDK_FLOW", TAG + " No upload allowed at this time");
-            notifySuccess(completion);
+            // Only the end of a batch in flight clears uploadInProgress, not this refusal.
+            if (completion != null) {
+                completion.onCompleted(true);
+            }
 
             // If we're not scheduling, don't schedule - pretty simple
             if (!noSchedule) {
