@@ -178,10 +178,11 @@ object ConsentFlowManager {
 
 
     /**
-     * Runs the flow from the Ad ID step, without fetching settings. finish() then runs onComplete
-     * instead of the process callback.
+     * Runs the flow on the stored state from the Ad ID step, without fetching settings. finish()
+     * then runs onComplete instead of the process callback.
      */
     fun checkAdIdAndContinue(activity: Activity, onComplete: Runnable) {
+        loadState()
         this.activity = activity
         consentState.configuration = ConfigStore.loadConfiguration()
         completeCallback = onComplete

@@ -68,6 +68,15 @@ public class CyrifenConsentApiTest {
         assertEquals(ConsentState.UNKNOWN, Cyrifen.getConsentState(activity, ConsentType.TRACKING));
         assertNull(ConsentManagerState.Companion.load().getAdId());
         assertFalse(ConsentManagerState.Companion.load().hasAppConsent(ConsentType2.IN_APP_LOCATION));
+
+        // the next askConsents runs on the reset state, as a first run would (the server holds no consents here)
+        server.reset();
+        boolean[] askedAgain = {false};
+        Cyrifen.askConsents(activity, () -> askedAgain[0] = true);
+        waitFor(() -> ShadowDialog.getLatestDialog() != gdpr && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_negative).performClick();
+        waitFor(() -> askedAgain[0] && gdprStateOnServer() == 0);
+        assertEquals(ConsentState.REFUSED, Cyrifen.getConsentState(activity, ConsentType.TRACKING));
     }
 
     /** The GDPR consent's state the server keeps for this device, -1 while it has none. */
