@@ -1,5 +1,6 @@
 package ai.cyrifen.sdk;
 
+import static ai.cyrifen.sdk.TestHost.feed;
 import static ai.cyrifen.sdk.TestHost.initWorkManager;
 import static ai.cyrifen.sdk.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -20,8 +21,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 
 import io.realm.Realm;
@@ -61,7 +60,7 @@ public class CyrifenGeofenceNotificationTest {
 
         // online: into hackescher-markt (notification 1)
         long now = System.currentTimeMillis();
-        feed(52.5225, 13.4024, now);
+        feed(app, 52.5225, 13.4024, now);
         waitFor(() -> notifications() >= 1);
         settle();
         assertEquals(1, server.requests("POST", "/api/2/geofences/[^/]+/trigger").size());
@@ -69,20 +68,11 @@ public class CyrifenGeofenceNotificationTest {
 
         // offline: into alexanderplatz, whose notification 2 is shown from the catalogue and logged as an interaction
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        feed(52.5219, 13.4132, now + 60_000);
+        feed(app, 52.5219, 13.4132, now + 60_000);
         waitFor(() -> notifications() >= 2);
         settle();
         assertEquals(2, notifications());
         assertEquals(1, interactions("_notification_2_"));
-    }
-
-    private void feed(double latitude, double longitude, long time) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setAccuracy(10);
-        location.setTime(time);
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
     }
 
     /** Lets a second path, if any, report the same entry. */

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import androidx.work.Configuration;
@@ -30,6 +32,24 @@ public final class TestHost {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A GPS fix with an accuracy of 10 m. */
+    public static Location location(double latitude, double longitude, long time) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(10);
+        location.setTime(time);
+        return location;
+    }
+
+    /** Reports the fix through Android's LocationManager and lets the main looper deliver it. */
+    public static Location feed(Context app, double latitude, double longitude, long time) {
+        Location location = location(latitude, longitude, time);
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
+        idle();
+        return location;
     }
 
     public static void initWorkManager(Context app) {

@@ -3,6 +3,7 @@ package ai.cyrifen.sdk.core;
 import static ai.cyrifen.sdk.TestHost.forget;
 import static ai.cyrifen.sdk.TestHost.idle;
 import static ai.cyrifen.sdk.TestHost.initWorkManager;
+import static ai.cyrifen.sdk.TestHost.location;
 import static ai.cyrifen.sdk.TestHost.runWorker;
 import static ai.cyrifen.sdk.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -23,7 +24,6 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 
 import androidx.work.WorkInfo;
@@ -211,10 +211,7 @@ public class GeofenceNotificationsTest {
     /** The client's ENTER for the fence, from a new fix inside it some 33 m further north each time. */
     private void trigger(String geofenceJson) {
         CyrifenGeofence geofence = CyrifenGeofence.fromJson(geofenceJson);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(geofence.getLatitude() + ++fixes * 0.0003);
-        fix.setLongitude(geofence.getLongitude());
-        fix.setTime(System.currentTimeMillis() + fixes * 60_000L);
+        Location fix = location(geofence.getLatitude() + ++fixes * 0.0003, geofence.getLongitude(), System.currentTimeMillis() + fixes * 60_000L);
         Intent event = new Intent(app, CyrifenReceiver.class)
                 .putExtra(GeofencingEvent.EXTRA_TRANSITION, Geofence.GEOFENCE_TRANSITION_ENTER)
                 .putStringArrayListExtra(GeofencingEvent.EXTRA_GEOFENCE_IDS, new ArrayList<>(List.of(geofence.getId())))

@@ -1,6 +1,6 @@
 package ai.cyrifen.sdk.core;
 
-import static ai.cyrifen.sdk.TestHost.idle;
+import static ai.cyrifen.sdk.TestHost.feed;
 import static ai.cyrifen.sdk.TestHost.initWorkManager;
 import static ai.cyrifen.sdk.TestHost.runWorker;
 import static ai.cyrifen.sdk.TestHost.waitFor;
@@ -18,7 +18,6 @@ import ai.cyrifen.sdk.workers.GeofenceDwellWorker;
 import android.Manifest;
 import android.app.Application;
 import android.location.Location;
-import android.location.LocationManager;
 
 import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
@@ -101,7 +100,7 @@ public class GeofenceTest {
         GeofenceSelector.updateSelection(null, ok -> failed[0] = ok);
         waitFor(() -> failed[0] != null);
         assertFalse(failed[0]);
-        Location here = feed(LAT, LNG, 1_000_000L);
+        Location here = feed(app, LAT, LNG, 1_000_000L);
         Boolean[] updated = {null};
         GeofenceSelector.updateSelection(here, ok -> updated[0] = ok);
         waitFor(() -> updated[0] != null);
@@ -115,13 +114,13 @@ public class GeofenceTest {
 
         // The geofencing client sends the ENTER to CyrifenReceiver, which hands the fix to GeofenceManager;
         // the same fix from the location updates is not processed again
-        Location inEnter = feed(LAT + 0.001, LNG + 0.001, 1_060_000L);
+        Location inEnter = feed(app, LAT + 0.001, LNG + 0.001, 1_060_000L);
         assertEquals(List.of("enter ENTER"), triggers());
         GeofenceManager.onLocationChanged(app, inEnter);
         assertTrue(triggers().isEmpty());
 
         // In the dwell fence, GeofenceManager queues its dwell work (and none for meta or current fences)
-        GeofenceManager.onLocationChanged(app, feed(LAT - 0.001, LNG - 0.001, 1_120_000L));
+        GeofenceManager.onLocationChanged(app, feed(app, LAT - 0.001, LNG - 0.001, 1_120_000L));
         List<WorkInfo> dwellWork = WorkManager.getInstance(app).getWorkInfosByTag(GeofenceDwellWorker.class.getName()).get();
         assertEquals(1, dwellWork.size());
         assertEquals(WorkInfo.State.ENQUEUED, dwellWork.get(0).getState());
@@ -152,16 +151,5 @@ public class GeofenceTest {
 
     private static List<String> triggers() {
         return TriggeredGeofence.Companion.getAll(true).stream().map(t -> t.getId() + " " + t.getTriggerType()).collect(Collectors.toList());
-    }
-
-    private Location feed(double latitude, double longitude, long time) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setAccuracy(10);
-        location.setTime(time);
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
-        idle();
-        return location;
     }
 }
