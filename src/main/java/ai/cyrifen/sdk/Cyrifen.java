@@ -171,11 +171,12 @@ public class Cyrifen {
         INSTANCE = new Cyrifen(context);
         ConsentFlowManager.INSTANCE.init(context);
 
-        // The instance is already assigned at this point. An invalid stored configuration only
-        // stops the upload below; later checkInitialized calls still pass.
+        // The instance is already assigned at this point. An invalid stored configuration clears
+        // it again, so later checkInitialized calls fail.
         CyrifenConfiguration configuration = ConfigStore.loadConfiguration();
         if (!ConfigStore.isValid(configuration)) {
             CyrifenLogger.log("WARNING", "The configuration is invalid, initialisation failed. Cyrifen will not run.");
+            INSTANCE = null;
             return;
         }
 
@@ -810,7 +811,7 @@ public class Cyrifen {
         }
         CyrifenLanguage cyrifenLang;
         try {
-            cyrifenLang = CyrifenLanguage.fromLanguage(lang.toLowerCase());
+            cyrifenLang = CyrifenLanguage.fromLanguage(lang.toLowerCase(Locale.ROOT));
         } catch (IllegalArgumentException e) {
             cyrifenLang = CyrifenLanguage.EN;
         }

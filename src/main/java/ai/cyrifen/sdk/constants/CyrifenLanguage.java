@@ -1,5 +1,7 @@
 package ai.cyrifen.sdk.constants;
 
+import java.util.Locale;
+
 /**
  * List of all the supported languages.
  */
@@ -26,7 +28,7 @@ public enum CyrifenLanguage {
         // declaration order wins.
         if (code != null && code.length() >= 2) {
             for (CyrifenLanguage language : values()) {
-                if (language.code.toLowerCase().startsWith(code.toLowerCase())) {
+                if (language.code.toLowerCase(Locale.ROOT).startsWith(code.toLowerCase(Locale.ROOT))) {
                     return language;
                 }
             }

@@ -206,9 +206,6 @@ public abstract class AdvertisingManager {
                             throwable instanceof GooglePlayServicesRepairableException) {
                         CyrifenLogger.log("ERROR", "Failed to get ad ID: " + throwable.getMessage());
                     }
-                    // The subscriber still receives the throwable, so on error the callback is
-                    // called only from here.
-                    callback.onCompleted(false);
                 })
                 .doOnSuccess(AdvertisingManager::store3)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -217,6 +214,8 @@ public abstract class AdvertisingManager {
 
                     if (throwable != null) {
                         CyrifenLogger.log("ERROR", "Failed to get ad ID: " + throwable.getMessage());
+                        // Every error reports false here, on the main thread like the other paths.
+                        notifyCallback(callback, false);
                         CyrifenLogger.log("SDK_FLOW - METHOD_END", logTag + ".start()");
                         return;
                     }

@@ -1,6 +1,8 @@
 package ai.cyrifen.sdk.core;
 
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class ApiEndpoint {
   private String path;
@@ -22,8 +24,8 @@ public class ApiEndpoint {
   }
 
   /**
-   * Replaces the first ":key" in the path with that key's value; a null value becomes empty.
-   * replaceFirst reads the key as a regex and treats '$' and '\' in the value specially.
+   * Replaces the first whole ":key" placeholder in the path with that key's value, taken
+   * literally; a null value becomes empty.
    */
   public String getPath(Map<String, ?> mappings) {
     String path = "/api/2/" + this.path;
@@ -39,7 +41,7 @@ public class ApiEndpoint {
       if (value == null) {
         value = "";
       }
-      path = path.replaceFirst(":" + key, value.toString());
+      path = path.replaceFirst(":" + Pattern.quote(key) + "(?!\\w)", Matcher.quoteReplacement(value.toString()));
     }
     return path;
   }

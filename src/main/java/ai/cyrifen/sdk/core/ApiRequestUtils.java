@@ -17,6 +17,7 @@ import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -61,10 +62,10 @@ public abstract class ApiRequestUtils {
             return headers;
         }
 
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         formatter.setTimeZone(UTC);
-        // UTC timestamp with millisecond precision. The same string is signed and sent as X-Date,
-        // so both must come from this one value.
+        // UTC timestamp with millisecond precision and ASCII digits, whatever the device's locale.
+        // The same string is signed and sent as X-Date, so both must come from this one value.
         String dateString = formatter.format(Calendar.getInstance(UTC).getTime());
 
         // Fields are concatenated with no separators. The order must match what the server signs.

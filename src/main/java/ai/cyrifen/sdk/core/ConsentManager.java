@@ -1027,7 +1027,12 @@ public class ConsentManager {
      * @return {@code True} if it's a response to a consent question, {@code False} otherwise
      */
     public static boolean onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults, Context context) {
-        return ConsentFlowManager.INSTANCE.onRequestPermissionResult(requestCode, permissions, grantResults, context);
+        if (requestCode != ConsentType.TRACKING.getRequestCode()) {
+            return ConsentFlowManager.INSTANCE.onRequestPermissionResult(requestCode, permissions, grantResults, context);
+        }
+        // This class's own consent flow asked for the tracking permissions (askPermissions).
+        onTrackingPermissionsResult(ConsentType.TRACKING.hasPermissions(context), ConsentType.TRACKING.hasBackgroundPermission(context));
+        return true;
     }
 
     /**
@@ -1106,14 +1111,14 @@ public class ConsentManager {
 
         final String adId = AdvertisingManager.getStoredAdId();
 
-        // Both latches start at getUploadCount(). Every consent then counts the process latch down
-        // three times, once per slot (consent, permission, background), whether or not an upload
-        // went out. Each successful upload also counts the success latch down once. The upload
-        // callback that brings the process latch to zero reports true only if the success latch
-        // has reached zero as well. The latches are used only as counters here; nothing waits on
-        // them.
-        final CountDownLatch uploadProcessesLatch = new CountDownLatch(getUploadCount());
-        final CountDownLatch uploadSuccessesLatch = new CountDownLatch(getUploadCount());
+        // Both latches start at three per consent, one per slot (consent, permission, background),
+        // since each slot falls back to a default type. Every consent then counts the process latch
+        // down three times, whether or not an upload went out. Each successful upload also counts
+        // the success latch down once. The upload callback that brings the process latch to zero
+        // reports true only if the success latch has reached zero as well. The latches are used
+        // only as counters here; nothing waits on them.
+        final CountDownLatch uploadProcessesLatch = new CountDownLatch(mConsents.size() * 3);
+        final CountDownLatch uploadSuccessesLatch = new CountDownLatch(mConsents.size() * 3);
 
         CyrifenLogger.log(SDK_FLOW, "Starting upload...");
         for (Consent consent : mConsents.values()) {
@@ -1204,7 +1209,6 @@ public class ConsentManager {
         try {
             postBody.put("ad_id", adId);
             // A consent without a server type is uploaded under the fallback type gdpr.
-            // getUploadCount does not count such a consent.
             postBody.put("type", consent.getServerType() != null ? consent.getServerType() : "gdpr");
             postBody.put("state", consent.getState() == ConsentState.ACCEPTED ? 1 : 0);
             postBody.put("version", 201807);
@@ -1404,6 +1408,7 @@ public class ConsentManager {
         if (mConsents == null) {
             CyrifenLogger.log(WARNING, "No consents yet, creating container");
             mConsents = new HashMap<>();
+            fail(callback);
             return;
         }
 
@@ -1467,6 +1472,7 @@ public class ConsentManager {
         if (mConsents == null) {
             CyrifenLogger.log(WARNING, "No consents yet, creating container");
             mConsents = new HashMap<>();
+            fail(callback);
             return;
         }
 

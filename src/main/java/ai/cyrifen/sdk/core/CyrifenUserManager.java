@@ -8,6 +8,7 @@ import app.api.HttpMethod;
 
 import android.content.Context;
 
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -170,6 +171,7 @@ public abstract class CyrifenUserManager {
                                                                     CyrifenLogger.log("JSON_ERROR",
                                                                                       "Could not parse segments: "
                                                                                       + e.getMessage());
+                                                                    callback.onError(new ParseError(e));
                                                                   }
                                                                 } else {
                                                                   callback.onCompleted(new String[0]);
@@ -262,6 +264,7 @@ public abstract class CyrifenUserManager {
                                                                     CyrifenLogger.log("JSON_ERROR",
                                                                                       "Could not parse metas: "
                                                                                       + e.getMessage());
+                                                                    deliverEmptyMeta(callback);
                                                                   }
                                                                 } else {
                                                                   deliverEmptyMeta(callback);

@@ -167,10 +167,10 @@ public class MultiProcessStorage {
         try {
             file.createNewFile();
             FileWriter writer = new FileWriter(file);
-            final BufferedWriter bufferedWriter = new BufferedWriter(writer);
-            bufferedWriter.write(serialize(cacheToStore));
-            bufferedWriter.flush();
-            bufferedWriter.close();
+            try (final BufferedWriter bufferedWriter = new BufferedWriter(writer)) {
+                bufferedWriter.write(serialize(cacheToStore));
+                bufferedWriter.flush();
+            }
         } catch (final IOException e) {
             CyrifenLogger.log("ERROR", "Could not store MultiProcessStorage: " + e.getMessage());
             return false;
@@ -273,7 +273,8 @@ public class MultiProcessStorage {
     }
 
     public MultiProcessStorage putString(String key, String value) {
-        StoredValue entry = StoredValue.ofString(DataType.STRING, value);
+        // A null value is stored as a NULL entry, which getString reads back as null.
+        StoredValue entry = value == null ? StoredValue.ofNull() : StoredValue.ofString(DataType.STRING, value);
         if (entry == null) {
             return this;
         }

@@ -51,11 +51,14 @@ public class RealmManager {
 
     /**
      * Each call opens its own instance, runs the transaction synchronously on the calling thread,
-     * then closes the instance.
+     * then closes the instance, also when the transaction throws.
      */
     public static void executeTransaction(Realm.Transaction transaction) {
         final Realm realmInstance = getCyrifenInstance();
-        realmInstance.executeTransaction(transaction);
-        realmInstance.close();
+        try {
+            realmInstance.executeTransaction(transaction);
+        } finally {
+            realmInstance.close();
+        }
     }
 }

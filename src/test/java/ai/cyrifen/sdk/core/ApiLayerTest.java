@@ -1,11 +1,17 @@
 package ai.cyrifen.sdk.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import ai.cyrifen.sdk.data.models.CyrifenConfiguration;
+import ai.cyrifen.sdk.managers.RealmManager;
 
 import app.api.ApiRoutes;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -13,6 +19,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import consent.ConfigStore;
+import server.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApiLayerTest {
@@ -24,6 +34,30 @@ public class ApiLayerTest {
         params.put("language_key", "de");
         assertEquals("/api/2/geofences/abc/notifications/de", ApiRoutes.geofenceNotifications.getPath(params));
         assertEquals(app.config.ApiConfig.baseUrl + "/api/2/settings", ApiRoutes.settings.getUrl());
+    }
+
+    @Test
+    public void endpointPathTakesTheValueLiterally() {
+        Map<String, String> params = new HashMap<>();
+        params.put("app_version", "1.0-${build}");
+        assertEquals("/api/2/settings/1.0-${build}", ApiRoutes.settingsForAppVersion.getPath(params));
+    }
+
+    @Test
+    public void storageReadsAStoredNullBackAsNullInAnotherInstance() {
+        // GeofenceMonitor clears its meta fence this way; GeofenceStorage reads it through its own instance
+        MultiProcessStorage.openNamed(RuntimeEnvironment.getApplication(), "cyrifen_multi_process_storage").putString("cyrifen_geofences_meta", null).commit();
+        assertNull(MultiProcessStorage.openNamed(RuntimeEnvironment.getApplication(), "cyrifen_multi_process_storage").getString("cyrifen_geofences_meta", "unset"));
+    }
+
+    @Test
+    public void signedDateHasAsciiDigitsWhateverTheDeviceLocale() {
+        RealmManager.init(RuntimeEnvironment.getApplication());
+        ConfigStore.saveConfiguration(new CyrifenConfiguration().withCredentials(ApiServer.TEST_USER, ApiServer.TEST_PASSWORD));
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        Map<String, String> headers = ApiRequestUtils.getHeaders(MultiProcessStorage.open(RuntimeEnvironment.getApplication()),
+                "GET", "", ApiRequestUtils.md5Hex(""), ApiRoutes.settings.getPath());
+        assertTrue(headers.get("X-Date"), headers.get("X-Date").matches("[0-9]{4}-[0-9]{2}-[0-9]{2}T[0-9]{2}:[0-9]{2}:[0-9]{2}\\.[0-9]{3}Z"));
     }
 
     @Test
