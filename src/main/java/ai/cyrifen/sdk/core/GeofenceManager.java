@@ -263,13 +263,6 @@ public abstract class GeofenceManager {
 
         }
 
-        CyrifenLogger.log(CyrifenLogger.NONE, "The current location is usable as a previous location in a future geofence check, storing it");
-        // Stored before the displacement check, so the next fix is measured against this one even
-        // if it is rejected below. Steps of 15 each are all rejected, since each is compared only
-        // with the fix just before it.
-        storeLastLocation(location);
-        CyrifenLogger.log(CyrifenLogger.NONE, "Stored location as new last location");
-
         // === PROCESSED LOCATION STORAGE AND DISPLACEMENT CHECK === //
         CyrifenLogger.log("SDK_FLOW", "Step 3 - Check the displacement from the previous geofence location");
 
@@ -296,6 +289,12 @@ public abstract class GeofenceManager {
         }
 
         CyrifenLogger.log(CyrifenLogger.NONE, "Location is usable");
+
+        CyrifenLogger.log(CyrifenLogger.NONE, "The current location is usable as a previous location in a future geofence check, storing it");
+        // Stored only once the fix passed every check, so the next fix is measured against the
+        // last usable one: steps of 15 m add up until they pass the displacement check.
+        storeLastLocation(location);
+        CyrifenLogger.log(CyrifenLogger.NONE, "Stored location as new last location");
 
         CyrifenLogger.log("SDK_FLOW - METHOD_END", logTag + ".isUsable() = true");
         return true;

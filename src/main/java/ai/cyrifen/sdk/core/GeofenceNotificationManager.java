@@ -303,8 +303,8 @@ public class GeofenceNotificationManager {
 
         WorkManager workManager = WorkManager.getInstance();
 
-        // Cancel any pending settings sync work requests
-        workManager.cancelAllWorkByTag("cyrifen_geofences_notifications_settings_work");
+        // Cancel any pending scheduling work requests; the daily fetch keeps running
+        workManager.cancelAllWorkByTag("cyrifen_geofences_notifications_schedule_work");
 
         // Schedule a new sync task to run at the next notifications sync time
         long nextSync = PeriodicSync.nextSyncTime("cyrifen_geofences_notifications_sync_millis");
@@ -319,7 +319,7 @@ public class GeofenceNotificationManager {
 
         builder = new OneTimeWorkRequest.Builder(CyrifenScheduleGeofenceNotificationsWorker.class)
                 .setInitialDelay(delay, TimeUnit.MILLISECONDS)
-                .addTag("cyrifen_geofences_notifications_settings_work");
+                .addTag("cyrifen_geofences_notifications_schedule_work");
 
         workManager.enqueue(builder.build());
         CyrifenLogger.log("SDK_FLOW - METHOD_END", logTag + ".schedule()");

@@ -343,10 +343,10 @@ public abstract class GeofenceSyncManager {
 
         final int count = payload.length();
 
-        // An empty array never reaches storeServerGeofences, so geofences stored earlier are left
-        // as they are.
+        // An empty array replaces the geofences stored earlier: the server has none left.
         if (count == 0) {
             CyrifenLogger.log("STORAGE", "No geofences to store");
+            GeofenceStorage.storeServerGeofences(new ArrayList<>());
             notifySuccess(completionCallback);
             CyrifenLogger.log("SDK_FLOW - METHOD_END", TAG + ".storeGeofences()");
             return;

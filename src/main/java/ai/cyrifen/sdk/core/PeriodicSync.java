@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.util.Date;
 import java.util.Random;
+import java.util.TimeZone;
 
 public class PeriodicSync {
 
@@ -59,8 +60,9 @@ public class PeriodicSync {
     /** A random offset of ms between startTime and endTime. */
     long offset = randomOffsetMillis(startTime, endTime);
     long now = System.currentTimeMillis();
-    /** The sync time is the start of the current day plus the random offset. */
-    long syncTime = offset + MS_A_DAY * (now / MS_A_DAY);
+    /** The sync time is the start of the current local day plus the random offset. */
+    long zoneOffset = TimeZone.getDefault().getOffset(now);
+    long syncTime = offset + MS_A_DAY * ((now + zoneOffset) / MS_A_DAY) - zoneOffset;
 
     // Give it a future to avoid edge cases. This is a five minute future.
     long FIVE_MINUTE_BUFFER = 1000 * 60 * 5;

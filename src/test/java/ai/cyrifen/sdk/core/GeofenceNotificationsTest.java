@@ -110,7 +110,7 @@ public class GeofenceNotificationsTest {
         assertEquals(1, catalogueFetches());
 
         GeofenceNotificationManager.schedule();
-        List<WorkInfo> queued = WorkManager.getInstance(app).getWorkInfosByTag("cyrifen_geofences_notifications_settings_work").get();
+        List<WorkInfo> queued = WorkManager.getInstance(app).getWorkInfosByTag("cyrifen_geofences_notifications_schedule_work").get();
         assertEquals(1, queued.size());
         assertTrue(queued.get(0).getTags().contains(CyrifenScheduleGeofenceNotificationsWorker.class.getName()));
 
@@ -118,6 +118,9 @@ public class GeofenceNotificationsTest {
         runWorker(app, CyrifenScheduleGeofenceNotificationsWorker.class);
         queued = WorkManager.getInstance(app).getWorkInfosByTag(CyrifenGeofenceNotificationsWorker.class.getName()).get();
         assertEquals(1, queued.size());
+        // scheduling again (the next tracking start) leaves the daily fetch queued
+        GeofenceNotificationManager.schedule();
+        assertFalse(WorkManager.getInstance(app).getWorkInfoById(queued.get(0).getId()).get().getState().isFinished());
         int before = catalogueFetches();
         assertEquals(WorkInfo.State.SUCCEEDED, runWorker(app, CyrifenGeofenceNotificationsWorker.class));
         assertEquals(before + 1, catalogueFetches());
@@ -176,6 +179,17 @@ public class GeofenceNotificationsTest {
         Notification notification = notifications().getAllNotifications().get(0);
         assertEquals("Picked", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("By the server", notification.extras.getString(Notification.EXTRA_TEXT));
+
+        // the next day (the daily count starts again), a second notification: each one's tap carries its own id
+        SettingsStore.saveStringSetting("state.geofenceNotificationLog", "");
+        forget(GeofenceNotificationManager.class, "notificationLog");
+        server.setData("notifications", "[{\"nid\": 2, \"title\": \"Second\", \"message\": \"m\", \"data\": \"d2\", \"brand_color\": \"#000000\"}]");
+        trigger(ALEXANDER);
+        waitFor(() -> notifications().size() == 2);
+        for (Notification shown : notifications().getAllNotifications()) {
+            assertEquals("Picked".equals(shown.extras.getString(Notification.EXTRA_TITLE)) ? "1" : "2",
+                    shadowOf(shown.contentIntent).getSavedIntent().getStringExtra(Cyrifen.GEOFENCE_NOTIFICATION_ID));
+        }
     }
 
     @Test

@@ -80,6 +80,9 @@ public class GeofenceTest {
         GeofenceSyncManager.stop(); // a later sync still sends
         assertTrue(sync());
         assertEquals(1, server.requests("POST", "/api/2/geofences/status").size());
+        server.setData("geofences", "[]"); // every geofence removed on the server: none stay stored
+        assertTrue(sync());
+        assertEquals(0, GeofenceStorage.getStoredGeofenceCount());
 
         // Monitoring (in the same test: the managers keep the first test's context in statics)
         // 144 small fences around the location, more than the 97 that can be monitored, plus an
@@ -130,6 +133,12 @@ public class GeofenceTest {
                 .setInputData(new Data.Builder().putString("DATA_GEOFENCE_ID", "dwell").build()).build();
         runWorker(app, dwellRun);
         assertEquals(List.of("dwell DWELL"), triggers());
+
+        // Walking slowly (15 m a fix) into the enter fence: the steps add up from the last usable fix
+        for (int step = 0; step <= 4; step++) {
+            GeofenceManager.onLocationChanged(app, feed(app, LAT - 0.0002 + step * 0.000135, LNG + 0.001, 1_180_000L + step * 60_000L));
+        }
+        assertEquals(List.of("enter ENTER"), triggers());
     }
 
     private static CyrifenGeofence fence(String id, double lat, double lng, String type, int radius, int dwellTime) {
