@@ -9,11 +9,11 @@ import kotlinx.coroutines.withContext
 import io.realm.RealmList
 import ai.cyrifen.sdk.data.models.UserConsent
 import app.storage.saveToRealm
-import sdk.enums.ConsentType2
+import sdk.enums.ConsentType
 
 suspend fun ConsentFlowManager.checkIfAdIdIsAvailableBeforePushingTheConsentAlert(
     accepted: Boolean,
-    consentType: ConsentType2,
+    consentType: ConsentType,
     onUpload: (() -> Unit)?
 ) {
   /* Steps:

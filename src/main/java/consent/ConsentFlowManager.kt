@@ -55,7 +55,7 @@ import org.json.JSONObject
 import sdk.consent.buildUploadPayload
 import sdk.consent.findConsentModel
 import sdk.consent.findUserConsent
-import sdk.enums.ConsentType2
+import sdk.enums.ConsentType
 import sdk.enums.SdkFlowState
 
 import viewholder.ConsentViewHolder
@@ -172,7 +172,7 @@ object ConsentFlowManager {
         // alone decides the result.
         return consentState.adId != null
                 && consentState.adIdTrackingAllowed
-                && consentState.isAccepted(ConsentType2.GDPR)
+                && consentState.isAccepted(ConsentType.GDPR)
                 && hasBackgroundPermission
     }
 
@@ -635,37 +635,37 @@ object ConsentFlowManager {
             CyrifenLogger.log(CyrifenLogger.NONE, "Android < 10")
 
             if (hasPrecisePermission) {
-                consentState.accept(ConsentType2.PRECISE_PERMISSION)
+                consentState.accept(ConsentType.PRECISE_PERMISSION)
             } else {
                 // autoRefuse is used for consents recorded without asking the user. refuse is used
                 // after a dialog or permission prompt was answered.
-                consentState.autoRefuse(ConsentType2.PRECISE_PERMISSION)
+                consentState.autoRefuse(ConsentType.PRECISE_PERMISSION)
             }
 
             if (hasForegroundPermission) {
-                consentState.accept(ConsentType2.BACKGROUND_LOCATION, ConsentType2.IN_APP_LOCATION)
+                consentState.accept(ConsentType.BACKGROUND_LOCATION, ConsentType.IN_APP_LOCATION)
             } else {
-                consentState.autoRefuse(ConsentType2.BACKGROUND_LOCATION, ConsentType2.IN_APP_LOCATION)
+                consentState.autoRefuse(ConsentType.BACKGROUND_LOCATION, ConsentType.IN_APP_LOCATION)
             }
         } else {
             CyrifenLogger.log(CyrifenLogger.NONE, "Android >= 10")
 
             if (hasPrecisePermission) {
-                consentState.accept(ConsentType2.PRECISE_PERMISSION)
+                consentState.accept(ConsentType.PRECISE_PERMISSION)
             } else {
-                consentState.autoRefuse(ConsentType2.PRECISE_PERMISSION)
+                consentState.autoRefuse(ConsentType.PRECISE_PERMISSION)
             }
 
             if (hasForegroundPermission) {
-                consentState.accept(ConsentType2.IN_APP_LOCATION)
+                consentState.accept(ConsentType.IN_APP_LOCATION)
             } else {
-                consentState.autoRefuse(ConsentType2.IN_APP_LOCATION)
+                consentState.autoRefuse(ConsentType.IN_APP_LOCATION)
             }
 
             if (hasBackgroundPermission) {
-                consentState.accept(ConsentType2.BACKGROUND_LOCATION)
+                consentState.accept(ConsentType.BACKGROUND_LOCATION)
             } else {
-                consentState.autoRefuse(ConsentType2.BACKGROUND_LOCATION)
+                consentState.autoRefuse(ConsentType.BACKGROUND_LOCATION)
             }
         }
 
@@ -681,7 +681,7 @@ object ConsentFlowManager {
         CyrifenLogger.log("SDK_FLOW", "Step 4b - GDPR consent")
         CyrifenLogger.log("SDK_FLOW - METHOD_START", "$tag.checkGdpr()")
 
-        if (consentState.isAccepted(ConsentType2.GDPR)) {
+        if (consentState.isAccepted(ConsentType.GDPR)) {
             uploadGeneralInfo()
             checkAndroidBelow10LocationPermissions()
         } else {
@@ -698,7 +698,7 @@ object ConsentFlowManager {
 
         // When asking is not allowed, GDPR stays as it is and only the OS permissions are
         // recorded.
-        if (!consentState.mayAsk(ConsentType2.GDPR)) {
+        if (!consentState.mayAsk(ConsentType.GDPR)) {
             autoCheckPermissions()
             return
         }
@@ -710,10 +710,10 @@ object ConsentFlowManager {
         if (appConfig != null && !appConfig.usesGdprConsentFeature()) {
             CyrifenLogger.log("SDK_FLOW", "SDK doesn't use GDPR consent feature")
 
-            if (!consentState.hasAppConsent(ConsentType2.GDPR)
-                && !consentState.isAccepted(ConsentType2.GDPR)
+            if (!consentState.hasAppConsent(ConsentType.GDPR)
+                && !consentState.isAccepted(ConsentType.GDPR)
             ) {
-                consentState.autoRefuse(ConsentType2.GDPR)
+                consentState.autoRefuse(ConsentType.GDPR)
                 saveState()
 
                 autoCheckPermissions()
@@ -722,7 +722,7 @@ object ConsentFlowManager {
                 return
             }
 
-            consentState.accept(ConsentType2.GDPR)
+            consentState.accept(ConsentType.GDPR)
             saveState()
 
             uploadGeneralInfo()
@@ -743,7 +743,7 @@ object ConsentFlowManager {
         val view = View.inflate(activity, R.layout.dialog_consent, null)
         val viewHolder = ConsentViewHolder(view)
         val consentModel =
-            consentState.consentModels.findConsentModel(ConsentType2.GDPR)
+            consentState.consentModels.findConsentModel(ConsentType.GDPR)
         viewHolder.bindConsentModel(consentModel)
 
         val builder = AlertDialog.Builder(activity)
@@ -781,7 +781,7 @@ object ConsentFlowManager {
     private fun onGdprCancel(dialog: DialogInterface?) {
         CyrifenLogger.log("SDK_FLOW", "GdprConsentDialog.onCancel()")
 
-        val consentType = ConsentType2.GDPR
+        val consentType = ConsentType.GDPR
         consentState.refuse(consentType)
         pushConsentsToServer(consentType, false, null)
         autoCheckPermissions()
@@ -794,7 +794,7 @@ object ConsentFlowManager {
 
         dialog.dismiss()
 
-        val consentType = ConsentType2.GDPR
+        val consentType = ConsentType.GDPR
         consentState.accept(consentType)
         saveState()
         // General info is sent only after the consent upload of the acceptance. The permission
@@ -812,7 +812,7 @@ object ConsentFlowManager {
 
         dialog.dismiss()
 
-        val consentType = ConsentType2.GDPR
+        val consentType = ConsentType.GDPR
 
         consentState.refuse(consentType)
         saveState()
@@ -828,7 +828,7 @@ object ConsentFlowManager {
      * only consentType. onUploaded runs on the main thread after the upload, and only when accepted
      * is true.
      */
-    fun pushConsentsToServer(consentType: ConsentType2, accepted: Boolean, onUploaded: (() -> Unit)? = null) {
+    fun pushConsentsToServer(consentType: ConsentType, accepted: Boolean, onUploaded: (() -> Unit)? = null) {
         CyrifenLogger.log("SDK_FLOW - METHOD_START", "$tag.pushConsentsToServer()")
 
         CoroutineScope(Dispatchers.Default).launch {
@@ -861,14 +861,14 @@ object ConsentFlowManager {
         CyrifenLogger.log("SDK_FLOW - METHOD_START", "$tag.runAndroidBelow10()")
 
         if (hasPrecisePermission) {
-            consentState.accept(ConsentType2.PRECISE_PERMISSION)
+            consentState.accept(ConsentType.PRECISE_PERMISSION)
         } else {
-            consentState.autoRefuse(ConsentType2.PRECISE_PERMISSION)
+            consentState.autoRefuse(ConsentType.PRECISE_PERMISSION)
         }
 
         // Below API 29 a foreground grant settles both location consents without asking.
         if (hasForegroundPermission) {
-            consentState.accept(ConsentType2.IN_APP_LOCATION, ConsentType2.BACKGROUND_LOCATION)
+            consentState.accept(ConsentType.IN_APP_LOCATION, ConsentType.BACKGROUND_LOCATION)
             saveState()
             sendConsentsToServer()
             return
@@ -878,9 +878,9 @@ object ConsentFlowManager {
         // && binds tighter than ||, so this reads as (config present and location feature off) or
         // (not allowed to ask). A null configuration alone does not stop the rationale.
         if (appConfig != null && !appConfig.usesLocationPermissionFeature()
-            || !consentState.mayAsk(ConsentType2.BACKGROUND_LOCATION)
+            || !consentState.mayAsk(ConsentType.BACKGROUND_LOCATION)
         ) {
-            consentState.autoRefuse(ConsentType2.IN_APP_LOCATION, ConsentType2.BACKGROUND_LOCATION)
+            consentState.autoRefuse(ConsentType.IN_APP_LOCATION, ConsentType.BACKGROUND_LOCATION)
             saveState()
             sendConsentsToServer()
             return
@@ -889,7 +889,7 @@ object ConsentFlowManager {
         // The request code routes the rationale answer and the permission result to the matching
         // continuation method.
         showLocationRationale(
-            ConsentType2.BACKGROUND_LOCATION,
+            ConsentType.BACKGROUND_LOCATION,
             35001
         )
         CyrifenLogger.log("SDK_FLOW - METHOD_END", "$tag.runAndroidBelow10()")
@@ -901,17 +901,17 @@ object ConsentFlowManager {
         CyrifenLogger.log("SDK_FLOW - METHOD_START", "$tag.continueLocationPermissionBelowAndroid10()")
 
         if (hasPrecisePermission) {
-            consentState.accept(ConsentType2.PRECISE_PERMISSION)
+            consentState.accept(ConsentType.PRECISE_PERMISSION)
         } else {
-            consentState.autoRefuse(ConsentType2.PRECISE_PERMISSION)
+            consentState.autoRefuse(ConsentType.PRECISE_PERMISSION)
         }
 
         if (hasForegroundPermission) {
-            consentState.accept(ConsentType2.IN_APP_LOCATION, ConsentType2.BACKGROUND_LOCATION)
+            consentState.accept(ConsentType.IN_APP_LOCATION, ConsentType.BACKGROUND_LOCATION)
         } else {
             // refuse, not autoRefuse: here the user was shown the rationale or the system prompt
             // and declined.
-            consentState.refuse(ConsentType2.IN_APP_LOCATION, ConsentType2.BACKGROUND_LOCATION)
+            consentState.refuse(ConsentType.IN_APP_LOCATION, ConsentType.BACKGROUND_LOCATION)
         }
 
         saveState()
@@ -948,17 +948,17 @@ object ConsentFlowManager {
         CyrifenLogger.log("SDK_FLOW - METHOD_START", "$tag.runAndroid10()")
 
         if (hasPrecisePermission) {
-            consentState.accept(ConsentType2.PRECISE_PERMISSION)
+            consentState.accept(ConsentType.PRECISE_PERMISSION)
         } else {
-            consentState.autoRefuse(ConsentType2.PRECISE_PERMISSION)
+            consentState.autoRefuse(ConsentType.PRECISE_PERMISSION)
         }
 
         if (hasForegroundPermission) {
-            consentState.accept(ConsentType2.IN_APP_LOCATION)
+            consentState.accept(ConsentType.IN_APP_LOCATION)
             saveState()
 
             if (hasBackgroundPermission) {
-                consentState.accept(ConsentType2.BACKGROUND_LOCATION)
+                consentState.accept(ConsentType.BACKGROUND_LOCATION)
                 saveState()
                 sendConsentsToServer()
                 return
@@ -966,7 +966,7 @@ object ConsentFlowManager {
 
             val appConfig = consentState.configuration
             if (appConfig != null && !appConfig.usesLocationPermissionFeature()) {
-                consentState.autoRefuse(ConsentType2.BACKGROUND_LOCATION)
+                consentState.autoRefuse(ConsentType.BACKGROUND_LOCATION)
                 saveState()
                 sendConsentsToServer()
                 return
@@ -974,22 +974,22 @@ object ConsentFlowManager {
         } else {
             val appConfig = consentState.configuration
             if (appConfig != null && !appConfig.usesLocationPermissionFeature()) {
-                consentState.autoRefuse(ConsentType2.IN_APP_LOCATION, ConsentType2.BACKGROUND_LOCATION)
+                consentState.autoRefuse(ConsentType.IN_APP_LOCATION, ConsentType.BACKGROUND_LOCATION)
                 saveState()
                 sendConsentsToServer()
                 return
             }
         }
 
-        if (!consentState.mayAsk(ConsentType2.BACKGROUND_LOCATION)) {
-            consentState.autoRefuse(ConsentType2.IN_APP_LOCATION, ConsentType2.BACKGROUND_LOCATION)
+        if (!consentState.mayAsk(ConsentType.BACKGROUND_LOCATION)) {
+            consentState.autoRefuse(ConsentType.IN_APP_LOCATION, ConsentType.BACKGROUND_LOCATION)
             saveState()
             sendConsentsToServer()
             return
         }
 
         showLocationRationale(
-            ConsentType2.BACKGROUND_LOCATION,
+            ConsentType.BACKGROUND_LOCATION,
             35002
         )
         CyrifenLogger.log("SDK_FLOW - METHOD_END", "$tag.runAndroid10()")
@@ -1001,28 +1001,28 @@ object ConsentFlowManager {
         CyrifenLogger.log("SDK_FLOW - METHOD_START", "$tag.continueLocationPermissionAndroid10()")
 
         if (hasPrecisePermission) {
-            consentState.accept(ConsentType2.PRECISE_PERMISSION)
+            consentState.accept(ConsentType.PRECISE_PERMISSION)
         } else {
-            consentState.autoRefuse(ConsentType2.PRECISE_PERMISSION)
+            consentState.autoRefuse(ConsentType.PRECISE_PERMISSION)
         }
 
         if (hasForegroundPermission) {
-            consentState.accept(ConsentType2.IN_APP_LOCATION)
+            consentState.accept(ConsentType.IN_APP_LOCATION)
             saveState()
 
             if (hasBackgroundPermission) {
-                consentState.accept(ConsentType2.BACKGROUND_LOCATION)
+                consentState.accept(ConsentType.BACKGROUND_LOCATION)
                 saveState()
                 sendConsentsToServer()
                 return
             }
         } else {
-            consentState.refuse(ConsentType2.IN_APP_LOCATION)
+            consentState.refuse(ConsentType.IN_APP_LOCATION)
         }
 
         // This is reached both when foreground was denied and when foreground was granted but
         // background was not.
-        consentState.refuse(ConsentType2.BACKGROUND_LOCATION)
+        consentState.refuse(ConsentType.BACKGROUND_LOCATION)
         saveState()
         sendConsentsToServer()
         CyrifenLogger.log("SDK_FLOW - METHOD_END", "$tag.continueLocationPermissionAndroid10()")
@@ -1041,17 +1041,17 @@ object ConsentFlowManager {
         CyrifenLogger.log("SDK_FLOW - METHOD_START", "$tag.runAndroidAbove10()")
 
         if (hasPrecisePermission) {
-            consentState.accept(ConsentType2.PRECISE_PERMISSION)
+            consentState.accept(ConsentType.PRECISE_PERMISSION)
         } else {
-            consentState.autoRefuse(ConsentType2.PRECISE_PERMISSION)
+            consentState.autoRefuse(ConsentType.PRECISE_PERMISSION)
         }
 
         if (hasForegroundPermission) {
-            consentState.accept(ConsentType2.IN_APP_LOCATION)
+            consentState.accept(ConsentType.IN_APP_LOCATION)
             saveState()
 
             if (hasBackgroundPermission) {
-                consentState.accept(ConsentType2.BACKGROUND_LOCATION)
+                consentState.accept(ConsentType.BACKGROUND_LOCATION)
                 saveState()
                 sendConsentsToServer()
                 return
@@ -1059,7 +1059,7 @@ object ConsentFlowManager {
 
             val appConfig = consentState.configuration
             if (appConfig != null && !appConfig.usesLocationPermissionFeature()) {
-                consentState.autoRefuse(ConsentType2.BACKGROUND_LOCATION)
+                consentState.autoRefuse(ConsentType.BACKGROUND_LOCATION)
                 saveState()
                 sendConsentsToServer()
                 return
@@ -1072,16 +1072,16 @@ object ConsentFlowManager {
         val appConfig = consentState.configuration
 
         if (appConfig != null && !appConfig.usesLocationPermissionFeature()
-            || !consentState.mayAsk(ConsentType2.IN_APP_LOCATION)
+            || !consentState.mayAsk(ConsentType.IN_APP_LOCATION)
         ) {
-            consentState.autoRefuse(ConsentType2.IN_APP_LOCATION, ConsentType2.BACKGROUND_LOCATION)
+            consentState.autoRefuse(ConsentType.IN_APP_LOCATION, ConsentType.BACKGROUND_LOCATION)
             saveState()
             sendConsentsToServer()
             return
         }
 
         showLocationRationale(
-            ConsentType2.IN_APP_LOCATION,
+            ConsentType.IN_APP_LOCATION,
             35003
         )
         CyrifenLogger.log("SDK_FLOW - METHOD_END", "$tag.runAndroidAbove10()")
@@ -1097,23 +1097,23 @@ object ConsentFlowManager {
         loadState()
 
         if (hasPrecisePermission) {
-            consentState.accept(ConsentType2.PRECISE_PERMISSION)
+            consentState.accept(ConsentType.PRECISE_PERMISSION)
         } else {
-            consentState.autoRefuse(ConsentType2.PRECISE_PERMISSION)
+            consentState.autoRefuse(ConsentType.PRECISE_PERMISSION)
         }
 
         if (hasForegroundPermission) {
-            consentState.accept(ConsentType2.IN_APP_LOCATION)
+            consentState.accept(ConsentType.IN_APP_LOCATION)
             saveState()
 
             prepareAskBackground()
             return
         }
 
-        consentState.refuse(ConsentType2.IN_APP_LOCATION)
+        consentState.refuse(ConsentType.IN_APP_LOCATION)
         // Background is refused automatically here, because it cannot be asked for without
         // foreground access.
-        consentState.autoRefuse(ConsentType2.BACKGROUND_LOCATION)
+        consentState.autoRefuse(ConsentType.BACKGROUND_LOCATION)
         saveState()
         sendConsentsToServer()
 
@@ -1125,15 +1125,15 @@ object ConsentFlowManager {
     private fun prepareAskBackground() {
         CyrifenLogger.log("SDK_FLOW - METHOD_START", "$tag.prepareAskBackground()")
 
-        if (!consentState.mayAsk(ConsentType2.BACKGROUND_LOCATION)) {
-            consentState.autoRefuse(ConsentType2.BACKGROUND_LOCATION)
+        if (!consentState.mayAsk(ConsentType.BACKGROUND_LOCATION)) {
+            consentState.autoRefuse(ConsentType.BACKGROUND_LOCATION)
             saveState()
             sendConsentsToServer()
             return
         }
 
         showLocationRationale(
-            ConsentType2.BACKGROUND_LOCATION, 35004
+            ConsentType.BACKGROUND_LOCATION, 35004
         )
         CyrifenLogger.log("SDK_FLOW - METHOD_END", "$tag.prepareAskBackground()")
 
@@ -1144,15 +1144,15 @@ object ConsentFlowManager {
         CyrifenLogger.log("SDK_FLOW - METHOD_START", "$tag.continueBackgroundLocationPermissionAndroidAbove10()")
 
         if (hasPrecisePermission) {
-            consentState.accept(ConsentType2.PRECISE_PERMISSION)
+            consentState.accept(ConsentType.PRECISE_PERMISSION)
         } else {
-            consentState.autoRefuse(ConsentType2.PRECISE_PERMISSION)
+            consentState.autoRefuse(ConsentType.PRECISE_PERMISSION)
         }
 
         if (hasBackgroundPermission) {
-            consentState.accept(ConsentType2.BACKGROUND_LOCATION)
+            consentState.accept(ConsentType.BACKGROUND_LOCATION)
         } else {
-            consentState.refuse(ConsentType2.BACKGROUND_LOCATION)
+            consentState.refuse(ConsentType.BACKGROUND_LOCATION)
         }
 
         saveState()
@@ -1404,12 +1404,12 @@ object ConsentFlowManager {
         CyrifenLogger.log(CyrifenLogger.NONE, "state = $consentState")
         CyrifenLogger.log(CyrifenLogger.NONE, "isInitialised() = ${isInitialised}")
         CyrifenLogger.log(CyrifenLogger.NONE, "state.startRequested = ${consentState.startRequested}")
-        CyrifenLogger.log(CyrifenLogger.NONE, "state.userConsents[ConsentType.GDPR] = ${consentState.userConsents.findUserConsent(ConsentType2.GDPR)}")
-        CyrifenLogger.log(CyrifenLogger.NONE, "state.check(ConsentType.GDPR) = ${consentState.check(ConsentType2.GDPR)}")
+        CyrifenLogger.log(CyrifenLogger.NONE, "state.userConsents[ConsentType.GDPR] = ${consentState.userConsents.findUserConsent(ConsentType.GDPR)}")
+        CyrifenLogger.log(CyrifenLogger.NONE, "state.check(ConsentType.GDPR) = ${consentState.check(ConsentType.GDPR)}")
 
         return isInitialised
                 && consentState.startRequested
-                && consentState.check(ConsentType2.GDPR)
+                && consentState.check(ConsentType.GDPR)
                 && hasForegroundPermission
     }
 
@@ -1513,7 +1513,7 @@ object ConsentFlowManager {
     //region -- Request permissions
 
     private fun showLocationRationale(
-        type: ConsentType2,
+        type: ConsentType,
         requestCode: Int
     ) {
         CyrifenLogger.log("SDK_FLOW - METHOD_START", "$tag.showLocationRationale($type)")
@@ -1555,7 +1555,7 @@ object ConsentFlowManager {
 
     private fun onRationalePositive(
         dialog: AlertDialog,
-        type: ConsentType2,
+        type: ConsentType,
         requestCode: Int,
         v: View?
     ) {
@@ -1588,7 +1588,7 @@ object ConsentFlowManager {
         return
     }
 
-    private fun askLocationPermission(type: ConsentType2, requestCode: Int) {
+    private fun askLocationPermission(type: ConsentType, requestCode: Int) {
         CyrifenLogger.log("SDK_FLOW", "askLocationPermission($type, ${type.permissions()}, ${permissionRequestName(requestCode)})")
 
 

@@ -25,7 +25,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import consent.AndroidVersion;
 
-import sdk.enums.ConsentType2;
+import sdk.enums.ConsentType;
 
 import java.util.ArrayList;
 import java.util.regex.Matcher;
@@ -111,7 +111,7 @@ public class ConsentViewHolder extends BaseViewHolder {
 
         // getBackgroundPermissionOptionLabel exists only from API 30, hence the version check.
         // String.replace is literal, so the "$" signs need no escaping.
-        if (consentModel.getType() == ConsentType2.BACKGROUND_LOCATION && AndroidVersion.isAtLeastR()) {
+        if (consentModel.getType() == ConsentType.BACKGROUND_LOCATION && AndroidVersion.isAtLeastR()) {
             Log.d("ALEX", "-- Replacing $permissionoptionlabel$ in " + message);
             Log.d("ALEX", "with " + itemView.getContext().getPackageManager().getBackgroundPermissionOptionLabel());
             message = message.replace(
@@ -134,7 +134,7 @@ public class ConsentViewHolder extends BaseViewHolder {
                 imageView.setImageBitmap(bitmap);
             }
         } else if (AndroidVersion.isAtLeastR()) {
-            if (consentModel.getType() == ConsentType2.BACKGROUND_LOCATION) {
+            if (consentModel.getType() == ConsentType.BACKGROUND_LOCATION) {
                 imageView.setImageResource(R.drawable.android_11_permission_settings);
             } else {
                 imageView.setImageResource(R.drawable.android_11_permission_dialog);
@@ -160,8 +160,8 @@ public class ConsentViewHolder extends BaseViewHolder {
      * BACKGROUND_LOCATION only on R and up.
      */
     private boolean isBackgroundLocationConsent(ConsentModel consentModel) {
-        return consentModel.getType() == ConsentType2.BACKGROUND_LOCATION && AndroidVersion.isAtLeastR()
-                || consentModel.getType() == ConsentType2.IN_APP_LOCATION;
+        return consentModel.getType() == ConsentType.BACKGROUND_LOCATION && AndroidVersion.isAtLeastR()
+                || consentModel.getType() == ConsentType.IN_APP_LOCATION;
     }
 
     /**
@@ -267,7 +267,7 @@ public class ConsentViewHolder extends BaseViewHolder {
         Log.d("ALEX", "consentType = " + consentModel.getType());
         Log.d("ALEX", "Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? " + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R));
 
-        if (consentModel.getType() == ConsentType2.BACKGROUND_LOCATION && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+        if (consentModel.getType() == ConsentType.BACKGROUND_LOCATION && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Log.d("ALEX", "-- Replacing $permissionoptionlabel$ in " + message);
             Log.d("ALEX", "with " + itemView.getContext().getPackageManager().getBackgroundPermissionOptionLabel());
             message = message.replace(

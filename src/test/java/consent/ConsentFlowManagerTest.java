@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import sdk.enums.ConsentType2;
+import sdk.enums.ConsentType;
 import server.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,7 +65,7 @@ public class ConsentFlowManagerTest {
 
         waitFor(() -> result[0] != null && gdprOnServer() != null && server.requests("POST", "/api/2/consent").size() >= 2);
         assertFalse(result[0]);
-        assertEquals(ConsentState.REFUSED, ConsentManagerState.Companion.getConsentState(ConsentType2.GDPR));
+        assertEquals(ConsentState.REFUSED, ConsentManagerState.Companion.getConsentState(ConsentType.GDPR));
         assertEquals(0, gdprOnServer().get("state").getAsInt());
         assertEquals(200, server.requests("POST", "/api/2/consent").get(0).status);
     }

@@ -2,7 +2,7 @@ package app.storage
 
 import ai.cyrifen.sdk.managers.RealmManager
 import io.realm.RealmObject
-import sdk.enums.ConsentType2
+import sdk.enums.ConsentType
 import java.util.EnumMap
 
 /**
@@ -22,20 +22,20 @@ fun RealmObject.saveToRealm() {
  * name or an entry without ":" throws. Any value other than "true" (ignoring case) parses as
  * false, and a repeated type keeps its last value.
  */
-fun String.parseConsentMap(): Map<ConsentType2, Boolean> {
+fun String.parseConsentMap(): Map<ConsentType, Boolean> {
     return this.split(",")
             .filterNot { it.isBlank() }
             .map {
                 val pair = it.split(":")
-                Pair(ConsentType2.valueOf(pair[0]), java.lang.Boolean.parseBoolean(pair[1]))
+                Pair(ConsentType.valueOf(pair[0]), java.lang.Boolean.parseBoolean(pair[1]))
             }
-            .toMap(EnumMap<ConsentType2, Boolean>(ConsentType2::class.java))
+            .toMap(EnumMap<ConsentType, Boolean>(ConsentType::class.java))
 }
 
 /**
  * Inverse of parseConsentMap. An empty map gives an empty string.
  */
-fun Map<ConsentType2, Boolean>.serializeConsentMap(): String {
+fun Map<ConsentType, Boolean>.serializeConsentMap(): String {
     return this.entries.joinToString(",") { "${it.key}:${it.value}" }
 }
 

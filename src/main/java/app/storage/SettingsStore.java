@@ -71,7 +71,7 @@ public abstract class SettingsStore {
         // Once a row exists, its stored string is returned even if the key was saved through
         // another typed setter. The default applies only when the row is missing. The boolean, int
         // and long getters follow the same rule.
-        return setting.a();
+        return setting.realmGet$stringValue();
     }
 
     public static String getStringSettingOrNull(String key) {
@@ -83,14 +83,14 @@ public abstract class SettingsStore {
         Setting setting = SettingsStore.findSetting(key);
 
         if(!key.equals("config.hasDebugLogsEnabled")) {
-            CyrifenLogger.log(CyrifenLogger.NONE, tag + "loadBooleanSetting(" + key + ") = " + ((setting == null) ? (defaultValue + " (defaultValue)") : setting.b()));
+            CyrifenLogger.log(CyrifenLogger.NONE, tag + "loadBooleanSetting(" + key + ") = " + ((setting == null) ? (defaultValue + " (defaultValue)") : setting.realmGet$booleanValue()));
         }
 
         if(setting == null) {
             return defaultValue;
         }
 
-        return setting.b();
+        return setting.realmGet$booleanValue();
     }
 
     public static boolean getBooleanSettingOrFalse(String key) {
@@ -105,7 +105,7 @@ public abstract class SettingsStore {
             return defaultValue;
         }
 
-        return setting.d();
+        return setting.realmGet$intValue();
 
     }
 
@@ -121,7 +121,7 @@ public abstract class SettingsStore {
             return defaultValue;
         }
 
-        return setting.e();
+        return setting.realmGet$longValue();
 
     }
 

@@ -4,12 +4,12 @@ import ai.cyrifen.sdk.data.models.UserConsent
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import sdk.enums.ConsentType2
+import sdk.enums.ConsentType
 
 /**
  * Returns the first consent of that type, or null when none matches.
  */
-fun List<UserConsent>.findUserConsent(type: ConsentType2): UserConsent? =
+fun List<UserConsent>.findUserConsent(type: ConsentType): UserConsent? =
         this.find { it.type == type }
 
 /**

@@ -53,7 +53,6 @@ import com.google.android.gms.maps.model.LatLng;
 import consent.ConfigStore;
 import consent.ConsentFlowManager;
 
-import sdk.enums.ConsentType2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -721,7 +720,7 @@ public class Cyrifen {
         RealmManager.init(activity);
         // consentType is ignored and the GDPR state is always returned. Realm must be initialised
         // before the read.
-        return ConsentManagerState.Companion.getConsentState(ConsentType2.GDPR);
+        return ConsentManagerState.Companion.getConsentState(sdk.enums.ConsentType.GDPR);
     }
 
     /**
@@ -743,15 +742,15 @@ public class Cyrifen {
         CyrifenLogger.log("SDK_FLOW - METHOD_START", TAG + ".updateConsent()");
         RealmManager.init(activity);
 
-        ConsentType2 consentCategory;
+        sdk.enums.ConsentType consentCategory;
         // LOCATION maps to the in-app location consent and every other type maps to GDPR. A null
         // consentType throws NullPointerException from the switch.
         switch (consentType) {
             case LOCATION:
-                consentCategory = ConsentType2.IN_APP_LOCATION;
+                consentCategory = sdk.enums.ConsentType.IN_APP_LOCATION;
                 break;
             default:
-                consentCategory = ConsentType2.GDPR;
+                consentCategory = sdk.enums.ConsentType.GDPR;
                 break;
         }
         ConsentFlowManager.INSTANCE.init(activity);
@@ -776,7 +775,7 @@ public class Cyrifen {
         RealmManager.init(activity);
         // consentType is ignored here. Any state other than ACCEPTED is stored as refused.
         // completionCallback must not be null.
-        ConsentManagerState.Companion.updateAppConsent(ConsentType2.IN_APP_LOCATION, consentState == ConsentState.ACCEPTED);
+        ConsentManagerState.Companion.updateAppConsent(sdk.enums.ConsentType.IN_APP_LOCATION, consentState == ConsentState.ACCEPTED);
         completionCallback.onCompleted(true);
     }
 

@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import sdk.enums.ConsentType2;
 import server.ApiServer;
 
 /** PROJECT.md job 10, from Cyrifen's public consent calls. */
@@ -57,17 +56,17 @@ public class CyrifenConsentApiTest {
         assertTrue(updated[0]);
         waitFor(() -> gdprStateOnServer() == 1);
         assertEquals(ConsentState.ACCEPTED, Cyrifen.getConsentState(activity, ConsentType.TRACKING));
-        assertTrue(ConsentManagerState.Companion.load().hasAppConsent(ConsentType2.GDPR));
+        assertTrue(ConsentManagerState.Companion.load().hasAppConsent(sdk.enums.ConsentType.GDPR));
 
         boolean[] permitted = {false};
         Cyrifen.updatePermission(activity, ConsentType.LOCATION, ConsentState.ACCEPTED, ok -> permitted[0] = ok);
         assertTrue(permitted[0]);
-        assertTrue(ConsentManagerState.Companion.load().hasAppConsent(ConsentType2.IN_APP_LOCATION));
+        assertTrue(ConsentManagerState.Companion.load().hasAppConsent(sdk.enums.ConsentType.IN_APP_LOCATION));
 
         Cyrifen.resetConsents(activity);
         assertEquals(ConsentState.UNKNOWN, Cyrifen.getConsentState(activity, ConsentType.TRACKING));
         assertNull(ConsentManagerState.Companion.load().getAdId());
-        assertFalse(ConsentManagerState.Companion.load().hasAppConsent(ConsentType2.IN_APP_LOCATION));
+        assertFalse(ConsentManagerState.Companion.load().hasAppConsent(sdk.enums.ConsentType.IN_APP_LOCATION));
 
         // the next askConsents runs on the reset state, as a first run would (the server holds no consents here)
         server.reset();

@@ -36,7 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import sdk.enums.ConsentType2;
+import sdk.enums.ConsentType;
 import server.ApiServer;
 
 /** Job 7's getters from Cyrifen's public calls, after onResume's location starts a geofence selection. */
@@ -64,7 +64,7 @@ public class CyrifenGeofenceTest {
         state.setAdId("ad-id-geofences");
         state.setAdIdTrackingAllowed(true);
         state.setStartRequested(true);
-        state.accept(ConsentType2.GDPR);
+        state.accept(ConsentType.GDPR);
         RealmHelpersKt.saveToRealm(state);
         Cyrifen.initialize(app, new CyrifenConfiguration().withCredentials(ApiServer.TEST_USER, ApiServer.TEST_PASSWORD));
         assertTrue(Cyrifen.getCurrentGeofences().isEmpty());

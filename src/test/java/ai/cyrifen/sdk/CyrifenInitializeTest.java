@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import sdk.enums.ConsentType2;
+import sdk.enums.ConsentType;
 import server.ApiServer;
 
 /** Job 1. Cyrifen.INSTANCE is never cleared: one JVM per test class, so one scenario here. */
@@ -44,7 +44,7 @@ public class CyrifenInitializeTest {
         ConsentManagerState state = new ConsentManagerState();
         state.setAdId(AD_ID);
         state.setAdIdTrackingAllowed(true);
-        state.accept(ConsentType2.GDPR);
+        state.accept(ConsentType.GDPR);
         RealmHelpersKt.saveToRealm(state);
         Realm realm = RealmManager.getCyrifenInstance();
         realm.executeTransaction(r -> r.copyToRealm(new CampaignInteraction("c1", "tp", "g")));

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.storage.RealmHelpersKt;
 import consent.ConfigStore;
-import sdk.enums.ConsentType2;
+import sdk.enums.ConsentType;
 import server.ApiServer;
 
 /** PROJECT.md job 5 with a requested start and granted consent: BOOT_COMPLETED and TrackingRestartWorker restart tracking. */
@@ -70,8 +70,8 @@ public class CyrifenRestartTest {
         state.setStartRequested(startRequested);
         state.setAdId(AdvertisingIdClient.getAdvertisingIdInfo(app).getId());
         state.setAdIdTrackingAllowed(true);
-        if (gdprAccepted) state.accept(ConsentType2.GDPR);
-        else state.refuse(ConsentType2.GDPR);
+        if (gdprAccepted) state.accept(ConsentType.GDPR);
+        else state.refuse(ConsentType.GDPR);
         RealmHelpersKt.saveToRealm(state);
         return app;
     }

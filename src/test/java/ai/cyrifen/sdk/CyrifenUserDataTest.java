@@ -44,7 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import sdk.enums.ConsentType2;
+import sdk.enums.ConsentType;
 import server.ApiServer;
 
 /** Jobs 11, 12, 13 and 15 from Cyrifen's public calls. The consent flow of the last test ends the class. */
@@ -65,7 +65,7 @@ public class CyrifenUserDataTest {
         ConsentManagerState state = ConsentManagerState.Companion.load();
         state.setAdId(AD_ID);
         state.setAdIdTrackingAllowed(true);
-        state.accept(ConsentType2.GDPR);
+        state.accept(ConsentType.GDPR);
         RealmHelpersKt.saveToRealm(state);
         Cyrifen.initialize(app, new CyrifenConfiguration().withCredentials(ApiServer.TEST_USER, ApiServer.TEST_PASSWORD));
     }

@@ -3,7 +3,7 @@ package ai.cyrifen.sdk.core;
 import ai.cyrifen.sdk.callbacks.CyrifenCompletionCallback;
 import app.api.ApiRoutes;
 import app.api.HttpMethod;
-import sdk.enums.ConsentType2;
+import sdk.enums.ConsentType;
 import ai.cyrifen.sdk.data.models.ConsentManagerState;
 import ai.cyrifen.sdk.managers.RealmManager;
 
@@ -88,7 +88,7 @@ public abstract class InteractionUploader {
 
         CyrifenLogger.log(CyrifenLogger.NONE, "Interaction = " + interaction.toString());
 
-        if (!ConsentManagerState.Companion.hasConsent(ConsentType2.GDPR)) {
+        if (!ConsentManagerState.Companion.hasConsent(ConsentType.GDPR)) {
             CyrifenLogger.log("SDK_FLOW", "Tracking not allowed, won't store interaction");
             CyrifenLogger.log("SDK_FLOW - METHOD_END", TAG + ".add()");
             return false;
@@ -283,7 +283,7 @@ public abstract class InteractionUploader {
 
         checkInitialised();
 
-        if (!ConsentManagerState.Companion.hasConsent(ConsentType2.GDPR)) {
+        if (!ConsentManagerState.Companion.hasConsent(ConsentType.GDPR)) {
             CyrifenLogger.log("SDK_FLOW", TAG + " -- No, no consent given");
             CyrifenLogger.log("SDK_FLOW - METHOD_END", TAG + ".shouldUpload()");
             return false;

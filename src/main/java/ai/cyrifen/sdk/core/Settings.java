@@ -5,7 +5,7 @@ import io.realm.RealmObject;
 /**
  * Realm-stored settings record holding a single long value.
  */
-public class Settings extends RealmObject implements io.realm.b_2 {
+public class Settings extends RealmObject implements io.realm.ai_cyrifen_sdk_core_SettingsRealmProxyInterface {
 
     @SuppressWarnings("unused")
     public Settings() {
@@ -16,7 +16,7 @@ public class Settings extends RealmObject implements io.realm.b_2 {
      */
     protected static Settings createDefault() {
         final  Settings settings = new Settings();
-        settings.a(0L);
+        settings.realmSet$version(0L);
         return settings;
     }
 
@@ -31,12 +31,12 @@ public class Settings extends RealmObject implements io.realm.b_2 {
     }
 
     @Override
-    public long a() {
+    public long realmGet$version() {
         return this.version;
     }
 
     @Override
-    public void a(long campaignLastUploaded) {
+    public void realmSet$version(long campaignLastUploaded) {
         this.version = campaignLastUploaded;
     }
 }

@@ -48,7 +48,7 @@ import java.util.List;
 import app.storage.RealmHelpersKt;
 import app.storage.SettingsStore;
 import consent.ConfigStore;
-import sdk.enums.ConsentType2;
+import sdk.enums.ConsentType;
 import server.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -91,7 +91,7 @@ public class GeofenceNotificationsTest {
         ConsentManagerState state = ConsentManagerState.Companion.load();
         state.setAdId(AD_ID);
         state.setAdIdTrackingAllowed(true);
-        state.accept(ConsentType2.GDPR);
+        state.accept(ConsentType.GDPR);
         RealmHelpersKt.saveToRealm(state);
 
         JSONArray monitored = new JSONArray();

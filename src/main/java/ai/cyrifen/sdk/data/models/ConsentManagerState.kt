@@ -12,7 +12,7 @@ import io.realm.RealmObject
 import io.realm.annotations.PrimaryKey
 import sdk.consent.findConsentModel
 import sdk.consent.findUserConsent
-import sdk.enums.ConsentType2
+import sdk.enums.ConsentType
 import sdk.enums.SdkFlowState
 import java.util.Date
 
@@ -45,28 +45,28 @@ open class ConsentManagerState : RealmObject() {
         consentFlowStateString = state.name
     }
 
-    fun isAccepted(type: ConsentType2): Boolean = userConsents.findUserConsent(type)?.accepted == true
+    fun isAccepted(type: ConsentType): Boolean = userConsents.findUserConsent(type)?.accepted == true
 
     /**
      * True when the user's consent of that type is given.
      */
-    fun check(type: ConsentType2): Boolean = isAccepted(type)
+    fun check(type: ConsentType): Boolean = isAccepted(type)
 
-    fun accept(vararg types: ConsentType2) {
+    fun accept(vararg types: ConsentType) {
         types.forEach { userConsent(it).accepted = true }
     }
 
     /**
      * The user was asked and declined: this counts towards the model's maxRefuseCount.
      */
-    fun refuse(vararg types: ConsentType2) {
+    fun refuse(vararg types: ConsentType) {
         types.forEach { userConsent(it).apply { accepted = false; refuseCount++ } }
     }
 
     /**
      * Refused without asking the user: the refuse count stays.
      */
-    fun autoRefuse(vararg types: ConsentType2) {
+    fun autoRefuse(vararg types: ConsentType) {
         types.forEach { userConsent(it).accepted = false }
     }
 
@@ -74,13 +74,13 @@ open class ConsentManagerState : RealmObject() {
      * The user may be asked while they have refused fewer times than the consent model allows (1
      * without a model).
      */
-    fun mayAsk(type: ConsentType2): Boolean =
+    fun mayAsk(type: ConsentType): Boolean =
         (userConsents.findUserConsent(type)?.refuseCount ?: 0) < (consentModels.findConsentModel(type)?.maxRefuseCount ?: 1)
 
     /**
      * Whether the app itself holds this consent (Cyrifen.updatePermission and the consent pushes).
      */
-    fun hasAppConsent(type: ConsentType2): Boolean = appConsentsString.parseConsentMap()[type] == true
+    fun hasAppConsent(type: ConsentType): Boolean = appConsentsString.parseConsentMap()[type] == true
 
     /**
      * Asking again is allowed only strictly after a full sync interval since the last request.
@@ -88,7 +88,7 @@ open class ConsentManagerState : RealmObject() {
     fun isValidAskConsentsTiming(): Boolean =
         lastConsentRequestTimestamp < currentTimestamp().time - ApiConfig.syncIntervalMs
 
-    private fun userConsent(type: ConsentType2): UserConsent =
+    private fun userConsent(type: ConsentType): UserConsent =
         userConsents.findUserConsent(type) ?: UserConsent.create(type).also { userConsents.add(it) }
 
     override fun toString(): String {
@@ -132,18 +132,18 @@ open class ConsentManagerState : RealmObject() {
         /**
          * A start was requested, the ad id may be used and the GDPR consent is given.
          */
-        fun canTrack(): Boolean = load().run { startRequested && hasAdIdConsent() && check(ConsentType2.GDPR) }
+        fun canTrack(): Boolean = load().run { startRequested && hasAdIdConsent() && check(ConsentType.GDPR) }
 
         fun isStartRequested(): Boolean = load().startRequested
 
         /**
          * UNKNOWN while the user has no consent of that type.
          */
-        fun getConsentState(type: ConsentType2): ConsentState =
+        fun getConsentState(type: ConsentType): ConsentState =
             load().userConsents.findUserConsent(type)?.let { if (it.accepted) ConsentState.ACCEPTED else ConsentState.REFUSED }
                 ?: ConsentState.UNKNOWN
 
-        fun updateAppConsent(type: ConsentType2, accepted: Boolean) = update {
+        fun updateAppConsent(type: ConsentType, accepted: Boolean) = update {
             appConsentsString = appConsentsString.parseConsentMap().plus(type to accepted).serializeConsentMap()
         }
 
@@ -155,7 +155,7 @@ open class ConsentManagerState : RealmObject() {
         /**
          * The ad id is known and may be used for tracking, and every given consent type is accepted.
          */
-        fun hasConsent(vararg types: ConsentType2): Boolean = load().run { hasAdIdConsent() && types.all { isAccepted(it) } }
+        fun hasConsent(vararg types: ConsentType): Boolean = load().run { hasAdIdConsent() && types.all { isAccepted(it) } }
 
         fun getStoredAdId(): String? = load().adId
 

@@ -1,6 +1,6 @@
 package ai.cyrifen.sdk.data.models
 
-import sdk.enums.ConsentType2
+import sdk.enums.ConsentType
 import io.realm.RealmObject
 import io.realm.annotations.PrimaryKey
 import org.json.JSONObject
@@ -28,8 +28,8 @@ open class ConsentModel() : RealmObject() {
      * The enum is persisted through typeString: reading parses the stored name, and writing stores
      * value.name.
      */
-    var type: ConsentType2
-        get() = typeString.let(ConsentType2.TypeParser::parse)
+    var type: ConsentType
+        get() = typeString.let(ConsentType.TypeParser::parse)
         set(value) {
             typeString = value.name
         }
@@ -52,7 +52,7 @@ open class ConsentModel() : RealmObject() {
             model.id = json.optLong("id", model.id)
             // A missing "type" falls back to the json value of the type parsed from the initial
             // typeString.
-            model.type = ConsentType2.TypeParser.fromJsonValue(json.optString("type", model.type.jsonValue()))
+            model.type = ConsentType.TypeParser.fromJsonValue(json.optString("type", model.type.jsonValue()))
             model.isSystemPermission = json.optBoolean("is_system_permission", model.isSystemPermission)
             model.title = json.optString("title", model.title)
             model.message = json.optString("message", model.message)

@@ -31,84 +31,81 @@ public class Setting extends RealmObject implements ai_cyrifen_sdk_data_models_S
         if (this instanceof RealmObjectProxy) {
             ((RealmObjectProxy) this).realm$injectObjectContext();
         }
-        // a(String) stores the key and b(String) stores the text value.
-        a(key);
-        b(value);
+        realmSet$key(key);
+        realmSet$stringValue(value);
     }
 
     public Setting(String key, boolean value) {
         if (this instanceof RealmObjectProxy) {
             ((RealmObjectProxy) this).realm$injectObjectContext();
         }
-        a(key);
-        // The overload is picked by parameter type: a(boolean), a(int) and a(long) each fill their
-        // own value field.
-        a(value);
+        realmSet$key(key);
+        realmSet$booleanValue(value);
     }
 
     public Setting(String key, int value) {
         if (this instanceof RealmObjectProxy) {
             ((RealmObjectProxy) this).realm$injectObjectContext();
         }
-        a(key);
-        a(value);
+        realmSet$key(key);
+        realmSet$intValue(value);
     }
 
     public Setting(String key, long value) {
         if (this instanceof RealmObjectProxy) {
             ((RealmObjectProxy) this).realm$injectObjectContext();
         }
-        a(key);
-        a(value);
+        realmSet$key(key);
+        realmSet$longValue(value);
     }
 
     @Override
-    public String c() {
+    public String realmGet$key() {
         return key;
     }
 
     @Override
-    public void a(String key) {
+    public void realmSet$key(String key) {
         this.key = key;
     }
 
     @Override
-    public String a() {
+    public String realmGet$stringValue() {
         return stringValue;
     }
 
     @Override
-    public void b(String value) {
+    public void realmSet$stringValue(String value) {
         this.stringValue = value;
     }
 
     @Override
-    public boolean b() {
+    public boolean realmGet$booleanValue() {
         return booleanValue;
     }
 
     @Override
-    public void a(boolean value) {
+    public void realmSet$booleanValue(boolean value) {
         this.booleanValue = value;
     }
 
     @Override
-    public int d() {
+    public int realmGet$intValue() {
         return intValue;
     }
 
     @Override
-    public void a(int intValue) {
+    public void realmSet$intValue(int intValue) {
         this.intValue = intValue;
     }
 
     @Override
-    public long e() {
+    public long realmGet$longValue() {
         return longValue;
     }
 
     @Override
-    public void a(long longValue) {
+    public void realmSet$longValue(long longValue) {
         this.longValue = longValue;
     }
 

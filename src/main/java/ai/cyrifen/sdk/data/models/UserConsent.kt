@@ -1,6 +1,6 @@
 package ai.cyrifen.sdk.data.models
 
-import sdk.enums.ConsentType2
+import sdk.enums.ConsentType
 import io.realm.RealmObject
 import io.realm.annotations.PrimaryKey
 import org.json.JSONException
@@ -15,8 +15,8 @@ open class UserConsent : RealmObject() {
 	@PrimaryKey
 	private var typeString = "UNKNOWN"
 
-	var type: ConsentType2
-		get() = ConsentType2.values().first { it.name == typeString }
+	var type: ConsentType
+		get() = ConsentType.values().first { it.name == typeString }
 		set(value) {
 			typeString = value.name
 		}
@@ -33,7 +33,7 @@ open class UserConsent : RealmObject() {
 
 	companion object {
 
-		fun create(consentType: ConsentType2, accepted: Boolean = false): UserConsent {
+		fun create(consentType: ConsentType, accepted: Boolean = false): UserConsent {
 			val consent = UserConsent()
 			consent.type = consentType
 			consent.accepted = accepted
@@ -45,7 +45,7 @@ open class UserConsent : RealmObject() {
 			val consent = UserConsent()
 			// A missing "type" falls back to the default type's key.
 			val typeName = json.optString("type", consent.type.key())
-			consent.type = ConsentType2.TypeParser.parse(typeName)
+			consent.type = ConsentType.TypeParser.parse(typeName)
 			// Only 1 counts as accepted; any other or missing value is refused.
 			consent.accepted = json.optInt("state") == 1
 			consent.refuseCount = json.optInt("refuse_count", consent.refuseCount)

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.storage.RealmHelpersKt;
-import sdk.enums.ConsentType2;
+import sdk.enums.ConsentType;
 import sdk.enums.SdkFlowState;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,8 +35,8 @@ public class ConsentManagerStateTest {
         state.setStartRequested(true);
         state.getConsentModels().add(ConsentModel.Companion.fromJson(new JSONObject("{\"id\":1,\"type\":\"gdpr\",\"title\":\"Privacy\"}")));
         state.setConfiguration(new CyrifenConfiguration().withCredentials("user", "pw").withFeatures(CyrifenFeature.GDPR_CONSENT));
-        state.accept(ConsentType2.GDPR, ConsentType2.IN_APP_LOCATION);
-        state.refuse(ConsentType2.BACKGROUND_LOCATION);
+        state.accept(ConsentType.GDPR, ConsentType.IN_APP_LOCATION);
+        state.refuse(ConsentType.BACKGROUND_LOCATION);
         state.isAt(SdkFlowState.CHECKING_CONSENTS);
         RealmHelpersKt.saveToRealm(state);
         // a detached copy: changing it changes nothing stored until it is saved
@@ -48,35 +48,35 @@ public class ConsentManagerStateTest {
         assertTrue(loaded.getAdIdTrackingAllowed());
         assertTrue(loaded.getStartRequested());
         assertEquals(1, loaded.getConsentModels().size());
-        assertEquals(ConsentType2.GDPR, loaded.getConsentModels().get(0).getType());
+        assertEquals(ConsentType.GDPR, loaded.getConsentModels().get(0).getType());
         assertEquals("Privacy", loaded.getConsentModels().get(0).getTitle());
         assertEquals(3, loaded.getUserConsents().size());
-        assertTrue(loaded.isAccepted(ConsentType2.GDPR));
-        assertTrue(loaded.isAccepted(ConsentType2.IN_APP_LOCATION));
-        assertFalse(loaded.isAccepted(ConsentType2.BACKGROUND_LOCATION));
+        assertTrue(loaded.isAccepted(ConsentType.GDPR));
+        assertTrue(loaded.isAccepted(ConsentType.IN_APP_LOCATION));
+        assertFalse(loaded.isAccepted(ConsentType.BACKGROUND_LOCATION));
         assertTrue(loaded.getConfiguration().usesGdprConsentFeature());
         assertEquals(SdkFlowState.CHECKING_CONSENTS.name(), loaded.getConsentFlowStateString());
         assertTrue(ConsentManagerState.Companion.isStartRequested());
         assertTrue(ConsentManagerState.Companion.canTrack());
-        assertTrue(ConsentManagerState.Companion.hasConsent(ConsentType2.GDPR));
-        assertEquals(ConsentState.REFUSED, ConsentManagerState.Companion.getConsentState(ConsentType2.BACKGROUND_LOCATION));
-        assertEquals(ConsentState.UNKNOWN, ConsentManagerState.Companion.getConsentState(ConsentType2.PRECISE_PERMISSION));
+        assertTrue(ConsentManagerState.Companion.hasConsent(ConsentType.GDPR));
+        assertEquals(ConsentState.REFUSED, ConsentManagerState.Companion.getConsentState(ConsentType.BACKGROUND_LOCATION));
+        assertEquals(ConsentState.UNKNOWN, ConsentManagerState.Companion.getConsentState(ConsentType.PRECISE_PERMISSION));
     }
 
     @Test
     public void onlyAnAnsweredRefusalUsesUpTheAsks() {
         ConsentManagerState state = ConsentManagerState.Companion.load();
-        state.autoRefuse(ConsentType2.GDPR);
-        assertTrue(state.mayAsk(ConsentType2.GDPR));
-        state.refuse(ConsentType2.GDPR);
-        assertFalse(state.mayAsk(ConsentType2.GDPR));
-        assertFalse(state.check(ConsentType2.GDPR));
+        state.autoRefuse(ConsentType.GDPR);
+        assertTrue(state.mayAsk(ConsentType.GDPR));
+        state.refuse(ConsentType.GDPR);
+        assertFalse(state.mayAsk(ConsentType.GDPR));
+        assertFalse(state.check(ConsentType.GDPR));
         assertTrue(state.isValidAskConsentsTiming());
         ConsentManagerState.Companion.prepareForAsking();
         assertFalse(ConsentManagerState.Companion.load().isValidAskConsentsTiming());
 
-        ConsentManagerState.Companion.updateAppConsent(ConsentType2.IN_APP_LOCATION, true);
-        assertTrue(ConsentManagerState.Companion.load().hasAppConsent(ConsentType2.IN_APP_LOCATION));
-        assertFalse(ConsentManagerState.Companion.load().hasAppConsent(ConsentType2.GDPR));
+        ConsentManagerState.Companion.updateAppConsent(ConsentType.IN_APP_LOCATION, true);
+        assertTrue(ConsentManagerState.Companion.load().hasAppConsent(ConsentType.IN_APP_LOCATION));
+        assertFalse(ConsentManagerState.Companion.load().hasAppConsent(ConsentType.GDPR));
     }
 }

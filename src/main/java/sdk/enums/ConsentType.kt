@@ -7,7 +7,7 @@ import android.os.Build
  * The consent types of the consent flow, the stored consents and the server's consent models and
  * user consents. The name is what gets stored; the key is the server's type.
  */
-enum class ConsentType2(private val key: String) {
+enum class ConsentType(private val key: String) {
     UNKNOWN("unknown"),
     GDPR("gdpr"),
     IN_APP_LOCATION("inapp_permission"),
@@ -35,11 +35,11 @@ enum class ConsentType2(private val key: String) {
 
     object TypeParser {
         /** The type stored under this name or server key; UNKNOWN for anything else. */
-        fun parse(value: String): ConsentType2 =
+        fun parse(value: String): ConsentType =
             values().firstOrNull { it.name == value || it.key == value } ?: UNKNOWN
 
         /** The type of a consent model's server type; UNKNOWN for anything else. */
-        fun fromJsonValue(value: String): ConsentType2 =
+        fun fromJsonValue(value: String): ConsentType =
             values().firstOrNull { it.jsonValue() == value } ?: UNKNOWN
     }
 }

@@ -2,8 +2,7 @@
 // accessors, implemented by the model and by the generated proxy); Realm's engine is not used here.
 package io.realm;
 
-/** Settings' accessors of its long value. */
-public interface b_2 {
-    long a();
-    void a(long value);
+public interface ai_cyrifen_sdk_core_SettingsRealmProxyInterface {
+    long realmGet$version();
+    void realmSet$version(long value);
 }
