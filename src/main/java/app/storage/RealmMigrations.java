@@ -33,12 +33,12 @@ public class RealmMigrations implements RealmMigration {
         switch ((int)oldVersion) {
             // An oldVersion of 12 or more matches no case, so nothing changes. newVersion is only
             // logged and never used to stop early.
-            case 0: this.migrate0To12(schema);
-            case 1: this.migrate1To22(schema);
+            case 0: this.migrate0To1(schema);
+            case 1: this.migrate1To2(schema);
             case 2: this.addAppVersionColumn(schema);
             case 3: this.addCampaignInteractionColumns(schema);
             case 4: this.addDebugLogsEnabledColumn(schema);
-            case 5: this.migrate5To62(schema);
+            case 5: this.migrate5To6(schema);
             case 6: this.addEnteredAtColumn(schema);
             case 7: this.addAppVersionCodeColumn(schema);
             case 8: this.addMaxRefuseCountColumn(schema);
@@ -54,7 +54,7 @@ public class RealmMigrations implements RealmMigration {
      * Creates the Setting table only if it is absent. SettingsStore looks rows up by its String
      * primary key "key".
      */
-    private void migrate0To12(RealmSchema schema) {
+    private void migrate0To1(RealmSchema schema) {
 
         CyrifenLogger.log("SDK_FLOW", "-- migrate0To1()");
 
@@ -77,7 +77,7 @@ public class RealmMigrations implements RealmMigration {
      * CyrifenConfiguration, ConsentModel and UserConsent, so those three schemas must exist and be
      * fetched before it is built.
      */
-    private void migrate1To22(RealmSchema schema) {
+    private void migrate1To2(RealmSchema schema) {
 
         CyrifenLogger.log("SDK_FLOW", "-- migrate1To2()");
 
@@ -253,7 +253,7 @@ public class RealmMigrations implements RealmMigration {
         }
     }
 
-    private void migrate5To62(RealmSchema schema) {
+    private void migrate5To6(RealmSchema schema) {
 
         CyrifenLogger.log("SDK_FLOW", "-- migrate5To6()");
 

@@ -25,8 +25,8 @@ import org.json.JSONObject;
 /**
  * Advertising manager is responsible for getting, storing and retrieving advertising info (ad ID
  * and info if ad tracking is limited) for the current user. The info is kept in {@link #advertisingInfo}
- * and persisted in {@link #storage} using {@link #store3(AdvertisingIdClient.Info)} and {@link #clear2()};
- * {@link #load2()} reads it back from the storage.
+ * and persisted in {@link #storage} using {@link #store(AdvertisingIdClient.Info)} and {@link #clear()};
+ * {@link #load()} reads it back from the storage.
  */
 
 public abstract class AdvertisingManager {
@@ -83,7 +83,7 @@ public abstract class AdvertisingManager {
     /**
      * Loads advertising info from the storage. See {@link #storage} and {@link #advertisingInfo}.
      */
-    private static void load2() {
+    private static void load() {
         CyrifenLogger.log("SDK_FLOW - METHOD_START", logTag + ".load()");
 
         checkInitialised();
@@ -119,7 +119,7 @@ public abstract class AdvertisingManager {
     /**
      * Removes advertising info from the storage. See {@link #storage} and {@link #advertisingInfo}.
      */
-    private static void clear2() {
+    private static void clear() {
         CyrifenLogger.log("SDK_FLOW - METHOD_START", logTag + ".clear()");
 
         checkInitialised();
@@ -132,7 +132,7 @@ public abstract class AdvertisingManager {
     /**
      * Writes advertising info to the storage, or clears it when the info is {@code null}.
      */
-    private static void store3(final AdvertisingIdClient.Info adInfo) {
+    private static void store(final AdvertisingIdClient.Info adInfo) {
 
         CyrifenLogger.log("SDK_FLOW - METHOD_START", logTag + ".store()");
 
@@ -140,7 +140,7 @@ public abstract class AdvertisingManager {
 
         // A null info removes both the stored and the in-memory value.
         if (adInfo == null) {
-            clear2();
+            clear();
             CyrifenLogger.log("SDK_FLOW", "Removing advertising info from storage because it is NULL");
             CyrifenLogger.log("SDK_FLOW - METHOD_END", logTag + ".store()");
             return;
@@ -179,8 +179,8 @@ public abstract class AdvertisingManager {
         // This must run first. It throws IllegalStateException before any work if init was not
         // called, and it leaves the previously stored info in memory so it can be compared with
         // the fetched info below.
-        load2();
-        // The fetch and store3 run on the io thread, and the subscriber runs on the main thread.
+        load();
+        // The fetch and store run on the io thread, and the subscriber runs on the main thread.
         disposables.add(Single.just(context)
                 .observeOn(Schedulers.io())
                 .map(newContext ->  {
@@ -207,7 +207,7 @@ public abstract class AdvertisingManager {
                         CyrifenLogger.log("ERROR", "Failed to get ad ID: " + throwable.getMessage());
                     }
                 })
-                .doOnSuccess(AdvertisingManager::store3)
+                .doOnSuccess(AdvertisingManager::store)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe((info, throwable) -> {
@@ -238,7 +238,7 @@ public abstract class AdvertisingManager {
 
                         CyrifenLogger.log("WARNING", "Ad ID is invalid");
 
-                        clear2();
+                        clear();
                         // Each consent is cleared only when its config flag is set.
                         if (ConfigStore.isGdprConsent()) ConsentManager.clearGdprConsent();
                         if (ConfigStore.isLocationPermission()) ConsentManager.clearLocationPermission();
@@ -296,7 +296,7 @@ public abstract class AdvertisingManager {
      */
     public static void startFromBackground(final Context context, final CyrifenCompletionCallback callback) {
         CyrifenLogger.log("SDK_FLOW - METHOD_START", logTag + ".startFromBackground()");
-        load2();
+        load();
         // Nothing is fetched here; the result depends only on what fetchAdvertisingConsent last stored. A null info
         // or limited tracking fails this check.
         if (!isValid(advertisingInfo)) {

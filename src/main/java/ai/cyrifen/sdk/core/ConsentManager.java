@@ -1539,7 +1539,7 @@ public class ConsentManager {
         final AlertDialog dialog = new AlertDialog.Builder(builder.activity)
                 .setView(holder.itemView)
                 .setCancelable(false)
-                .setOnCancelListener(dialog1 -> {
+                .setOnCancelListener(canceledDialog -> {
                     // A cancel counts as a refusal in the refuse count, but the flow records
                     // UNKNOWN and moves on to the next type instead of ending.
                     mConsents.get(consent.getType())

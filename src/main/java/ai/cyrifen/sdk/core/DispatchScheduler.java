@@ -30,7 +30,7 @@ final class DispatchScheduler implements Dispatcher {
      * Replaces any earlier dispatch work, so repeated starts leave a single periodic job.
      */
     @Override
-    public void startDispatcher2(CyrifenProcessCallback callback) {
+    public void startDispatcher(CyrifenProcessCallback callback) {
         SdkConfig settings = SettingsManager.getSettings();
         if (settings == null) {
             settings = SdkConfig.defaults();

@@ -11,7 +11,7 @@ interface Dispatcher {
 
     void init(Context context);
 
-    void startDispatcher2(CyrifenProcessCallback callback);
+    void startDispatcher(CyrifenProcessCallback callback);
 
     void stopDispatcher(Context context);
 }

@@ -201,7 +201,7 @@ public abstract class GeofenceManager {
     }
 
     private static void postNotification(Context context, CyrifenGeofence geofence) {
-        GeofenceMonitor.showNotificationForGeofence2(context, geofence, (success) -> {
+        GeofenceMonitor.showNotificationForGeofence(context, geofence, (success) -> {
             if(success) {
                 CyrifenLogger.log("NOTIFICATION", "Successfully posted notification for geofence with ID " + geofence.getId());
             } else {

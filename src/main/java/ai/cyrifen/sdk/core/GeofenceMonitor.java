@@ -99,12 +99,12 @@ public abstract class GeofenceMonitor {
         disposables.add(updateSubject.toFlowable(BackpressureStrategy.BUFFER)
                 .observeOn(Schedulers.computation())
                 .concatMap(input -> Flowable.just(input)
-                .map(GeofenceMonitor::calculateGeofenceSelection2)
+                .map(GeofenceMonitor::calculateGeofenceSelection)
                 .map(region -> {
                     CyrifenLogger.log("GEOFENCE", "It took " + (region.getRadius() / 1000.0) + " seconds and " + region.getType()
                     + " iterations to find " + region.getNotifications().size() + " geofences with box: ["
                     + region.getCenter().getLatitude() + ", " + region.getCenter().getLongitude() + "]");
-                    monitorClosestGeofences2(appContext, region);
+                    monitorClosestGeofences(appContext, region);
                     return true;
                 })
                 .doOnError(error -> CyrifenLogger.log("ERROR","Geofence update flow failed: " + error.getMessage()))
@@ -136,7 +136,7 @@ public abstract class GeofenceMonitor {
         sharedStorage = MultiProcessStorage.openNamed(context, "cyrifen_multi_process_storage");
         requestQueue = Volley.newRequestQueue(context);
         geofencingClient = LocationServices.getGeofencingClient(context);
-        createNotificationChannel2(context);
+        createNotificationChannel(context);
     }
 
     /**
@@ -146,7 +146,7 @@ public abstract class GeofenceMonitor {
      *
      * @param context the {@link Context}
      */
-    private static void createNotificationChannel2(Context context) {
+    private static void createNotificationChannel(Context context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
 
         CyrifenLogger.log("SDK_FLOW - METHOD_START", LOG_TAG + ".createNotificationChannel()");
@@ -194,7 +194,7 @@ public abstract class GeofenceMonitor {
         return sharedStorage != null;
     }
 
-    private static GeofenceRegion calculateGeofenceSelection2(final BaseSdkObject input) {
+    private static GeofenceRegion calculateGeofenceSelection(final BaseSdkObject input) {
         CyrifenLogger.log("SDK_FLOW - METHOD_START", LOG_TAG + ".calculateGeofenceSelection()");
         lastSelectionTime = System.currentTimeMillis();
         final double latitude = input.getLocation().getLatitude();
@@ -265,7 +265,7 @@ public abstract class GeofenceMonitor {
      * @param context  The context
      * @param geofence The geofence monitoring settings
      */
-    private static void monitorClosestGeofences2(final Context context, GeofenceRegion geofence) {
+    private static void monitorClosestGeofences(final Context context, GeofenceRegion geofence) {
         CyrifenLogger.log("SDK_FLOW - METHOD_START", LOG_TAG + ".monitorClosestGeofences()");
         // An empty selection leaves the client and meta fences registered. Only the
         // current-location fence is refreshed, and only when a location is known.
@@ -297,7 +297,7 @@ public abstract class GeofenceMonitor {
                                 }
 
                                 // store normal list of geofences
-                                storeCurrentMonitoredGeofences2(monitoredGeofences);
+                                storeCurrentMonitoredGeofences(monitoredGeofences);
 
                                 updateCurrentLocationGeofence(context, geofence);
                                 CyrifenLogger.log("GEOFENCE", "Updated current location geofence");
@@ -323,7 +323,7 @@ public abstract class GeofenceMonitor {
         CyrifenLogger.log("SDK_FLOW","Clearing current geofences");
         // This removes every fence registered through the shared PendingIntent, whether client,
         // meta or current location. That is why all three are re-added below.
-        clearGeofences2(context);
+        clearGeofences(context);
 
         // The check runs after clearing, so when the permission is missing, no fences are left
         // registered with the client.
@@ -336,14 +336,14 @@ public abstract class GeofenceMonitor {
 
         // start monitoring the returned geofences
         CyrifenLogger.log("SDK_FLOW","Going to monitor geofences");
-        // The order matters. monitorClientGeofences2 replaces monitoredGeofences with the
+        // The order matters. monitorClientGeofences replaces monitoredGeofences with the
         // selection, and the next two steps append to it. The list ends up as [selection...,
         // meta?, current location], and the tail trim in the empty-selection branch relies on
         // this.
-        monitorClientGeofences2(context, geofence);
+        monitorClientGeofences(context, geofence);
         // start monitoring the meta-geofence
         CyrifenLogger.log("SDK_FLOW","Going to update meta geofence");
-        updateMetaGeofence2(context, geofence);
+        updateMetaGeofence(context, geofence);
         // start monitoring the current location geofence
         CyrifenLogger.log("SDK_FLOW","Going to update current location geofence");
         updateCurrentLocationGeofence(context, geofence);
@@ -415,13 +415,13 @@ public abstract class GeofenceMonitor {
      * @param context  The context
      * @param geofence The geofence monitoring settings
      */
-    private static void monitorClientGeofences2(final Context context, GeofenceRegion geofence) {
+    private static void monitorClientGeofences(final Context context, GeofenceRegion geofence) {
         CyrifenLogger.log("SDK_FLOW - METHOD_START", LOG_TAG + ".monitorClientGeofences()");
         // The region's own list is taken by reference, not copied. The meta and current-location
         // fences appended later also land in the region's notification list.
         monitoredGeofences = geofence.getNotifications();
         // store monitored geofences
-        storeCurrentMonitoredGeofences2(monitoredGeofences);
+        storeCurrentMonitoredGeofences(monitoredGeofences);
         // set initial trigger
         GeofencingRequest.Builder geofencingRequestBuilder = new GeofencingRequest.Builder()
                 .setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER | GeofencingRequest.INITIAL_TRIGGER_DWELL);
@@ -449,7 +449,7 @@ public abstract class GeofenceMonitor {
      * @param context  The context
      * @param geofence The geofence monitoring settings
      */
-    private static void updateMetaGeofence2(final Context context, GeofenceRegion geofence) {
+    private static void updateMetaGeofence(final Context context, GeofenceRegion geofence) {
         CyrifenLogger.log("SDK_FLOW - METHOD_START", LOG_TAG + ".updateMetaGeofence()");
 
         // A meta fence is added only when the region's type is above 0.
@@ -467,13 +467,13 @@ public abstract class GeofenceMonitor {
                     "",
                     new Double[][]{},
                     radius.intValue());
-            storeMetaGeofence2(metaGeofence);
+            storeMetaGeofence(metaGeofence);
             // also add meta geofence to list of monitored geofences
             if (monitoredGeofences == null) {
                 monitoredGeofences = new ArrayList<>();
             }
             monitoredGeofences.add(metaGeofence);
-            storeCurrentMonitoredGeofences2(monitoredGeofences);
+            storeCurrentMonitoredGeofences(monitoredGeofences);
             // calculate the corners of the meta geofence box
             LatLng bottomLeft = new LatLng(locationInfo.getLatitude() - geofence.getCenter().getLatitude(),locationInfo.getLongitude() + geofence.getCenter().getLongitude());
             LatLng topLeft = new LatLng(locationInfo.getLatitude() + geofence.getCenter().getLatitude(),locationInfo.getLongitude() + geofence.getCenter().getLongitude());
@@ -534,7 +534,7 @@ public abstract class GeofenceMonitor {
         }
         monitoredGeofences.add(geofenceToStart);
         // store the monitored geofences again
-        storeCurrentMonitoredGeofences2(monitoredGeofences);
+        storeCurrentMonitoredGeofences(monitoredGeofences);
 
         // build the geofence
         Geofence liveLocationGeofence = buildGeofence(geofenceToStart, Geofence.GEOFENCE_TRANSITION_EXIT);
@@ -586,7 +586,7 @@ public abstract class GeofenceMonitor {
         CyrifenLogger.log("SDK_FLOW - METHOD_END", LOG_TAG + ".monitorGeofences()");
     }
 
-    private static void clearGeofences2(final Context context) {
+    private static void clearGeofences(final Context context) {
         CyrifenLogger.log("SDK_FLOW - METHOD_START", LOG_TAG + ".clearGeofences()");
         geofencingClient.removeGeofences(getGeofencePendingIntent(context))
                 .addOnSuccessListener(aVoid -> {
@@ -606,7 +606,7 @@ public abstract class GeofenceMonitor {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Apps targeting API 31 or later must set a mutability flag, and the geofencing client
             // adds the event to this intent, so it is mutable. The intent is cached, so every add
-            // call reuses one PendingIntent identity, and that lets clearGeofences2 remove all
+            // call reuses one PendingIntent identity, and that lets clearGeofences remove all
             // fences by it.
             geofencePendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
@@ -621,7 +621,7 @@ public abstract class GeofenceMonitor {
      * @param ctx      the app context
      * @param geofence the {@link CyrifenGeofence} to be shown
      */
-    public static void showNotificationForGeofence2(final Context ctx, final CyrifenGeofence geofence, final CyrifenCompletionCallback completionCallback) {
+    public static void showNotificationForGeofence(final Context ctx, final CyrifenGeofence geofence, final CyrifenCompletionCallback completionCallback) {
         showNotificationForGeofenceWithFlag(ctx, geofence, false, completionCallback);
     }
 
@@ -641,7 +641,7 @@ public abstract class GeofenceMonitor {
 
         if (!ApiRequestUtils.isNetworkAvailable(ctx)) {
             CyrifenLogger.log("NETWORK", "No network available, can't fetch online notification for geofence with ID " + geofence.getId());
-            showOfflineNotification2(ctx, geofence, completionCallback);
+            showOfflineNotification(ctx, geofence, completionCallback);
             CyrifenLogger.log("SDK_FLOW - METHOD_END", LOG_TAG + ".showNotificationForGeofence()");
             return;
         }
@@ -684,7 +684,7 @@ public abstract class GeofenceMonitor {
         }
 
         boolean shouldFetchOnline =
-                shouldFetchOnlineNotification2(ctx, new Date(), notificationIds, dataNotifications);
+                shouldFetchOnlineNotification(ctx, new Date(), notificationIds, dataNotifications);
         if (!shouldFetchOnline) {
             CyrifenLogger.log("NOTIFICATION", "No suitable notification for showing, won't fetch online");
             notifyCallback(completionCallback, false);
@@ -709,7 +709,7 @@ public abstract class GeofenceMonitor {
                 response -> {
                     CyrifenLogger.logNetworkResponse(HttpMethod.POST,
                             "geofences/:ad_id/trigger", response, false);
-                    processGeofenceTriggerResponse2(ctx, response, completionCallback);
+                    processGeofenceTriggerResponse(ctx, response, completionCallback);
                 },
                 error -> {
                     CyrifenLogger.logNetworkError(HttpMethod.POST,
@@ -769,7 +769,7 @@ public abstract class GeofenceMonitor {
         return body;
     }
 
-    private static void processGeofenceTriggerResponse2(final Context ctx, final JSONObject response, final CyrifenCompletionCallback completionCallback) {
+    private static void processGeofenceTriggerResponse(final Context ctx, final JSONObject response, final CyrifenCompletionCallback completionCallback) {
         CyrifenLogger.log("SDK_FLOW - METHOD_START", LOG_TAG + ".processGeofenceTriggerResponse()");
         CyrifenLogger.init(ctx);
         // A missing "data" element means the server returned nothing to show. This reports false.
@@ -783,8 +783,8 @@ public abstract class GeofenceMonitor {
         try {
             final ScheduledNotification notification = ScheduledNotification.fromJsonSafe(response.getJSONObject("data"));
 
-            int localId = showNotification2(ctx, notification);
-            // 0 is the only value showNotification2 uses for "not shown".
+            int localId = showNotification(ctx, notification);
+            // 0 is the only value showNotification uses for "not shown".
             if (localId == 0) {
                 notifyCallback(completionCallback, false);
                 return;
@@ -811,7 +811,7 @@ public abstract class GeofenceMonitor {
      * @param ctx          the context
      * @param notification The {@link ScheduledNotification} that will be shown
      */
-    private static int showNotification2(final Context ctx, final ScheduledNotification notification) {
+    private static int showNotification(final Context ctx, final ScheduledNotification notification) {
         CyrifenLogger.log("SDK_FLOW - METHOD_START", LOG_TAG + ".showNotification()");
         if (sharedStorage == null) {
             CyrifenLogger.log("NOTIFICATION", "Can't showNotification, storage not initialised");
@@ -853,7 +853,7 @@ public abstract class GeofenceMonitor {
                 // Set Category of notification
                 .setCategory(Notification.CATEGORY_PROMO)
                 .setGroup(channelId)
-                .setContentIntent(createNotificationAction2(ctx, String.valueOf(notification.getNotificationId()), notification.getData()));
+                .setContentIntent(createNotificationAction(ctx, String.valueOf(notification.getNotificationId()), notification.getData()));
 
         Notification notif = notificationBuilder.build();
 
@@ -875,7 +875,7 @@ public abstract class GeofenceMonitor {
      * @param ctx      the app context
      * @param geofence the entered geofence
      */
-    private static void showOfflineNotification2(final Context ctx,
+    private static void showOfflineNotification(final Context ctx,
                                                  final CyrifenGeofence geofence,
                                                  final CyrifenCompletionCallback completionCallback) {
         // This is used when there is no network. The interaction is recorded locally below because
@@ -888,7 +888,7 @@ public abstract class GeofenceMonitor {
             return;
         }
 
-        // initialize opens storage, which showNotification2 needs before it can display anything.
+        // initialize opens storage, which showNotification needs before it can display anything.
         initialize(ctx);
         if (geofence == null) {
             CyrifenLogger.log("NOTIFICATION", "Can't showOfflineNotification, geofence is NULL");
@@ -915,7 +915,7 @@ public abstract class GeofenceMonitor {
         }
 
         Date now = new Date();
-        ScheduledNotification toShow = findSuitableNotification2(ctx, now, notificationIds, dataNotifications);
+        ScheduledNotification toShow = findSuitableNotification(ctx, now, notificationIds, dataNotifications);
         if (toShow == null) {
             CyrifenLogger.log("NOTIFICATION", "No suitable notification found in storage for geofence");
             notifyCallback(completionCallback, true);
@@ -924,7 +924,7 @@ public abstract class GeofenceMonitor {
         }
 
         // 0 means nothing was displayed. The log and the interaction are then left untouched.
-        int nid = showNotification2(ctx, toShow);
+        int nid = showNotification(ctx, toShow);
         if (nid != 0) {
             GeofenceNotificationManager.getNotificationLog().recordNotification(toShow.getNotificationId(), now);
             GeofenceNotificationManager.storeNotificationLog();
@@ -959,7 +959,7 @@ public abstract class GeofenceMonitor {
      * @param dataNotifications the stored notifications by id
      * @return {@code true} if can show, {@code false} otherwise
      */
-    private static boolean shouldFetchOnlineNotification2(final Context ctx,
+    private static boolean shouldFetchOnlineNotification(final Context ctx,
                                                          final Date now,
                                                          final Long[] notificationIds,
                                                          final LongSparseArray<ScheduledNotification> dataNotifications) {
@@ -1066,7 +1066,7 @@ public abstract class GeofenceMonitor {
      * @param dataNotifications the stored notifications by id
      * @return the {@link ScheduledNotification} if found, {@code null}
      */
-    private static ScheduledNotification findSuitableNotification2(final Context ctx,
+    private static ScheduledNotification findSuitableNotification(final Context ctx,
                                                                   final Date now,
                                                                   final Long[] notificationIds,
                                                                   final LongSparseArray<ScheduledNotification> dataNotifications) {
@@ -1079,7 +1079,7 @@ public abstract class GeofenceMonitor {
         NotificationCountStore countStore = GeofenceNotificationManager.getNotificationLog();
         // check if we have a log, and are not at the limit
         if (countStore == null) {
-            // Unlike shouldFetchOnlineNotification2, a missing log does not block the offline
+            // Unlike shouldFetchOnlineNotification, a missing log does not block the offline
             // path. The fresh store counts 0 for today and is not saved here.
             CyrifenLogger.log(CyrifenLogger.NONE, "No notification log in storage, creating a new one");
             countStore = new NotificationCountStore();
@@ -1154,7 +1154,7 @@ public abstract class GeofenceMonitor {
         return sharedStorage.getInt("client_notification_icon", R.mipmap.ic_cyrifen_notification);
     }
 
-    private static PendingIntent createNotificationAction2(Context ctx, String notificationId, String notificationData) {
+    private static PendingIntent createNotificationAction(Context ctx, String notificationId, String notificationData) {
         CyrifenLogger.log("SDK_FLOW - METHOD_START", LOG_TAG + ".createNotificationAction()");
         CyrifenLogger.log("SDK_FLOW","Creating action for notification ID " + notificationId);
         // With no target class, the app's launch intent is used. An explicit class that no
@@ -1281,7 +1281,7 @@ public abstract class GeofenceMonitor {
         return diff / 86400000L;
     }
 
-    private static void storeMetaGeofence2(CyrifenGeofence geofence) {
+    private static void storeMetaGeofence(CyrifenGeofence geofence) {
         CyrifenLogger.log("SDK_FLOW - METHOD_START", LOG_TAG + ".storeMetaGeofence()");
         if (sharedStorage == null) {
             CyrifenLogger.log("ERROR", "Can't store meta geofence, storage not initalised");
@@ -1309,7 +1309,7 @@ public abstract class GeofenceMonitor {
      *
      * @param geofences the monitored geofences
      */
-    private static void storeCurrentMonitoredGeofences2(List<CyrifenGeofence> geofences) {
+    private static void storeCurrentMonitoredGeofences(List<CyrifenGeofence> geofences) {
         CyrifenLogger.log("SDK_FLOW - METHOD_START", LOG_TAG + ".storeCurrentMonitoredGeofences()");
         if (sharedStorage == null) {
             CyrifenLogger.log("ERROR", "Can't store monitored geofences, storage not initialised");

@@ -162,8 +162,8 @@ public abstract class GeofenceSyncManager {
             handleGeofenceStatusResponse(appContext, response, completionCallback);
         };
 
-        Response.ErrorListener error = error1 -> {
-            CyrifenLogger.logNetworkError(POST, "geofences/status", error1);
+        Response.ErrorListener error = volleyError -> {
+            CyrifenLogger.logNetworkError(POST, "geofences/status", volleyError);
 
             notifyFailure(completionCallback);
         };
@@ -223,8 +223,8 @@ public abstract class GeofenceSyncManager {
             handleGeofencesResponse(appContext, response, completionCallback);
         };
 
-        Response.ErrorListener error = error1 -> {
-            CyrifenLogger.logNetworkError(GET, "geofences", error1);
+        Response.ErrorListener error = volleyError -> {
+            CyrifenLogger.logNetworkError(GET, "geofences", volleyError);
 
             notifyFailure(completionCallback);
         };

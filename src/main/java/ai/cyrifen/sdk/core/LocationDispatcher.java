@@ -16,7 +16,7 @@ class LocationDispatcher {
      * Posts {"locations":[...]} of the locations stored after since, signed, and blocks until the
      * answer. Returns the posted locations, or null when there were none or the post failed.
      */
-    List<LocationInterface> postLocations2(DispatchContext dispatchContext,
+    List<LocationInterface> postLocations(DispatchContext dispatchContext,
                                            ApiRequest endpoint,
                                            long since,
                                            LocationStore locationStore,

@@ -72,8 +72,8 @@ public final class LocationTracker {
 
         SettingsManager.init(context);
 
-        tracker = new LocationTracker2();
-        ((LocationTracker2) tracker).initLocationTracking2(context);
+        tracker = new FusedLocationTracker();
+        ((FusedLocationTracker) tracker).initLocationTracking(context);
 
         SqliteLocationStore sqliteStore = new SqliteLocationStore(CyrifenDatabaseHelper.getInstance(context));
         lastLocation = sqliteStore.getLastLocation();
@@ -127,12 +127,12 @@ public final class LocationTracker {
 
         if (tracker.getSettingsFlags() == null) {
             CyrifenLogger.log("WARNING", "configuration is NULL, initialising it...");
-            tracker.initLocationTracking2(context);
+            tracker.initLocationTracking(context);
         }
 
         ConsentManagerState.Companion cmCompanion = ConsentManagerState.Companion;
         CyrifenLogger.log("ADVERTISING", "Transforming location, ad ID is " + cmCompanion.getStoredAdId());
-        LocationInterface transformedLocation = tracker.transformLocation2(
+        LocationInterface transformedLocation = tracker.transformLocation(
                 context,
                 location,
                 cmCompanion.getAdvertisingInfo(),
@@ -207,7 +207,7 @@ public final class LocationTracker {
         CyrifenLogger.log("SDK_FLOW", "Starting LocationTracker");
         // The result arrives through this lambda rather than a return value. Services start only
         // when tracking is actually running.
-        tracker.startLocationTracking2(context, running -> {
+        tracker.startLocationTracking(context, running -> {
                     CyrifenLogger.log(CyrifenLogger.NONE, "Setting CyrifenLocationManager.running = " + running);
                     LocationTracker.this.running = running;
 
@@ -218,11 +218,11 @@ public final class LocationTracker {
                         dispatcher.init(context);
 
                         CyrifenLogger.log("SDK_FLOW", "Starting Dispatcher");
-                        dispatcher.startDispatcher2(success -> CyrifenLogger.log("SDK_FLOW", "Dispatcher started"));
+                        dispatcher.startDispatcher(success -> CyrifenLogger.log("SDK_FLOW", "Dispatcher started"));
 
                         CyrifenLogger.log("SDK_FLOW", "Starting TrackingRestarter");
                         // A null config falls back to the six-hour default interval.
-                        TrackingRestarter.startTrackingRestarter2(ai.cyrifen.sdk.core.SettingsManager.getSettings());
+                        TrackingRestarter.startTrackingRestarter(ai.cyrifen.sdk.core.SettingsManager.getSettings());
 
                         CyrifenLogger.log("SDK_FLOW", "Scheduling SettingsManager");
                         ai.cyrifen.sdk.core.SettingsManager.schedule();
@@ -250,7 +250,7 @@ public final class LocationTracker {
         CyrifenLogger.log("SDK_FLOW - METHOD_START", TAG + ".stop()");
 
         CyrifenLogger.log("SDK_FLOW", "Stopping LocationTracker");
-        tracker.stopLocationTracking2(context);
+        tracker.stopLocationTracking(context);
 
         CyrifenLogger.log("SDK_FLOW", "Stopping Dispatcher");
         if (dispatcher == null) {

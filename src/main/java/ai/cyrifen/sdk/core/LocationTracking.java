@@ -12,13 +12,13 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
  */
 interface LocationTracking {
 
-    void initLocationTracking2(Context context);
+    void initLocationTracking(Context context);
 
     SettingsFlags getSettingsFlags();
 
-    LocationInterface transformLocation2(Context context, Location location, AdvertisingIdClient.Info advertisingInfo, UserActivity userActivity);
+    LocationInterface transformLocation(Context context, Location location, AdvertisingIdClient.Info advertisingInfo, UserActivity userActivity);
 
-    void startLocationTracking2(Context context, CyrifenProcessCallback callback);
+    void startLocationTracking(Context context, CyrifenProcessCallback callback);
 
-    void stopLocationTracking2(Context context);
+    void stopLocationTracking(Context context);
 }

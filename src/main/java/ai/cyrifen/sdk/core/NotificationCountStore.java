@@ -207,33 +207,32 @@ public class NotificationCountStore extends JsonModel {
         continue;
       }
 
-      // This local array shadows the field for the rest of the loop body.
-      JSONArray notificationCounts = new JSONArray();
+      JSONArray mappings = new JSONArray();
       for (int j = 0; j < notifications.size(); ++j) {
         long notificationId = notifications.keyAt(j);
         int count = notifications.get(notificationId);
         if (count <= 0) {
           continue;
         }
-        JSONObject count2 = new JSONObject();
+        JSONObject mapping = new JSONObject();
         try {
-          count2.put("nid", notificationId);
-          count2.put("count", count);
+          mapping.put("nid", notificationId);
+          mapping.put("count", count);
         } catch (JSONException e) {
           CyrifenLogger.log("JSON_ERROR", TAG + ".toJson(): " + e.getMessage());
           e.printStackTrace();
         }
         // Only entries holding both fields are written.
-        if (count2.length() == 2) {
-          notificationCounts.put(count2);
+        if (mapping.length() == 2) {
+          mappings.put(mapping);
         }
       }
-      if (notificationCounts.length() == 0) {
+      if (mappings.length() == 0) {
         continue;
       }
 
       try {
-        json.put(longToDateKey(dateKey), notificationCounts);
+        json.put(longToDateKey(dateKey), mappings);
       } catch (JSONException e) {
         CyrifenLogger.log("JSON_ERROR", TAG + ".toJson(): " + e.getMessage());
         e.printStackTrace();

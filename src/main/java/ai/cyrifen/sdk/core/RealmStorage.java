@@ -60,8 +60,8 @@ final class RealmStorage {
         Realm realm = RealmManager.getCyrifenInstance();
         try {
             // executeTransaction commits when the lambda returns and cancels if it throws. The
-            // outer realm is the same instance as realm1.
-            realm.executeTransaction((Realm realm1) -> {
+            // outer realm is the same instance as transactionRealm.
+            realm.executeTransaction((Realm transactionRealm) -> {
                 // Flags such as ImportFlag.CHECK_SAME_VALUES_BEFORE_SET pass straight through to
                 // copyToRealm.
                 realm.copyToRealm(object, flags);

@@ -22,7 +22,7 @@ public abstract class TrackingRestarter {
      * Returns false only when WorkManager is unavailable. Each call replaces the previously
      * scheduled request.
      */
-    public static boolean startTrackingRestarter2(SdkConfig sdkConfig) {
+    public static boolean startTrackingRestarter(SdkConfig sdkConfig) {
         CyrifenLogger.log("SDK_FLOW - METHOD_START", TAG + ".startTrackingRestarter()");
         long repeatInterval = computeRepeatInterval(sdkConfig);
         CyrifenLogger.log("SDK_FLOW", "repeatInterval = " + repeatInterval + " seconds");

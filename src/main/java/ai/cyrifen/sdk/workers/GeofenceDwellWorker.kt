@@ -77,7 +77,7 @@ class GeofenceDwellWorker(context: Context, workerParams: WorkerParameters) :
     private fun checkNotification(geofence: CyrifenGeofence) {
         CyrifenLogger.log("SDK_FLOW - METHOD_START", "GeofenceDwellManager.checkNotification(${geofence.id})")
         GeofenceMonitor.initialize(applicationContext)
-        GeofenceMonitor.showNotificationForGeofence2(applicationContext, geofence) { success ->
+        GeofenceMonitor.showNotificationForGeofence(applicationContext, geofence) { success ->
             notifyResult(geofence, success)
         }
         CyrifenLogger.log("SDK_FLOW - METHOD_END", "GeofenceDwellManager.checkNotification(${geofence.id})")

@@ -19,14 +19,14 @@ import com.google.android.gms.location.LocationServices;
 /**
  * Fused-location tracking: batched updates are delivered to LocationUpdatesBroadcastReceiver.
  */
-final class LocationTracker2 implements LocationTracking {
-    private static final String TAG = "LocationTracker2";
+final class FusedLocationTracker implements LocationTracking {
+    private static final String TAG = "FusedLocationTracker";
     static final String ACTION_LOCATION_UPDATES = "ai.cyrifen.sdk.action.LOCATION_UPDATES";
 
     private SettingsFlags settingsFlags;
 
     @Override
-    public void initLocationTracking2(Context context) {
+    public void initLocationTracking(Context context) {
         settingsFlags = new SdkConfig.Builder(context, null).build();
     }
 
@@ -36,7 +36,7 @@ final class LocationTracker2 implements LocationTracking {
     }
 
     @Override
-    public LocationInterface transformLocation2(Context context, Location location, AdvertisingIdClient.Info advertisingInfo, UserActivity userActivity) {
+    public LocationInterface transformLocation(Context context, Location location, AdvertisingIdClient.Info advertisingInfo, UserActivity userActivity) {
         return new LocationInfoBuilder()
                 .setLocation(location)
                 .setAdvertisingInfo(advertisingInfo)
@@ -48,7 +48,7 @@ final class LocationTracker2 implements LocationTracking {
      * Reports false without a location permission or when the request fails.
      */
     @Override
-    public void startLocationTracking2(Context context, CyrifenProcessCallback callback) {
+    public void startLocationTracking(Context context, CyrifenProcessCallback callback) {
         CyrifenLogger.log("SDK_FLOW - METHOD_START", TAG + ".startLocationTracking()");
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -81,7 +81,7 @@ final class LocationTracker2 implements LocationTracking {
     }
 
     @Override
-    public void stopLocationTracking2(Context context) {
+    public void stopLocationTracking(Context context) {
         CyrifenLogger.log("SDK_FLOW", TAG + ".stopLocationTracking()");
         LocationServices.getFusedLocationProviderClient(context).removeLocationUpdates(getPendingIntent(context));
     }
