@@ -139,8 +139,8 @@ public abstract class ConfigStore {
      * flags as false and a missing version code as 0.
      */
     public static CyrifenConfiguration loadConfiguration() {
-        String userAttributeString = SettingsStore.getStringSetting("config.featureSwitches", "");
-        String[] namesArray = userAttributeString.split(",");
+        String featureSwitchesString = SettingsStore.getStringSetting("config.featureSwitches", "");
+        String[] namesArray = featureSwitchesString.split(",");
 
         List<CyrifenFeatureSwitch> featureSwitches = new ArrayList<>();
         // An empty stored list splits into one empty name. That name, and any name that is not an

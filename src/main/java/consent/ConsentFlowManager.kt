@@ -1414,24 +1414,24 @@ object ConsentFlowManager {
     }
 
 
-    private fun addToQueue(j: JsonObjectRequest) {
+    private fun addToQueue(request: JsonObjectRequest) {
         // The queue is recreated on demand. It needs context to be initialised, or the lateinit
         // access throws.
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(context)
-        if (requestQueue != null) requestQueue!!.add(j)
+        if (requestQueue != null) requestQueue!!.add(request)
     }
 
     private fun tagRequest(
-        j: JsonObjectRequest,
+        request: JsonObjectRequest,
         tag: String
     ): JsonObjectRequest {
-        j.setTag(tag)
+        request.setTag(tag)
         // The tag set here lets queued requests be matched by tag. Responses are never served from
         // the cache.
-        j.setRetryPolicy(ApiRequestUtils.retryPolicy)
-        j.setShouldCache(false)
+        request.setRetryPolicy(ApiRequestUtils.retryPolicy)
+        request.setShouldCache(false)
 
-        return j
+        return request
     }
 
     private fun androidSdkVersion(): Int {
@@ -1660,7 +1660,7 @@ object ConsentFlowManager {
         override fun getHeaders(): Map<String, String> {
             // Volley sends body.toString() as the request body, so hashing the same string keeps
             // the signature matching what is sent.
-            return ApiRequestUtils.getHeaders(ConsentFlowManager.storage, "POST", bodyContentType, ApiRequestUtils.md5Hex(body?.toString()), ApiRoutes.consent.getPath())
+            return ApiRequestUtils.getHeaders(ConsentFlowManager.storage, "POST", bodyContentType, ApiRequestUtils.base64Md5Hex(body?.toString()), ApiRoutes.consent.getPath())
         }
     }
 
@@ -1674,7 +1674,7 @@ object ConsentFlowManager {
         override fun getHeaders(): MutableMap<String, String> {
             // A GET has no body, so the hash is of the empty string. The params feed only the
             // signature and are not added to url here.
-            return ApiRequestUtils.getHeaders(ConsentFlowManager.storage, "GET", "", ApiRequestUtils.md5Hex(""), ApiRoutes.consentsForLanguage.getPath(params))
+            return ApiRequestUtils.getHeaders(ConsentFlowManager.storage, "GET", "", ApiRequestUtils.base64Md5Hex(""), ApiRoutes.consentsForLanguage.getPath(params))
         }
     }
 
@@ -1687,7 +1687,7 @@ object ConsentFlowManager {
 
         override fun getHeaders(): MutableMap<String, String> {
             // Same scheme as HashedGetRequest, but signed for the user consents endpoint.
-            return ApiRequestUtils.getHeaders(ConsentFlowManager.storage, "GET", "", ApiRequestUtils.md5Hex(""), ApiRoutes.consentForAdId.getPath(params))
+            return ApiRequestUtils.getHeaders(ConsentFlowManager.storage, "GET", "", ApiRequestUtils.base64Md5Hex(""), ApiRoutes.consentForAdId.getPath(params))
         }
     }
 

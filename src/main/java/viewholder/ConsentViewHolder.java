@@ -227,11 +227,11 @@ public class ConsentViewHolder extends BaseViewHolder {
 
         Pattern pattern = Pattern.compile("<img src=\"([^\"]+)\"[^>]*>");
         Matcher matcher = pattern.matcher(html);
-        ArrayList<String> esultArray = new ArrayList<>();
+        ArrayList<String> resultArray = new ArrayList<>();
         while (matcher.find()) {
-            esultArray.add(matcher.group(1));
+            resultArray.add(matcher.group(1));
         }
-        return esultArray.toArray(new String[0]);
+        return resultArray.toArray(new String[0]);
     }
 
     public ConsentViewHolder bindConsent(Consent consent) {

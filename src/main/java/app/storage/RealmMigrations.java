@@ -333,10 +333,10 @@ public class RealmMigrations implements RealmMigration {
 
             CyrifenLogger.log(CyrifenLogger.NONE, "Creating TriggeredGeofence table (TriggeredGeofence)");
 
-            RealmObjectSchema consentModelSchema =
+            RealmObjectSchema triggeredGeofenceSchema =
                     schema.createWithPrimaryKeyField("TriggeredGeofence", "id", String.class);
 
-            consentModelSchema
+            triggeredGeofenceSchema
                     .addField("triggerType", String.class)
                     .addField("timestamp", String.class)
                     .addField("data", String.class);

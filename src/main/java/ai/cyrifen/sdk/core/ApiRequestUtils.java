@@ -102,7 +102,7 @@ public abstract class ApiRequestUtils {
         if (endpoint.getHeaders() != null) {
             headers.putAll(endpoint.getHeaders());
         }
-        headers.putAll(getHeaders(storage, "POST", "application/json; charset=UTF-8", md5Hex(body), Uri.parse(endpoint.getUrl()).getPath()));
+        headers.putAll(getHeaders(storage, "POST", "application/json; charset=UTF-8", base64Md5Hex(body), Uri.parse(endpoint.getUrl()).getPath()));
         return headers;
     }
 
@@ -117,10 +117,9 @@ public abstract class ApiRequestUtils {
     }
 
     /**
-     * Despite the name, this returns Base64 of the lowercase hex digest: 32 hex chars become 44
-     * Base64 chars.
+     * Base64 of the lowercase hex digest: 32 hex chars become 44 Base64 chars.
      */
-    public static String md5Hex(String string) {
+    public static String base64Md5Hex(String string) {
         return base64Encode(md5(string));
     }
 

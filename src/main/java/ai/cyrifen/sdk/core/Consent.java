@@ -428,12 +428,12 @@ public class Consent {
 		this.state = state;
 	}
 
-	public void setSystemPermissionState(final ConsentState ss) {
-		systemPermissionState = ss;
+	public void setSystemPermissionState(final ConsentState newState) {
+		systemPermissionState = newState;
 	}
 
-	public void setSystemPermissionBackgroundState(final ConsentState ss) {
-		systemPermissionBackgroundState = ss;
+	public void setSystemPermissionBackgroundState(final ConsentState newState) {
+		systemPermissionBackgroundState = newState;
 	}
 
 	public void increaseRefuseCount() {

@@ -289,7 +289,7 @@ public class ConsentManager {
                         mStorage,
                         "GET",
                         "",
-                        ApiRequestUtils.md5Hex(""),
+                        ApiRequestUtils.base64Md5Hex(""),
                         ApiRoutes.consentsForLanguage.getPath(uriParams)
                 );
             }
@@ -459,7 +459,7 @@ public class ConsentManager {
                         mStorage,
                         "GET",
                         "",
-                        ApiRequestUtils.md5Hex(""),
+                        ApiRequestUtils.base64Md5Hex(""),
                         ApiRoutes.consentForAdId.getPath(uriParams)
                 );
             }
@@ -1277,7 +1277,7 @@ public class ConsentManager {
                         mStorage,
                         "POST",
                         getBodyContentType(),
-                        ApiRequestUtils.md5Hex(body.toString()),
+                        ApiRequestUtils.base64Md5Hex(body.toString()),
                         ApiRoutes.consent.getPath()
                 );
             }
@@ -1525,18 +1525,18 @@ public class ConsentManager {
      * Generates and displays Consent dialog.
      * Starts the next consent if user accepts the promotion.
      *
-     * @param builder Running consent flow
+     * @param flow Running consent flow
      * @param consent Consent to ask for
      */
-    private static void showConsentDialog(ConsentFlow builder, @NonNull Consent consent) {
-        LayoutInflater inflater = builder.activity.getLayoutInflater();
+    private static void showConsentDialog(ConsentFlow flow, @NonNull Consent consent) {
+        LayoutInflater inflater = flow.activity.getLayoutInflater();
         ConsentViewHolder holder = new ConsentViewHolder(inflater.inflate(R.layout.dialog_consent, null));
 
         holder.bindConsent(consent);
 
         // The dialog is not cancelable and ignores outside touches, so the cancel listener below
         // runs only if cancel() is called on the dialog in code.
-        final AlertDialog dialog = new AlertDialog.Builder(builder.activity)
+        final AlertDialog dialog = new AlertDialog.Builder(flow.activity)
                 .setView(holder.itemView)
                 .setCancelable(false)
                 .setOnCancelListener(canceledDialog -> {
@@ -1544,8 +1544,8 @@ public class ConsentManager {
                     // UNKNOWN and moves on to the next type instead of ending.
                     mConsents.get(consent.getType())
                             .increaseRefuseCount();
-                    builder.setConsentState(consent.getType(), ConsentState.UNKNOWN);
-                    askConsent(builder.getNext());
+                    flow.setConsentState(consent.getType(), ConsentState.UNKNOWN);
+                    askConsent(flow.getNext());
                 })
                 .create();
         dialog.setCanceledOnTouchOutside(false);
@@ -1555,12 +1555,12 @@ public class ConsentManager {
 
             mConsents.get(consent.getType()).approve();
 
-            builder.setConsentState(consent.getType(), ConsentState.ACCEPTED);
+            flow.setConsentState(consent.getType(), ConsentState.ACCEPTED);
             storeConsents();
-            if (shouldAskPermissions(builder, consent)) {
-                showPermissionDialog(builder, consent);
+            if (shouldAskPermissions(flow, consent)) {
+                showPermissionDialog(flow, consent);
             } else {
-                askConsent(builder.getNext());
+                askConsent(flow.getNext());
             }
 
         }).setRefuseClickListener(view -> {
@@ -1571,14 +1571,14 @@ public class ConsentManager {
             mConsents.get(consent.getType()).refuse();
             mConsents.get(consent.getType()).increaseRefuseCount();
 
-            builder.setConsentState(consent.getType(), ConsentState.REFUSED);
+            flow.setConsentState(consent.getType(), ConsentState.REFUSED);
 
-            finishConsentFlow(builder);
+            finishConsentFlow(flow);
         });
 
         // When the activity is finishing, no dialog is shown and the flow does not advance from
         // this step.
-        if (!builder.activity.isFinishing()) {
+        if (!flow.activity.isFinishing()) {
             dialog.show();
             holder.enableLinkMovement();
         }
@@ -1588,18 +1588,18 @@ public class ConsentManager {
      * Decides whether the permissions should be asked, based on the granted permissions,
      * the local permission refuse count and the server settings value.
      *
-     * @param builder Running consent flow
+     * @param flow Running consent flow
      * @param consent Consent whose permissions are checked
      * @return {@code True} if the permission dialog should be shown, {@code false} otherwise.
      */
-    private static boolean shouldAskPermissions(ConsentFlow builder, Consent consent) {
+    private static boolean shouldAskPermissions(ConsentFlow flow, Consent consent) {
 
         CyrifenLogger.log(METHOD_START, TAG + ".shouldAskPermissions()");
 
         // When both permissions are already granted, the permission refuse count is cleared and no
         // dialog is shown.
-        boolean hasPermissions = consent.getType().hasPermissions(builder.activity);
-        boolean hasBackgroundPermissions = consent.getType().hasBackgroundPermission(builder.activity);
+        boolean hasPermissions = consent.getType().hasPermissions(flow.activity);
+        boolean hasBackgroundPermissions = consent.getType().hasBackgroundPermission(flow.activity);
         if (hasPermissions && hasBackgroundPermissions) {
             CyrifenLogger.log(SDK_FLOW, "-- No, app already has permissions");
 
@@ -1630,16 +1630,16 @@ public class ConsentManager {
      * Permissions are required for the GPS tracking.
      * On accept, the system permissions are requested.
      *
-     * @param builder Running consent flow
+     * @param flow Running consent flow
      * @param consent Consent whose permissions are asked
      */
-    private static void showPermissionDialog(ConsentFlow builder, Consent consent) {
-        LayoutInflater inflater = builder.activity.getLayoutInflater();
+    private static void showPermissionDialog(ConsentFlow flow, Consent consent) {
+        LayoutInflater inflater = flow.activity.getLayoutInflater();
         ConsentViewHolder holder = new ConsentViewHolder(inflater.inflate(R.layout.dialog_consent, null));
 
         holder.bindSystemPermission(consent);
 
-        final AlertDialog dialog = new AlertDialog.Builder(builder.activity)
+        final AlertDialog dialog = new AlertDialog.Builder(flow.activity)
                 .setView(holder.itemView)
                 .setCancelable(false)
                 .create();
@@ -1649,10 +1649,10 @@ public class ConsentManager {
         // permissions.
         holder.setAcceptClickListener(v -> {
             dialog.dismiss();
-            askPermissions(builder, consent);
+            askPermissions(flow, consent);
         });
 
-        if (!builder.activity.isFinishing()) {
+        if (!flow.activity.isFinishing()) {
             dialog.show();
             holder.enableLinkMovement();
         }
@@ -1661,21 +1661,21 @@ public class ConsentManager {
     /**
      * Requests the system permissions of the consent from the user.
      *
-     * @param builder Running consent flow
+     * @param flow Running consent flow
      * @param consent Consent whose permissions are requested
      */
-    private static void askPermissions(ConsentFlow builder, @NonNull Consent consent) {
+    private static void askPermissions(ConsentFlow flow, @NonNull Consent consent) {
 
         // Only TRACKING requests system permissions. Other types continue with the next step.
         if (consent.getType() != ConsentType.TRACKING) {
-            askConsent(builder.getNext());
+            askConsent(flow.getNext());
             return;
         }
 
         // The permission request is asynchronous. The flow continues only after the host activity
         // routes its permission result to onRequestPermissionResult.
         ActivityCompat.requestPermissions(
-                builder.activity,
+                flow.activity,
                 consent.getType().getPermissions(),
                 consent.getType().getRequestCode()
         );

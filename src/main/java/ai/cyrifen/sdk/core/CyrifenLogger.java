@@ -162,10 +162,10 @@ public class CyrifenLogger {
      * This string will be appended in the debug log after a timestamp and tag, followed by a new line.
      * If the input string is too long, it is trimmed to 1000 characters.
      *
-     * @param TAG     the debugging TAG/category.
+     * @param tag     the debugging TAG/category.
      * @param message the log message.
      */
-    public static void log(String TAG, String message) {
+    public static void log(String tag, String message) {
         // Nothing is written and no archive check runs when logging is off, the logger is not
         // initialized or the message is empty.
         if (!INSTANCE.isLoggingEnabled() || TextUtils.isEmpty(message)) return;
@@ -173,8 +173,8 @@ public class CyrifenLogger {
         // file line is date, tab, time, tab, tag, " - ", message.
         StringBuilder builder = new StringBuilder(prependCurrentTime(""));
         // A null or empty tag leaves out both the tag and its " - " separator.
-        if (!TextUtils.isEmpty(TAG)) {
-            builder.append(TAG).append(" - ");
+        if (!TextUtils.isEmpty(tag)) {
+            builder.append(tag).append(" - ");
         }
         int maxLength = Math.min(MAX_LOG_LENGTH, message.length());
         builder.append(message, 0, maxLength).append("\n");
@@ -189,7 +189,7 @@ public class CyrifenLogger {
             writer.close();
             // The console gets the full message, and only after the file write succeeded. Write
             // errors are printed, not thrown.
-            logToConsole(TAG, message);
+            logToConsole(tag, message);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -199,10 +199,10 @@ public class CyrifenLogger {
      * Shorthand for logging the request (for use in params where there is no body)
      *
      * @param method   the HttpMethod.
-     * @param endpoint the endpoint (see {@link ApiEndpoints}).
+     * @param endpoint the endpoint (see {@link app.api.ApiRoutes}).
      */
     public static void logNetworkRequest(HttpMethod method, String endpoint) {
-        // A null body with expectedNotNil true is tagged "[expected]".
+        // A null body with expectedNull true is tagged "[expected]".
         logNetworkRequest(method, endpoint, null, true);
     }
 
@@ -210,20 +210,19 @@ public class CyrifenLogger {
      * Shorthand for logging the request.
      *
      * @param method         the HttpMethod.
-     * @param endpoint       the endpoint (see {@link ApiEndpoints}).
-     * @param expectedNotNil pass in whether the body is expected to be null.
+     * @param endpoint       the endpoint (see {@link app.api.ApiRoutes}).
+     * @param expectedNull   pass in whether the body is expected to be null.
      * @param requestBody    the body.
      */
     public static void logNetworkRequest(HttpMethod method, String endpoint,
-                                         JSONObject requestBody, boolean expectedNotNil) {
+                                         JSONObject requestBody, boolean expectedNull) {
         String message = "Calling " + method.name() + " " + endpoint;
         log(NETWORK_REQUEST, message);
 
-        // Tagged "[expected]" when the body's nullness equals expectedNotNil, so true means a null
-        // body is expected.
-        boolean expectedNil = requestBody == null;
+        // Tagged "[expected]" when the body's nullness equals expectedNull.
+        boolean isNull = requestBody == null;
         log(NETWORK_REQUEST_DATA,
-                (expectedNil == expectedNotNil ? "[expected] " : "[unexpected]")
+                (isNull == expectedNull ? "[expected] " : "[unexpected]")
                         + nullSafe(requestBody));
     }
 
@@ -231,16 +230,16 @@ public class CyrifenLogger {
      * Shorthand for logging the response.
      *
      * @param method         the HttpMethod.
-     * @param endpoint       the endpoint (see {@link ApiEndpoints}).
+     * @param endpoint       the endpoint (see {@link app.api.ApiRoutes}).
      * @param resultResponse the response.
-     * @param expectedNotNil pass in whether to log the whole response instead of only its status code.
+     * @param logWholeResponse pass in whether to log the whole response instead of only its status code.
      */
     public static void logNetworkResponse(HttpMethod method, String endpoint,
-                                          StatusResult resultResponse, boolean expectedNotNil) {
+                                          StatusResult resultResponse, boolean logWholeResponse) {
         String message = "Response from " + method.name() + " " + endpoint;
         log(NETWORK_RESPONSE, message);
         // True logs the whole result; false logs only its status code.
-        log(NETWORK_RESPONSE_DATA, expectedNotNil ?
+        log(NETWORK_RESPONSE_DATA, logWholeResponse ?
                 nullSafe(resultResponse) :
                 "Status code = " + (resultResponse == null ? "null" : resultResponse.getStatusCode()));
     }
@@ -249,37 +248,37 @@ public class CyrifenLogger {
      * Shorthand for logging the response.
      *
      * @param method         the HttpMethod.
-     * @param endpoint       the endpoint (see {@link ApiEndpoints}).
+     * @param endpoint       the endpoint (see {@link app.api.ApiRoutes}).
      * @param response       the body.
-     * @param expectedNotNil pass in whether the body is expected to be null.
+     * @param expectedNull   pass in whether the body is expected to be null.
      */
     public static void logNetworkResponse(HttpMethod method, String endpoint,
-                                          JSONObject response, boolean expectedNotNil) {
+                                          JSONObject response, boolean expectedNull) {
         String message = "Response from " + method.name() + " " + endpoint;
         log(NETWORK_RESPONSE, message);
-        log(NETWORK_RESPONSE_DATA, nullSafe(response, expectedNotNil));
+        log(NETWORK_RESPONSE_DATA, nullSafe(response, expectedNull));
     }
 
     /**
      * Shorthand for logging the response.
      *
      * @param method         the HttpMethod.
-     * @param endpoint       the endpoint (see {@link ApiEndpoints}).
+     * @param endpoint       the endpoint (see {@link app.api.ApiRoutes}).
      * @param response       the body.
-     * @param expectedNotNil pass in whether the body is expected to be null.
+     * @param expectedNull   pass in whether the body is expected to be null.
      */
     public static void logNetworkResponse(HttpMethod method, String endpoint,
-                                          JSONArray response, boolean expectedNotNil) {
+                                          JSONArray response, boolean expectedNull) {
         String message = "Response from " + method.name() + " " + endpoint;
         log(NETWORK_RESPONSE, message);
-        log(NETWORK_RESPONSE_DATA, nullSafe(response, expectedNotNil));
+        log(NETWORK_RESPONSE_DATA, nullSafe(response, expectedNull));
     }
 
     /**
      * Shorthand for logging the error.
      *
      * @param method   the HttpMethod.
-     * @param endpoint the endpoint (see {@link ApiEndpoints}).
+     * @param endpoint the endpoint (see {@link app.api.ApiRoutes}).
      * @param error    the error.
      */
     public static void logNetworkError(HttpMethod method, String endpoint,
@@ -295,7 +294,7 @@ public class CyrifenLogger {
      * Shorthand for logging the error.
      *
      * @param method   the HttpMethod.
-     * @param endpoint the endpoint (see {@link ApiEndpoints}).
+     * @param endpoint the endpoint (see {@link app.api.ApiRoutes}).
      * @param error    the error.
      */
     public static void logNetworkError(HttpMethod method, String endpoint,
@@ -310,29 +309,29 @@ public class CyrifenLogger {
     }
 
     /**
-     * Same rule as logNetworkRequest: true for expectedNotNil means null is the expected value.
+     * Same rule as logNetworkRequest: true for expectedNull means null is the expected value.
      */
-    private static String nullSafe(Object object, boolean expectedNotNil) {
+    private static String nullSafe(Object object, boolean expectedNull) {
         StringBuilder builder = new StringBuilder();
-        boolean expectedNil = object == null;
-        builder.append(expectedNil == expectedNotNil ? "[expected] " : "[unexpected] ");
+        boolean isNull = object == null;
+        builder.append(isNull == expectedNull ? "[expected] " : "[unexpected] ");
         return builder.append(object == null ? "null" : object.toString()).toString();
     }
 
     /**
      * Additionally log to AndroidStudio's console
-     * @param TAG the debugging TAG/category.
+     * @param tag the debugging TAG/category.
      * @param message the log message.
      */
-    private static void logToConsole(String TAG, String message) {
+    private static void logToConsole(String tag, String message) {
         // A null tag, including NONE, goes to info level.
-        if (TAG == null) {
+        if (tag == null) {
             Log.i(CyrifenLogger.TAG, message);
             return;
         }
         // Flow and data tags go to verbose, ERROR and WARNING to their own levels, and everything
         // else to debug, including an empty tag.
-        switch (TAG) {
+        switch (tag) {
             case METHOD_START:
                 Log.v(CyrifenLogger.TAG, message);
                 break;

@@ -193,7 +193,7 @@ public abstract class CyrifenUserManager {
       // and the digest is the MD5 of the empty string, matching the empty body.
       @Override
       public Map getHeaders() {
-        return ApiRequestUtils.getHeaders(storage, "GET", "", ApiRequestUtils.md5Hex(""),
+        return ApiRequestUtils.getHeaders(storage, "GET", "", ApiRequestUtils.base64Md5Hex(""),
                                            ApiRoutes.consumerSegments.getPath(idParams));
       }
     };
@@ -251,12 +251,12 @@ public abstract class CyrifenUserManager {
                                                                                                  response, false);
                                                                 if (response != null && response.has("data")) {
                                                                   try {
-                                                                    final JSONArray e = response.getJSONArray("data");
-                                                                    if (e == null || e.length() == 0) {
+                                                                    final JSONArray jsonMetas = response.getJSONArray("data");
+                                                                    if (jsonMetas == null || jsonMetas.length() == 0) {
                                                                       deliverEmptyMeta(callback);
                                                                     } else {
                                                                       final ArrayList<Meta> metas = (ArrayList<Meta>) JsonModel
-                                                                          .loadObjectList(e, new ArrayList<Meta>(),
+                                                                          .loadObjectList(jsonMetas, new ArrayList<Meta>(),
                                                                                           Meta.class);
                                                                       deliverMeta(callback, metas);
                                                                     }
@@ -282,7 +282,7 @@ public abstract class CyrifenUserManager {
                                                             }) {
       @Override
       public Map getHeaders() {
-        return ApiRequestUtils.getHeaders(storage, "GET", "", ApiRequestUtils.md5Hex(""),
+        return ApiRequestUtils.getHeaders(storage, "GET", "", ApiRequestUtils.base64Md5Hex(""),
                                            ApiRoutes.consumerMeta.getPath(idParams));
       }
     };
@@ -343,7 +343,7 @@ public abstract class CyrifenUserManager {
           @Override
           public Map getHeaders() {
             return ApiRequestUtils.getHeaders(storage, "POST", getBodyContentType(),
-                                               ApiRequestUtils.md5Hex(body.toString()),
+                                               ApiRequestUtils.base64Md5Hex(body.toString()),
                                                ApiRoutes.consumerMeta.getPath(idParams));
           }
         };
@@ -412,7 +412,7 @@ public abstract class CyrifenUserManager {
           @Override
           public Map getHeaders() {
             return ApiRequestUtils.getHeaders(storage, "POST", getBodyContentType(),
-                                               ApiRequestUtils.md5Hex(body.toString()),
+                                               ApiRequestUtils.base64Md5Hex(body.toString()),
                                                ApiRoutes.consumerDetailsForAdId.getPath(idParams));
           }
         };

@@ -38,13 +38,12 @@ public final class DispatchContext implements ResultCallbackWithParams {
 
 
     @Override
-    public void onResult(String path, String payload, Map<String, String> urlParams, ResultCallback onSuccess, ResultCallback onError) {
-        // The urlParams map is sent as request headers.
+    public void onResult(String path, String payload, Map<String, String> headers, ResultCallback onSuccess, ResultCallback onError) {
         NetworkRequest request = new NetworkRequest.Builder()
                     .setPath(path)
                     .setMethod(HttpMethod.POST)
                     .setBody(payload)
-                    .setHeaders(urlParams)
+                    .setHeaders(headers)
                     .setOnSuccess(onSuccess)
                     .setOnError(onError)
                     .build();

@@ -106,7 +106,7 @@ public abstract class GeofenceManager {
         processLocation(context, location);
     }
 
-    public static void refreshGeofences() {
+    public static void stop() {
         GeofenceSyncManager.stop();
     }
 
@@ -186,7 +186,7 @@ public abstract class GeofenceManager {
                     }
             );
 
-            // Only geofences whose type does not match ENTER are passed to recordExits.
+            // Only geofences whose type does not match ENTER are passed to storeCyrifenGeofences.
             List<CyrifenGeofence> exitingGeofences = CollectionUtilsKt.filter(triggeringGeofences, (it) -> !TriggerType.ENTER.isValidForType(it.getType()));
 
             DatabaseGeofence.GeofenceStore.storeCyrifenGeofences(exitingGeofences, location, context);

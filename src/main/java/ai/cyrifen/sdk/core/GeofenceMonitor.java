@@ -87,8 +87,8 @@ public abstract class GeofenceMonitor {
     private static final List<String> currentLocationFenceIds = new ArrayList<String>(){{
         add("current_location_fence_cyrifen_1");
     }};
-    private static final Double minBoxScale = 0.2d;
-    private static final Double maxBoxScale = 0.32d;
+    private static final Double initialLatDelta = 0.2d;
+    private static final Double initialLngDelta = 0.32d;
 
     static {
         // This pipeline is subscribed once, in the static initializer, and lives as long as the
@@ -101,9 +101,9 @@ public abstract class GeofenceMonitor {
                 .concatMap(input -> Flowable.just(input)
                 .map(GeofenceMonitor::calculateGeofenceSelection)
                 .map(region -> {
-                    CyrifenLogger.log("GEOFENCE", "It took " + (region.getRadius() / 1000.0) + " seconds and " + region.getType()
-                    + " iterations to find " + region.getNotifications().size() + " geofences with box: ["
-                    + region.getCenter().getLatitude() + ", " + region.getCenter().getLongitude() + "]");
+                    CyrifenLogger.log("GEOFENCE", "It took " + (region.getDurationMillis() / 1000.0) + " seconds and " + region.getShrinkCount()
+                    + " iterations to find " + region.getGeofences().size() + " geofences with box: ["
+                    + region.getBoxDeltas().getLatitude() + ", " + region.getBoxDeltas().getLongitude() + "]");
                     monitorClosestGeofences(appContext, region);
                     return true;
                 })
@@ -202,11 +202,11 @@ public abstract class GeofenceMonitor {
         final LocationInterface location = new LocationInfo(input.getLocation(), null, null, null);
         SqliteLocationStore locationStore = new SqliteLocationStore(CyrifenDatabaseHelper.getInstance(appContext));
 
-        // The search starts from the largest box, minBoxScale by maxBoxScale degrees either side of
+        // The search starts from the largest box, initialLatDelta by initialLngDelta degrees either side of
         // the location, and each shrink halves it, down to smallBoxDelta, while it holds more than
         // the 97 fences that fit next to the meta and current-location fences.
-        double latDelta = minBoxScale;
-        double lngDelta = maxBoxScale;
+        double latDelta = initialLatDelta;
+        double lngDelta = initialLngDelta;
         BoundingBox box = new BoundingBox(latitude - latDelta, latitude + latDelta, longitude - lngDelta, longitude + lngDelta);
         List<CyrifenGeofence> selection = new ArrayList<>(locationStore.getGeofencesByQuery(box));
         int iterations = 0;
@@ -226,19 +226,18 @@ public abstract class GeofenceMonitor {
         }
         searchBox = new GeoPoint(latDelta, lngDelta);
 
-        final List<CyrifenGeofence> notifications = selection;
+        final List<CyrifenGeofence> geofences = selection;
         final int shrinks = iterations;
         final GeoPoint boxDeltas = searchBox;
         final long duration = System.currentTimeMillis() - lastSelectionTime;
         CyrifenLogger.log("SDK_FLOW - METHOD_END", LOG_TAG + ".calculateGeofenceSelection()");
-        // The type is the number of shrinks: above 0, fences were left outside the box, so a meta
-        // fence is needed. The radius is the time the selection took (ms), the centre the box deltas.
+        // Above 0 shrinks, fences were left outside the box, so a meta fence is needed.
         return new GeofenceRegion() {
-            @Override public int getType() { return shrinks; }
+            @Override public int getShrinkCount() { return shrinks; }
             @Override public LocationInterface getLocation() { return location; }
-            @Override public List getNotifications() { return notifications; }
-            @Override public long getRadius() { return duration; }
-            @Override public GeoPoint getCenter() { return boxDeltas; }
+            @Override public List getGeofences() { return geofences; }
+            @Override public long getDurationMillis() { return duration; }
+            @Override public GeoPoint getBoxDeltas() { return boxDeltas; }
         };
     }
 
@@ -263,21 +262,21 @@ public abstract class GeofenceMonitor {
      * Also sets up a meta geofence and a geofence around the current location.
      *
      * @param context  The context
-     * @param geofence The geofence monitoring settings
+     * @param region The geofence selection
      */
-    private static void monitorClosestGeofences(final Context context, GeofenceRegion geofence) {
+    private static void monitorClosestGeofences(final Context context, GeofenceRegion region) {
         CyrifenLogger.log("SDK_FLOW - METHOD_START", LOG_TAG + ".monitorClosestGeofences()");
         // An empty selection leaves the client and meta fences registered. Only the
         // current-location fence is refreshed, and only when a location is known.
-        boolean selectionIsEmpty = geofence.getNotifications().isEmpty();
+        boolean selectionIsEmpty = region.getGeofences().isEmpty();
         if (selectionIsEmpty) {
             CyrifenLogger.log("GEOFENCE", "Did not update monitoring, selection is empty");
             // if location is set, but no geofence is within any bounds at all, then add a fence around the current location
-            if (geofence.getLocation() != null) {
+            if (region.getLocation() != null) {
                 // With nothing monitored yet, only the current-location fence is registered. No
                 // meta fence is added on this path.
                 if (CollectionUtils.isEmpty(monitoredGeofences)) {
-                    updateCurrentLocationGeofence(context, geofence);
+                    updateCurrentLocationGeofence(context, region);
                     CyrifenLogger.log("GEOFENCE", "Updated current location geofence");
                     CyrifenLogger.log(CyrifenLogger.NONE, "Now tracking "+monitoredGeofences.size()+" geofences");
                 } else {
@@ -299,7 +298,7 @@ public abstract class GeofenceMonitor {
                                 // store normal list of geofences
                                 storeCurrentMonitoredGeofences(monitoredGeofences);
 
-                                updateCurrentLocationGeofence(context, geofence);
+                                updateCurrentLocationGeofence(context, region);
                                 CyrifenLogger.log("GEOFENCE", "Updated current location geofence");
                                 CyrifenLogger.log(CyrifenLogger.NONE, "Now tracking " + monitoredGeofences.size() + " geofences");
                             })
@@ -312,7 +311,7 @@ public abstract class GeofenceMonitor {
 
         // Re-registering an identical selection is skipped. The comparison ignores the meta and
         // current-location fences, which change with every run.
-        if (!isSelectionChanged(geofence, monitoredGeofences)) {
+        if (!isSelectionChanged(region, monitoredGeofences)) {
             CyrifenLogger.log("GEOFENCE", "Geofence selection is unchanged, won't restart monitoring");
             CyrifenLogger.log(CyrifenLogger.NONE, "Still tracking the same "+monitoredGeofences.size()+" geofences");
             CyrifenLogger.log("SDK_FLOW - METHOD_END", LOG_TAG + ".monitorClosestGeofences()");
@@ -340,20 +339,20 @@ public abstract class GeofenceMonitor {
         // selection, and the next two steps append to it. The list ends up as [selection...,
         // meta?, current location], and the tail trim in the empty-selection branch relies on
         // this.
-        monitorClientGeofences(context, geofence);
+        monitorClientGeofences(context, region);
         // start monitoring the meta-geofence
         CyrifenLogger.log("SDK_FLOW","Going to update meta geofence");
-        updateMetaGeofence(context, geofence);
+        updateMetaGeofence(context, region);
         // start monitoring the current location geofence
         CyrifenLogger.log("SDK_FLOW","Going to update current location geofence");
-        updateCurrentLocationGeofence(context, geofence);
+        updateCurrentLocationGeofence(context, region);
 
         CyrifenLogger.log(CyrifenLogger.NONE, "Now tracking "+monitoredGeofences.size()+" geofences");
         CyrifenLogger.log("SDK_FLOW - METHOD_END", LOG_TAG + ".monitorClosestGeofences()");
     }
 
-    private static boolean isSelectionChanged(GeofenceRegion geofence, List<CyrifenGeofence> currentFences) {
-        List<CyrifenGeofence> newFences = geofence.getNotifications();
+    private static boolean isSelectionChanged(GeofenceRegion region, List<CyrifenGeofence> currentFences) {
+        List<CyrifenGeofence> newFences = region.getGeofences();
 
         boolean newFencesNull = newFences == null;
         boolean currentFencesNull = currentFences == null;
@@ -413,13 +412,13 @@ public abstract class GeofenceMonitor {
      * Starts monitoring the closes {@link CyrifenGeofence}s, as specified in the {@link GeofenceRegion}.
      *
      * @param context  The context
-     * @param geofence The geofence monitoring settings
+     * @param region The geofence selection
      */
-    private static void monitorClientGeofences(final Context context, GeofenceRegion geofence) {
+    private static void monitorClientGeofences(final Context context, GeofenceRegion region) {
         CyrifenLogger.log("SDK_FLOW - METHOD_START", LOG_TAG + ".monitorClientGeofences()");
         // The region's own list is taken by reference, not copied. The meta and current-location
-        // fences appended later also land in the region's notification list.
-        monitoredGeofences = geofence.getNotifications();
+        // fences appended later also land in the region's geofence list.
+        monitoredGeofences = region.getGeofences();
         // store monitored geofences
         storeCurrentMonitoredGeofences(monitoredGeofences);
         // set initial trigger
@@ -447,20 +446,20 @@ public abstract class GeofenceMonitor {
      * Generates a meta-geofence to help with monitoring, and starts to monitor it.
      *
      * @param context  The context
-     * @param geofence The geofence monitoring settings
+     * @param region The geofence selection
      */
-    private static void updateMetaGeofence(final Context context, GeofenceRegion geofence) {
+    private static void updateMetaGeofence(final Context context, GeofenceRegion region) {
         CyrifenLogger.log("SDK_FLOW - METHOD_START", LOG_TAG + ".updateMetaGeofence()");
 
-        // A meta fence is added only when the region's type is above 0.
-        boolean shouldMonitorMetaGeofence = geofence.getType() > 0;
+        // A meta fence is added only when the region's shrink count is above 0.
+        boolean shouldMonitorMetaGeofence = region.getShrinkCount() > 0;
 
         if (shouldMonitorMetaGeofence) {
             // The radius is truncated by intValue() when the fence is created. For example, 1111.9
             // becomes 1111.
-            Double radius = geofence.getCenter().getNormalizedLatitude();
+            Double radius = region.getBoxDeltas().getNormalizedLatitude();
             CyrifenLogger.log("GEOFENCE", "Meta geofence radius = " + radius);
-            LocationInfo locationInfo = geofence.getLocation().getLocationInfo();
+            LocationInfo locationInfo = region.getLocation().getLocationInfo();
             metaGeofence = new CyrifenGeofence("meta_fence_cyrifen",
                     locationInfo.getLatitude(),
                     locationInfo.getLongitude(),
@@ -475,10 +474,10 @@ public abstract class GeofenceMonitor {
             monitoredGeofences.add(metaGeofence);
             storeCurrentMonitoredGeofences(monitoredGeofences);
             // calculate the corners of the meta geofence box
-            LatLng bottomLeft = new LatLng(locationInfo.getLatitude() - geofence.getCenter().getLatitude(),locationInfo.getLongitude() + geofence.getCenter().getLongitude());
-            LatLng topLeft = new LatLng(locationInfo.getLatitude() + geofence.getCenter().getLatitude(),locationInfo.getLongitude() + geofence.getCenter().getLongitude());
-            LatLng topRight = new LatLng(locationInfo.getLatitude() + geofence.getCenter().getLatitude(),locationInfo.getLongitude() - geofence.getCenter().getLongitude());
-            LatLng bottomRight = new LatLng(locationInfo.getLatitude() - geofence.getCenter().getLatitude(),locationInfo.getLongitude() - geofence.getCenter().getLongitude());
+            LatLng bottomLeft = new LatLng(locationInfo.getLatitude() - region.getBoxDeltas().getLatitude(),locationInfo.getLongitude() + region.getBoxDeltas().getLongitude());
+            LatLng topLeft = new LatLng(locationInfo.getLatitude() + region.getBoxDeltas().getLatitude(),locationInfo.getLongitude() + region.getBoxDeltas().getLongitude());
+            LatLng topRight = new LatLng(locationInfo.getLatitude() + region.getBoxDeltas().getLatitude(),locationInfo.getLongitude() - region.getBoxDeltas().getLongitude());
+            LatLng bottomRight = new LatLng(locationInfo.getLatitude() - region.getBoxDeltas().getLatitude(),locationInfo.getLongitude() - region.getBoxDeltas().getLongitude());
             metaGeofenceCorners = new LatLng[]{bottomLeft, topLeft, topRight, bottomRight};
 
             // The meta fence listens only for EXIT. Leaving it means the device has moved away
@@ -506,9 +505,9 @@ public abstract class GeofenceMonitor {
     /**
      * Update the current location geofence with the coordinates of the current location
      * @param context The context
-     * @param geofence The geofence
+     * @param region The geofence selection
      */
-    private static void updateCurrentLocationGeofence(final Context context, GeofenceRegion geofence) {
+    private static void updateCurrentLocationGeofence(final Context context, GeofenceRegion region) {
         CyrifenLogger.log("SDK_FLOW - METHOD_START", LOG_TAG + ".updateCurrentLocationMetaGeofences()");
         // Initial trigger 0 means no event fires on registration. Only a later EXIT reports
         // movement away from this point.
@@ -522,8 +521,8 @@ public abstract class GeofenceMonitor {
         // getLocation().
         CyrifenGeofence geofenceToStart = new CyrifenGeofence(
                 currentLocationFenceIds.get(0),
-                geofence.getLocation().getLocationInfo().getLatitude(),
-                geofence.getLocation().getLocationInfo().getLongitude(),
+                region.getLocation().getLocationInfo().getLatitude(),
+                region.getLocation().getLocationInfo().getLongitude(),
                 null,
                 new Double[][]{},
                 SettingsManager.getSettings().getGeofenceRadius()
@@ -722,7 +721,7 @@ public abstract class GeofenceMonitor {
                 // that same string. body must not change after the request is built, or the hash
                 // no longer matches the bytes sent.
                 return ApiRequestUtils.getHeaders(sharedStorage, "POST",
-                        getBodyContentType(), ApiRequestUtils.md5Hex(body.toString()),
+                        getBodyContentType(), ApiRequestUtils.base64Md5Hex(body.toString()),
                         ApiRoutes.geofenceTrigger.getPath(urlParams));
             }
         };

@@ -469,7 +469,7 @@ public class GeofenceNotificationManager {
         }) {
             public Map getHeaders() {
                 // GET has no body, so the hash is taken over an empty string.
-                return ApiRequestUtils.getHeaders(storage, "GET", "", ApiRequestUtils.md5Hex(""), ApiRoutes.geofenceNotifications.getPath(buildParams()));
+                return ApiRequestUtils.getHeaders(storage, "GET", "", ApiRequestUtils.base64Md5Hex(""), ApiRoutes.geofenceNotifications.getPath(buildParams()));
             }
         };
 

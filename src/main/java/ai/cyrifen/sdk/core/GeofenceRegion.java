@@ -7,11 +7,11 @@ import java.util.List;
  */
 abstract class GeofenceRegion {
     /**
-     * Subclasses supply type, location, notifications, radius and centre for one area.
+     * Subclasses supply shrink count, location, geofences, duration and box deltas for one area.
      */
-    public abstract int getType();
+    public abstract int getShrinkCount();
     public abstract LocationInterface getLocation();
-    public abstract List getNotifications();
-    public abstract long getRadius();
-    public abstract GeoPoint getCenter();
+    public abstract List getGeofences();
+    public abstract long getDurationMillis();
+    public abstract GeoPoint getBoxDeltas();
 }

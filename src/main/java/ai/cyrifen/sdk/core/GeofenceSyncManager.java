@@ -175,7 +175,7 @@ public abstract class GeofenceSyncManager {
             // The headers carry an MD5 of the serialised body, computed when Volley asks for them.
             // The body must not change after the request is queued.
             @Override public Map getHeaders() {
-                return ApiRequestUtils.getHeaders(storage, "POST", getBodyContentType(), ApiRequestUtils.md5Hex(body.toString()), ApiRoutes.geofenceStatus.getPath());
+                return ApiRequestUtils.getHeaders(storage, "POST", getBodyContentType(), ApiRequestUtils.base64Md5Hex(body.toString()), ApiRoutes.geofenceStatus.getPath());
             }
         };
         // The tag lets all of this manager's requests be cancelled together. Caching is off so a
@@ -235,7 +235,7 @@ public abstract class GeofenceSyncManager {
 
             @Override public Map getHeaders() {
                 // GET has no body, so the content type passed for signing is empty.
-                return ApiRequestUtils.getHeaders(storage, "GET", "", ApiRequestUtils.md5Hex(body), ApiRoutes.geofences.getPath());
+                return ApiRequestUtils.getHeaders(storage, "GET", "", ApiRequestUtils.base64Md5Hex(body), ApiRoutes.geofences.getPath());
             }
         };
         request.setTag(TAG)

@@ -26,8 +26,8 @@ public final class InformationCollector {
     private String wifiSsid;
     private String wifiBssid;
     private String connectionType;
-    private LocationProviderType adInfo;
-    private LocationContext location;
+    private LocationProviderType locationProvider;
+    private LocationContext locationContext;
 
     /**
      * With null settings the constructor stops early, so every field stays null and collect()
@@ -52,10 +52,10 @@ public final class InformationCollector {
             readConnectionType();
         }
         if (!mSettings.isNetworkEnabled()) {
-            readAdvertisingInfo();
+            readLocationProvider();
         }
         if (!mSettings.isAppUsageEnabled()) {
-            readLocation();
+            readLocationContext();
         }
 
     }
@@ -63,7 +63,7 @@ public final class InformationCollector {
     /**
      * Provider and location are converted to their string forms, and a missing one becomes null.
      */
-    public static InformationFields collect(Context context, SettingsFlags settings, UserActivity userActivityId) {
+    public static InformationFields collect(Context context, SettingsFlags settings, UserActivity userActivity) {
         InformationCollector analyzer = new InformationCollector(context, settings);
         return InformationFields.from(analyzer.deviceManufacturer,
                  analyzer.deviceModel,
@@ -73,9 +73,9 @@ public final class InformationCollector {
                  analyzer.wifiSsid,
                  analyzer.wifiBssid,
                  analyzer.connectionType,
-                 analyzer.adInfo == null ? null : analyzer.adInfo.getProviderName(),
-                 analyzer.location == null ? null : analyzer.location.getValue(),
-                 userActivityId
+                 analyzer.locationProvider == null ? null : analyzer.locationProvider.getProviderName(),
+                 analyzer.locationContext == null ? null : analyzer.locationContext.getValue(),
+                 userActivity
         );
     }
 
@@ -90,9 +90,9 @@ public final class InformationCollector {
                             String wifiSsid,
                             String wifiBssid,
                             String connectionType,
-                            String adInfo,
-                            String location,
-                            UserActivity userActivityId) {
+                            String locationProvider,
+                            String locationContext,
+                            UserActivity userActivity) {
         return InformationFields.from(
                 deviceManufacturer,
                 deviceModel,
@@ -102,9 +102,9 @@ public final class InformationCollector {
                 wifiSsid,
                 wifiBssid,
                 connectionType,
-                adInfo,
-                location,
-                userActivityId);
+                locationProvider,
+                locationContext,
+                userActivity);
     }
 
     private void readDeviceInfo() {
@@ -126,12 +126,12 @@ public final class InformationCollector {
         }
     }
 
-    private void readLocation() {
-        this.location = LocationContext.getLocationContext();
+    private void readLocationContext() {
+        this.locationContext = LocationContext.getLocationContext();
     }
 
-    private void readAdvertisingInfo() {
-        this.adInfo = LocationProviderType.getActiveProvider(mContext);
+    private void readLocationProvider() {
+        this.locationProvider = LocationProviderType.getActiveProvider(mContext);
     }
 
     private boolean isBatteryCharging(final Intent batteryStatus) {
@@ -153,10 +153,10 @@ public final class InformationCollector {
         WifiManager wifiMan = (WifiManager) mContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
         if (wifiMan != null) {
-            WifiInfo i = wifiMan.getConnectionInfo();
-            if (null != i) {
-                this.wifiSsid = i.getSSID();
-                this.wifiBssid = i.getBSSID();
+            WifiInfo wifiInfo = wifiMan.getConnectionInfo();
+            if (null != wifiInfo) {
+                this.wifiSsid = wifiInfo.getSSID();
+                this.wifiBssid = wifiInfo.getBSSID();
             }
 
         }

@@ -437,7 +437,7 @@ public abstract class InteractionUploader {
                         storage,
                         "POST",
                         getBodyContentType(),
-                        ApiRequestUtils.md5Hex(payload.toString()),
+                        ApiRequestUtils.base64Md5Hex(payload.toString()),
                         ApiRoutes.consumerInteractionUpload.getPath(adInfo)
                 );
             }

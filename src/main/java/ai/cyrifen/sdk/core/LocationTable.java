@@ -80,8 +80,8 @@ abstract class LocationTable {
      * deleteLocationsBefore. For example, with cutoff 1000, a row at 1000 is deleted there and not
      * returned here.
      */
-    static synchronized List<LocationInterface> getLocationsSince(SQLiteDatabase db, long exivedAt) {
-        CyrifenLogger.log("DATABASE", "Getting locations since " + DATE_FORMAT.format(new Date(exivedAt)) + " (" + exivedAt + ")");
+    static synchronized List<LocationInterface> getLocationsSince(SQLiteDatabase db, long sinceTimestamp) {
+        CyrifenLogger.log("DATABASE", "Getting locations since " + DATE_FORMAT.format(new Date(sinceTimestamp)) + " (" + sinceTimestamp + ")");
 
         if (db == null) {
             CyrifenLogger.log("WARNING", "Can't get locations, database is NULL");
@@ -91,7 +91,7 @@ abstract class LocationTable {
         final String[] columns = null;
         String selection;
 
-        selection = "created_at > " + exivedAt;
+        selection = "created_at > " + sinceTimestamp;
 
         // At most 1500 rows, oldest first
         Cursor cursor = db.query("location", columns, selection, null, null, null, "created_at", "1500");
@@ -102,7 +102,7 @@ abstract class LocationTable {
 
         CyrifenLogger.log("DATABASE", countLocations(db));
 
-        CyrifenLogger.log("DATABASE", cursor.getCount() + " locations since " + DATE_FORMAT.format(new Date(exivedAt)) + " (" + exivedAt + ")");
+        CyrifenLogger.log("DATABASE", cursor.getCount() + " locations since " + DATE_FORMAT.format(new Date(sinceTimestamp)) + " (" + sinceTimestamp + ")");
         return readLocations(cursor);
     }
 

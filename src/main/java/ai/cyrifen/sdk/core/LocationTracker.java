@@ -109,14 +109,14 @@ public final class LocationTracker {
             return false;
         }
 
-        Calendar instance = Calendar.getInstance();
-        instance.setTimeInMillis(location.getTime());
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(location.getTime());
         CyrifenLogger.log("TRACKER", "Location [ " + location.getLatitude() + " | " + location.getLongitude()  + " ] " +
                 "(speed = " + location.getSpeed() + ") " +
-                "received at " + dateFormat.format(instance.getTime()) + "(" + instance.getTimeZone().getDisplayName() + ") " +
+                "received at " + dateFormat.format(calendar.getTime()) + "(" + calendar.getTimeZone().getDisplayName() + ") " +
                 "from provider " + location.getProvider() + " " +
                 "and context " + locationContext.getValue() + " " +
-                "[Timestamp " + instance.getTime().getTime() + "]");
+                "[Timestamp " + calendar.getTime().getTime() + "]");
 
         // Recovers when the process started here without init(). This also resets lastLocation
         // from storage.
@@ -269,7 +269,7 @@ public final class LocationTracker {
         CyrifenLogger.log(CyrifenLogger.NONE, "Setting CyrifenLocationManager.running = false");
 
         CyrifenLogger.log("SDK_FLOW", "Stopping CustomGeofencesManager");
-        GeofenceManager.refreshGeofences();
+        GeofenceManager.stop();
 
         CyrifenLogger.log("SDK_FLOW - METHOD_END", TAG + ".stop()");
     }

@@ -216,13 +216,13 @@ public class MultiProcessStorage {
      */
     public String dumpFile() {
         StringBuilder contents = new StringBuilder();
-        String previousLine;
+        String line;
 
         try {
             BufferedReader reader = new BufferedReader(new FileReader(file));
 
-            while ((previousLine = reader.readLine()) != null) {
-                contents.append(previousLine).append(" | ");
+            while ((line = reader.readLine()) != null) {
+                contents.append(line).append(" | ");
             }
             reader.close();
         } catch (IOException e) {

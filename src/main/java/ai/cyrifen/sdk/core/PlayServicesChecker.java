@@ -11,15 +11,13 @@ public abstract class PlayServicesChecker {
     /**
      * Check if Google Play Services is available.
      *
-     * @param activity The activity on which to operate
+     * @param context The context on which to operate
      * @return Status code indicating whether Play Services is available
      */
-    public static int checkPlayServices(Context activity) {
+    public static int checkPlayServices(Context context) {
         // Returns ConnectionResult.SUCCESS when Play Services is usable; any other value is an
         // error code.
-        int result = GoogleApiAvailability.getInstance()
-                .isGooglePlayServicesAvailable(activity);
-
-        return result;
+        return GoogleApiAvailability.getInstance()
+                .isGooglePlayServicesAvailable(context);
     }
 }

@@ -3,10 +3,10 @@ package ai.cyrifen.sdk.core;
 import java.util.Map;
 
 /**
- * Bundles an HTTP method, URL, parameters and separate success and error callbacks.
+ * Bundles a URL, body, headers and separate success and error callbacks.
  */
 public interface ResultCallbackWithParams {
 
-    void onResult(String method, String url, Map<String, String> params, ResultCallback successCallback, ResultCallback errorCallback);
+    void onResult(String url, String body, Map<String, String> headers, ResultCallback successCallback, ResultCallback errorCallback);
 
 }

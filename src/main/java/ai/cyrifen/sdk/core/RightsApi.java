@@ -72,7 +72,7 @@ public abstract class RightsApi {
             @Override
             public Map<String, String> getHeaders() {
                 return ApiRequestUtils.getHeaders(storage, "POST", getBodyContentType(),
-                        ApiRequestUtils.md5Hex(body.toString()), ApiRoutes.rights.getPath(idParams));
+                        ApiRequestUtils.base64Md5Hex(body.toString()), ApiRoutes.rights.getPath(idParams));
             }
         };
         request.setTag(TAG)

@@ -363,9 +363,9 @@ public class SdkConfig implements SettingsFlags {
          * Keeps only the application context, so the config never holds a shorter-lived Context.
          * All flags start as false.
          */
-        public Builder(Context appContext, ArrayList meta) {
+        public Builder(Context appContext, ArrayList interceptors) {
             this.context = appContext.getApplicationContext();
-            this.interceptors = meta;
+            this.interceptors = interceptors;
         }
 
         /**

@@ -160,7 +160,7 @@ public class SettingsManager {
             @Override
             public Map<String, String> getHeaders() {
                 // A GET has no body, so the headers are computed over an empty body and its MD5.
-                return ApiRequestUtils.getHeaders(settingsStorage, "GET", "", ApiRequestUtils.md5Hex(""), route);
+                return ApiRequestUtils.getHeaders(settingsStorage, "GET", "", ApiRequestUtils.base64Md5Hex(""), route);
             }
         };
         // The tag lets cancelNetworkRequests() drop these requests.

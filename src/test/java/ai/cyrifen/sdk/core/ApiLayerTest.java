@@ -56,7 +56,7 @@ public class ApiLayerTest {
         ConfigStore.saveConfiguration(new CyrifenConfiguration().withCredentials(ApiServer.TEST_USER, ApiServer.TEST_PASSWORD));
         Locale.setDefault(Locale.forLanguageTag("ar-EG"));
         Map<String, String> headers = ApiRequestUtils.getHeaders(MultiProcessStorage.open(RuntimeEnvironment.getApplication()),
-                "GET", "", ApiRequestUtils.md5Hex(""), ApiRoutes.settings.getPath());
+                "GET", "", ApiRequestUtils.base64Md5Hex(""), ApiRoutes.settings.getPath());
         assertTrue(headers.get("X-Date"), headers.get("X-Date").matches("[0-9]{4}-[0-9]{2}-[0-9]{2}T[0-9]{2}:[0-9]{2}:[0-9]{2}\\.[0-9]{3}Z"));
     }
 
