@@ -155,7 +155,7 @@ public abstract class ConfigStore {
 
         // Each stored flag becomes its feature or null, so disabled features reach withFeatures as
         // null entries.
-        CyrifenConfiguration cyrifenConfiguration = new CyrifenConfiguration()
+        return new CyrifenConfiguration()
                 .withCredentials(
                         SettingsStore.getStringSettingOrNull("config.username"),
                         SettingsStore.getStringSettingOrNull("config.password")
@@ -174,8 +174,6 @@ public abstract class ConfigStore {
                 .withDebugLogs(SettingsStore.getBooleanSettingOrFalse("config.hasDebugLogsEnabled"))
                 .withAppVersionCode(SettingsStore.getIntSettingOrZero("config.appVersionCode"))
                 .withFeatureSwitches(featureSwitches.toArray(new CyrifenFeatureSwitch[0]));
-
-        return cyrifenConfiguration;
     }
 
     /**

@@ -444,8 +444,7 @@ object ConsentFlowManager {
                             continuation.resume(null)
                         }
                     } else {
-                        val errorMessage = "No data-field"
-                        CyrifenLogger.log("ERROR", errorMessage)
+                        CyrifenLogger.log("ERROR", "No data-field")
                         continuation.resume(null)
                     }
                 },
@@ -585,8 +584,7 @@ object ConsentFlowManager {
                             continuation.resume(null)
                         }
                     } else {
-                        val errorMessage = "No data-field"
-                        CyrifenLogger.log("ERROR", errorMessage)
+                        CyrifenLogger.log("ERROR", "No data-field")
                         continuation.resume(null)
                     }
                 },
@@ -1231,8 +1229,7 @@ object ConsentFlowManager {
                     if (response != null && response.has("data")) {
                         continuation.resume(true)
                     } else {
-                        val errorMessage = "No data-field"
-                        CyrifenLogger.log("ERROR", errorMessage)
+                        CyrifenLogger.log("ERROR", "No data-field")
                         continuation.resume(null)
                     }
                 },
@@ -1343,8 +1340,7 @@ object ConsentFlowManager {
         try {
             info.put("locations", locationInfoArray)
         } catch (e: JSONException) {
-            val errorMessage = "$tag.generateGeneralInfo(): ${e.message}"
-            CyrifenLogger.log("JSON_ERROR", errorMessage)
+            CyrifenLogger.log("JSON_ERROR", "$tag.generateGeneralInfo(): ${e.message}")
         }
 
         return info
@@ -1448,7 +1444,7 @@ object ConsentFlowManager {
             if (consentState.forceAskConsents) "forceAskConsents is true" else if (consentState.isValidAskConsentsTiming()) "ask consent timing is valid" else "forceAskConsents is false and ask consent timing is invalid"
         CyrifenLogger.log("SDK_FLOW", "shouldAskConsents? " + (if (result) "yes" else "no") + " because " + reason)
 
-        return result == true
+        return result
     }
 
 
@@ -1472,7 +1468,7 @@ object ConsentFlowManager {
             // For logging
             CyrifenLogger.log(CyrifenLogger.NONE, "hasForegroundPermission? $result")
 
-            return result == true
+            return result
         }
 
     private val hasPrecisePermission: Boolean
@@ -1482,7 +1478,7 @@ object ConsentFlowManager {
             // For logging
             CyrifenLogger.log(CyrifenLogger.NONE, "hasPrecisePermission? $result")
 
-            return result == true
+            return result
         }
 
     private val hasBackgroundPermission: Boolean

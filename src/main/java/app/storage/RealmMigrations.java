@@ -260,8 +260,7 @@ public class RealmMigrations implements RealmMigration {
         if (!schema.contains(DatabaseGeofence.GeofenceLogTag.TAG)) {
             // The fields use boxed types but are each made required, so id, coordinates and radius
             // can never be null.
-            RealmObjectSchema geofenceSchema =
-                    schema.createWithPrimaryKeyField(DatabaseGeofence.GeofenceLogTag.TAG, "id", String.class)
+            schema.createWithPrimaryKeyField(DatabaseGeofence.GeofenceLogTag.TAG, "id", String.class)
                     .setNullable("id", false)
                     .addField("longitude", Double.class)
                     .setNullable("longitude", false)

@@ -34,7 +34,7 @@ public abstract class ApiRequestUtils {
      * Volley grows the timeout by timeout × 2 on each retry: 30 s, 90 s, 270 s, then 810 s across
      * the first try and three retries.
      */
-    public static RetryPolicy retryPolicy = new DefaultRetryPolicy(30000, 3, (float)2);
+    public static RetryPolicy retryPolicy = new DefaultRetryPolicy(30000, 3, 2f);
 
     public static boolean isNetworkAvailable(Context context) {
         ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -145,8 +145,7 @@ public abstract class ApiRequestUtils {
      * extension of negative bytes.
      */
     private static String toHex(byte[] bytes) {
-        final int c = bytes.length;
-        final StringBuilder sb = new StringBuilder(c << 1);
+        final StringBuilder sb = new StringBuilder(bytes.length << 1);
         for (byte piece : bytes) {
             sb.append(Character.forDigit((piece & 0xf0) >> 4, 16));
             sb.append(Character.forDigit(piece & 0x0f, 16));

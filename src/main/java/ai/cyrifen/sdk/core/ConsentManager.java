@@ -993,8 +993,7 @@ public class ConsentManager {
 
         for (ConsentType type : types) {
             if (mConsents.containsKey(type)) {
-                Consent defaultConsent = mConsents.get(type);
-                resetConsent(defaultConsent);
+                resetConsent(mConsents.get(type));
             }
         }
 
@@ -1059,8 +1058,7 @@ public class ConsentManager {
             return;
         }
 
-        final ConsentType type = ConsentType.TRACKING;
-        final Consent consent = mConsents.get(type);
+        final Consent consent = mConsents.get(ConsentType.TRACKING);
         // The refusal is stored before uploading, so it stays local even if the upload fails.
         consent.refusePermission();
         storeConsents();

@@ -403,9 +403,8 @@ public class CyrifenLogger {
         INSTANCE.branchLogsIfNeeded(now);
         INSTANCE.storeLogTime(now);
         // Spaces in the pattern become tabs, giving date, tab, time, tab, then the tag.
-        String output = INSTANCE.timeFormat.format(now)
+        return INSTANCE.timeFormat.format(now)
                 .replace(' ', '\t') + '\t' + tag;
-        return output;
     }
 
     /**

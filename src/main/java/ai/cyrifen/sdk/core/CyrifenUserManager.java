@@ -233,7 +233,7 @@ public abstract class CyrifenUserManager {
   }
 
   /**
-   * The suppression covers the cast of loadObjectList's result to ArrayList<Meta>.
+   * The suppression covers the raw id parameter map handed to getUrl.
    */
   @SuppressWarnings("unchecked")
   public static void getMeta(final MetaCallback callback) {
@@ -255,7 +255,7 @@ public abstract class CyrifenUserManager {
                                                                     if (jsonMetas == null || jsonMetas.length() == 0) {
                                                                       deliverEmptyMeta(callback);
                                                                     } else {
-                                                                      final ArrayList<Meta> metas = (ArrayList<Meta>) JsonModel
+                                                                      final ArrayList<Meta> metas = JsonModel
                                                                           .loadObjectList(jsonMetas, new ArrayList<Meta>(),
                                                                                           Meta.class);
                                                                       deliverMeta(callback, metas);
@@ -307,19 +307,18 @@ public abstract class CyrifenUserManager {
     CyrifenLogger.log("SDK_FLOW - METHOD_START", TAG + ".setMeta()");
     checkInitialised();
     final HashMap idParams = buildAdIdParams();
-    JSONObject jsonBody = new JSONObject();
+    final JSONObject body = new JSONObject();
     JSONArray jsonArr = new JSONArray();
     try {
       for (Meta m : metas) {
         jsonArr.put(m.toJson());
       }
-      jsonBody.put("data", jsonArr);
+      body.put("data", jsonArr);
     } catch (JSONException e) {
       // The request is still sent, with whatever was added to the body before the failure.
       CyrifenLogger.log("JSON_ERROR", TAG + ".setMeta(): " + e.getMessage());
       e.printStackTrace();
     }
-    final JSONObject body = jsonBody;
     final JsonObjectRequest request =
         new JsonObjectRequest(Request.Method.POST, ApiRoutes.consumerMeta.getUrl(idParams), body,
                               new Response.Listener<JSONObject>() {

@@ -156,7 +156,7 @@ public abstract class GeofenceMonitor {
         channelId = "cyrifen_geofence_id_for_" + ConfigStore.getUsername();
 
         // Create the NotificationChannel
-        NotificationManager notificationManager = (NotificationManager) context.getSystemService(NotificationManager.class);
+        NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
         if (notificationManager == null) {
             CyrifenLogger.log("ERROR", "Could not create notificaiton channel, notificationManager is NULL");
             CyrifenLogger.log("SDK_FLOW - METHOD_END", LOG_TAG + ".createNotificationChannel()");

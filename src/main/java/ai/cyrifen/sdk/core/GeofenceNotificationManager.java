@@ -389,8 +389,8 @@ public class GeofenceNotificationManager {
         StringBuilder result = new StringBuilder("[");
 
         for (int i = 0; i < GeofenceNotificationManager.notifications.size(); i++) {
-            String item = ((ArrayList)GeofenceNotificationManager.notifications
-                    .get(GeofenceNotificationManager.notifications.keyAt(i))).toString();
+            String item = GeofenceNotificationManager.notifications
+                    .get(GeofenceNotificationManager.notifications.keyAt(i)).toString();
 
             // Important to prevent the log message from becoming too large to display
             if (result.length() + item.length() + 3 < 1000) result.append(", ").append(item);

@@ -356,7 +356,6 @@ public abstract class InteractionUploader {
     private static void uploadBatch(CyrifenCompletionCallback completion) {
         uploadInProgress = true;
 
-        final String logTag = TAG;
 
         CyrifenLogger.log("SDK_FLOW - METHOD_START", TAG + ".uploadBatch()");
 
@@ -443,7 +442,7 @@ public abstract class InteractionUploader {
             }
         };
 
-        request.setTag(logTag);
+        request.setTag(TAG);
         request.setRetryPolicy(ApiRequestUtils.retryPolicy);
         // Caching is disabled so that each upload reaches the server.
         request.setShouldCache(false);

@@ -73,7 +73,7 @@ public final class LocationTracker {
         SettingsManager.init(context);
 
         tracker = new FusedLocationTracker();
-        ((FusedLocationTracker) tracker).initLocationTracking(context);
+        tracker.initLocationTracking(context);
 
         SqliteLocationStore sqliteStore = new SqliteLocationStore(CyrifenDatabaseHelper.getInstance(context));
         lastLocation = sqliteStore.getLastLocation();
@@ -222,10 +222,10 @@ public final class LocationTracker {
 
                         CyrifenLogger.log("SDK_FLOW", "Starting TrackingRestarter");
                         // A null config falls back to the six-hour default interval.
-                        TrackingRestarter.startTrackingRestarter(ai.cyrifen.sdk.core.SettingsManager.getSettings());
+                        TrackingRestarter.startTrackingRestarter(SettingsManager.getSettings());
 
                         CyrifenLogger.log("SDK_FLOW", "Scheduling SettingsManager");
-                        ai.cyrifen.sdk.core.SettingsManager.schedule();
+                        SettingsManager.schedule();
 
                         CyrifenLogger.log("SDK_FLOW", "Scheduling GeofenceNotificationManager");
                         GeofenceNotificationManager.schedule();
@@ -263,7 +263,7 @@ public final class LocationTracker {
         TrackingRestarter.stopTrackingRestarter();
 
         CyrifenLogger.log("SDK_FLOW", "Stopping SettingsManager");
-        ai.cyrifen.sdk.core.SettingsManager.stop();
+        SettingsManager.stop();
 
         running = false;
         CyrifenLogger.log(CyrifenLogger.NONE, "Setting CyrifenLocationManager.running = false");

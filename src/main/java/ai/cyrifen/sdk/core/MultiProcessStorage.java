@@ -62,7 +62,6 @@ public class MultiProcessStorage {
     private synchronized HashMap loadFromFile() {
         try {
             BufferedReader reader = new BufferedReader(new FileReader(file));
-            ArrayList<String> lines = new ArrayList<>();
             String line;
             HashMap<String, StoredValue> decodedItems = new HashMap<>();
 

@@ -99,8 +99,7 @@ public class SdkConfig implements SettingsFlags {
         SdkConfig config = new SdkConfig();
         // Endpoints are stored as a JSON string (see toJson) and read back with getString. Without
         // the key the list stays empty.
-        List<ApiRequest> endpoints = json.has("cyrifen_endpoints") ? ApiRequest.fromJsonArray(json.getString("cyrifen_endpoints")) : config.endpoints;
-        config.endpoints = endpoints;
+        config.endpoints = json.has("cyrifen_endpoints") ? ApiRequest.fromJsonArray(json.getString("cyrifen_endpoints")) : config.endpoints;
         // A missing key falls back to a built-in value. A key whose value has the wrong type
         // throws JSONException, and no config is returned.
         config.sdkEnabled = json.has("cyrifen_sdk_enabled") ? json.getBoolean("cyrifen_sdk_enabled") : true;

@@ -25,7 +25,6 @@ public class UserActivity extends JsonModel implements Serializable {
     }
 
     UserActivity(String type, int confidence) {
-        this.type = DetectedActivityType.UNKNOWN.toString();
         this.type = type;
         this.confidence = confidence;
     }

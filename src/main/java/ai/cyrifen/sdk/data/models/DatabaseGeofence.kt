@@ -43,8 +43,6 @@ open class DatabaseGeofence() : RealmObject() {
         }
 
         private fun loadAll(): List<DatabaseGeofence> {
-            // Unused instance
-            DatabaseGeofence()
             val cyrifenRealm = RealmManager.getCyrifenInstance()!!
 
             // copyFromRealm detaches the results so they stay readable after the instance is
