@@ -939,7 +939,7 @@ object ConsentFlowManager {
      */
     private val android10ApiLevel: Int
         get() {
-            return 29
+            return Build.VERSION_CODES.Q
         }
 
     private fun runAndroid10() {

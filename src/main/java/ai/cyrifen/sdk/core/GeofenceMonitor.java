@@ -18,6 +18,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Build;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.LongSparseArray;
 
 import androidx.core.app.ActivityCompat;
@@ -1277,7 +1278,7 @@ public abstract class GeofenceMonitor {
         long diff = dateA.getTime() - dateBObj.getTime();
         // Integer division truncates toward zero. A difference of 1.9 days gives 1. A dateB half a
         // day after dateA gives 0, not -1.
-        return diff / 86400000L;
+        return diff / DateUtils.DAY_IN_MILLIS;
     }
 
     private static void storeMetaGeofence(CyrifenGeofence geofence) {

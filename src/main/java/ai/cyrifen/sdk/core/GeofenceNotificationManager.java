@@ -8,6 +8,7 @@ import app.storage.SettingsStore;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.LongSparseArray;
 
 import androidx.work.Constraints;
@@ -313,7 +314,7 @@ public class GeofenceNotificationManager {
         long delay = nextSync - System.currentTimeMillis();
         // Fall back to one day when the sync time has already passed
         if(delay <= 0) {
-            delay = 86400000;
+            delay = DateUtils.DAY_IN_MILLIS;
         }
         CyrifenLogger.log(CyrifenLogger.NONE, logTag + " should trigger around " + ApiConfig.timestampFormat.format(new Date(System.currentTimeMillis() + delay)));
 

@@ -8,6 +8,7 @@ import ai.cyrifen.sdk.data.models.ConsentManagerState;
 import ai.cyrifen.sdk.managers.RealmManager;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
@@ -307,7 +308,7 @@ public abstract class InteractionUploader {
 
         CyrifenLogger.log(
                 "SDK_FLOW",
-                TAG + " Last uploaded " + (timeDifference / 60000) + " minutes ago [" + timeDifference + "ms]"
+                TAG + " Last uploaded " + (timeDifference / DateUtils.MINUTE_IN_MILLIS) + " minutes ago [" + timeDifference + "ms]"
         );
 
         // Example: a last upload 240000 ms ago (4 minutes) is refused. At 300000 ms the upload

@@ -25,7 +25,7 @@ public class LocationUpdatesBroadcastReceiver extends BroadcastReceiver {
         if (intent != null) {
             final String action = intent.getAction();
             // Intents with any other action, or with no intent, are ignored.
-            if ("ai.cyrifen.sdk.action.LOCATION_UPDATES".equals(action)) {
+            if (FusedLocationTracker.ACTION_LOCATION_UPDATES.equals(action)) {
                 CyrifenLogger.init(context);
                 CyrifenLogger.log("SDK_FLOW", LOG_TAG + ".onReceive()");
 

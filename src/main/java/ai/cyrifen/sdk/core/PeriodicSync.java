@@ -1,6 +1,7 @@
 package ai.cyrifen.sdk.core;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import java.util.Date;
 import java.util.Random;
@@ -55,7 +56,7 @@ public class PeriodicSync {
 
     checkInitialised();
 
-    long MS_A_DAY = 86400 * 1000;
+    long MS_A_DAY = DateUtils.DAY_IN_MILLIS;
 
     /** A random offset of ms between startTime and endTime. */
     long offset = randomOffsetMillis(startTime, endTime);

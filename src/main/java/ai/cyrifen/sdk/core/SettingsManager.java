@@ -3,6 +3,7 @@ package ai.cyrifen.sdk.core;
 import ai.cyrifen.sdk.callbacks.CyrifenCompletionCallback;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import app.api.ApiRoutes;
 import app.api.HttpMethod;
@@ -201,7 +202,7 @@ public class SettingsManager {
         workManager.cancelAllWorkByTag("cyrifen_sync_settings_work");
         // nextScheduleTime() is always more than five minutes ahead, so the delay is positive.
         long delay = nextScheduleTime() - System.currentTimeMillis();
-        if (delay <= 0) delay = 24 * 60 * 60 * 1000; // 24 hours in milliseconds
+        if (delay <= 0) delay = DateUtils.DAY_IN_MILLIS;
         CyrifenLogger.log(CyrifenLogger.NONE, TAG + " should trigger around " + (System.currentTimeMillis() + delay));
         workManager.enqueue(new OneTimeWorkRequest.Builder(CyrifenScheduleSettingsWorker.class)
                 .setInitialDelay(delay, TimeUnit.MILLISECONDS)
@@ -308,7 +309,7 @@ public class SettingsManager {
      */
     private static long nextScheduleTime() {
         checkInitialised();
-        long dayInMillis = 86400000L;
+        long dayInMillis = DateUtils.DAY_IN_MILLIS;
         long delay = randomDelay();
         long now = System.currentTimeMillis();
         long nextSchedule = (now / dayInMillis) * dayInMillis + delay;
