@@ -18,6 +18,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -154,18 +155,18 @@ public final class ApiServer implements HttpHandler {
         Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         exchange.getRequestHeaders().forEach((k, v) -> headers.put(k, v.get(0)));
 
-        int status = 200;
+        int status = HttpURLConnection.HTTP_OK;
         JsonElement answer;
         try {
             if (!signatureMatches(method, path, headers, body)) {
-                status = 401;
+                status = HttpURLConnection.HTTP_UNAUTHORIZED;
                 answer = new JsonObject();
             } else {
                 answer = route(method, path, body);
-                if (answer == null) status = 404;
+                if (answer == null) status = HttpURLConnection.HTTP_NOT_FOUND;
             }
         } catch (RuntimeException e) {
-            status = 400;
+            status = HttpURLConnection.HTTP_BAD_REQUEST;
             answer = null;
             System.out.println("API server stand-in: " + e);
         }
@@ -199,19 +200,19 @@ public final class ApiServer implements HttpHandler {
     }
 
     private JsonElement route(String method, String path, String body) {
-        String[] p = path.startsWith(PREFIX) ? path.substring(PREFIX.length()).split("/") : new String[0];
-        String route = String.join("/", p);
+        String[] parts = path.startsWith(PREFIX) ? path.substring(PREFIX.length()).split("/") : new String[0];
+        String route = String.join("/", parts);
         boolean get = method.equals("GET"), post = method.equals("POST");
-        JsonObject in = post ? JsonParser.parseString(body.isEmpty() ? "{}" : body).getAsJsonObject() : null;
+        JsonObject posted = post ? JsonParser.parseString(body.isEmpty() ? "{}" : body).getAsJsonObject() : null;
 
-        if (get && (route.equals("settings") || (p.length == 2 && p[0].equals("settings")))) {
+        if (get && (route.equals("settings") || (parts.length == 2 && parts[0].equals("settings")))) {
             JsonObject data = new JsonObject();
             data.add("parameters", data("settings"));
             return wrap(data);
         }
-        if (get && p.length == 3 && p[0].equals("consents") && p[2].equals("android")) return wrap(data("consents"));
+        if (get && parts.length == 3 && parts[0].equals("consents") && parts[2].equals("android")) return wrap(data("consents"));
         if (post && route.equals("consent")) {
-            JsonArray items = in.has("data") ? in.getAsJsonArray("data") : single(in);
+            JsonArray items = posted.has("data") ? posted.getAsJsonArray("data") : single(posted);
             JsonArray kept = new JsonArray();
             for (JsonElement item : items) {
                 JsonObject consent = item.getAsJsonObject();
@@ -223,25 +224,25 @@ public final class ApiServer implements HttpHandler {
             }
             return wrap(kept);
         }
-        if (get && p.length == 2 && p[0].equals("consent")) return wrap(consumerState(p[1]).get("consents"));
-        if (p.length >= 2 && p[0].equals("consumers")) {
-            JsonObject consumer = consumerState(p[1]);
-            if (post && p.length == 2) {
-                consumer.add("lang", in.get("lang"));
+        if (get && parts.length == 2 && parts[0].equals("consent")) return wrap(consumerState(parts[1]).get("consents"));
+        if (parts.length >= 2 && parts[0].equals("consumers")) {
+            JsonObject consumer = consumerState(parts[1]);
+            if (post && parts.length == 2) {
+                consumer.add("lang", posted.get("lang"));
                 return wrap(new JsonPrimitive(1));
             }
-            if (post && p.length == 3 && p[2].equals("interact")) {
-                consumer.getAsJsonArray("interactions").addAll(in.getAsJsonArray("interactions"));
+            if (post && parts.length == 3 && parts[2].equals("interact")) {
+                consumer.getAsJsonArray("interactions").addAll(posted.getAsJsonArray("interactions"));
                 return wrap(new JsonPrimitive(1));
             }
-            if (get && p.length == 3 && p[2].equals("segments")) {
+            if (get && parts.length == 3 && parts[2].equals("segments")) {
                 JsonObject segments = data("segments").getAsJsonObject();
-                return wrap(segments.has(p[1]) ? segments.get(p[1]) : segments.has("*") ? segments.get("*") : new JsonArray());
+                return wrap(segments.has(parts[1]) ? segments.get(parts[1]) : segments.has("*") ? segments.get("*") : new JsonArray());
             }
-            if (p.length == 3 && p[2].equals("meta")) {
+            if (parts.length == 3 && parts[2].equals("meta")) {
                 JsonArray metas = consumer.getAsJsonArray("meta");
                 if (post) {
-                    for (JsonElement meta : in.getAsJsonArray("data")) {
+                    for (JsonElement meta : posted.getAsJsonArray("data")) {
                         for (int i = metas.size() - 1; i >= 0; i--) {
                             if (metas.get(i).getAsJsonObject().get("key").equals(meta.getAsJsonObject().get("key"))) metas.remove(i);
                         }
@@ -251,21 +252,21 @@ public final class ApiServer implements HttpHandler {
                 if (get || post) return wrap(metas);
             }
         }
-        if (post && p.length == 2 && p[0].equals("rights")) {
-            consumerState(p[1]).getAsJsonArray("rights").add(in);
+        if (post && parts.length == 2 && parts[0].equals("rights")) {
+            consumerState(parts[1]).getAsJsonArray("rights").add(posted);
             return wrap(new JsonPrimitive(1));
         }
         if (post && route.equals("geofences/status")) {
             String checksum = checksum(data("geofences"));
             JsonObject data = new JsonObject();
-            data.addProperty("status", checksum.equals(in.has("checksum") ? in.get("checksum").getAsString() : null) ? "unchanged" : "changed");
+            data.addProperty("status", checksum.equals(posted.has("checksum") ? posted.get("checksum").getAsString() : null) ? "unchanged" : "changed");
             data.addProperty("checksum", checksum);
             return wrap(data);
         }
         if (get && route.equals("geofences")) return data("geofences");
-        if (get && p.length == 4 && p[0].equals("geofences") && p[2].equals("notifications")) return wrap(data("notifications"));
-        if (post && p.length == 3 && p[0].equals("geofences") && p[2].equals("trigger")) {
-            Matcher ids = Pattern.compile("\\d+").matcher(in.has("nids") ? in.get("nids").getAsString() : "");
+        if (get && parts.length == 4 && parts[0].equals("geofences") && parts[2].equals("notifications")) return wrap(data("notifications"));
+        if (post && parts.length == 3 && parts[0].equals("geofences") && parts[2].equals("trigger")) {
+            Matcher ids = Pattern.compile("\\d+").matcher(posted.has("nids") ? posted.get("nids").getAsString() : "");
             while (ids.find()) {
                 for (JsonElement n : data("notifications").getAsJsonArray()) {
                     if (n.getAsJsonObject().get("nid").getAsString().equals(ids.group())) return wrap(n);
@@ -275,7 +276,7 @@ public final class ApiServer implements HttpHandler {
         }
         if (post) {
             // track, or any other dispatch endpoint the settings name
-            if (in.has("locations")) locations.addAll(in.getAsJsonArray("locations"));
+            if (posted.has("locations")) locations.addAll(posted.getAsJsonArray("locations"));
             return wrap(new JsonPrimitive(1));
         }
         return null;

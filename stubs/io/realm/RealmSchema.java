@@ -32,9 +32,4 @@ public class RealmSchema {
         classes.put(className, objectSchema);
         return objectSchema;
     }
-
-    @Override
-    public String toString() {
-        return classes.values().toString();
-    }
 }

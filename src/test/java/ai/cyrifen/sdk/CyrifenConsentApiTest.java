@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import server.ApiServer;
 
-/** PROJECT.md job 10, from Cyrifen's public consent calls. */
+/** The consent API, from Cyrifen's public consent calls. */
 @RunWith(RobolectricTestRunner.class)
 public class CyrifenConsentApiTest {
     private final ApiServer server = ApiServer.startForTests();

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import server.ApiServer;
 
-/** Job 8 from the public start and fed locations: one fence entry is handled once, whichever path reports it. */
+/** Geofence notifications from the public start and fed locations: one fence entry is handled once, whichever path reports it. */
 @RunWith(RobolectricTestRunner.class)
 public class CyrifenGeofenceNotificationTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import sdk.enums.ConsentType;
 import server.ApiServer;
 
-/** Job 7's getters from Cyrifen's public calls, after onResume's location starts a geofence selection. */
+/** The geofence getters from Cyrifen's public calls, after onResume's location starts a geofence selection. */
 @RunWith(RobolectricTestRunner.class)
 public class CyrifenGeofenceTest {
     private static final double LAT = 52.52, LNG = 13.405;

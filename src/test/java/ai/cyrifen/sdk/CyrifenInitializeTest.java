@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import sdk.enums.ConsentType;
 import server.ApiServer;
 
-/** Job 1. Cyrifen.INSTANCE is never cleared: one JVM per test class, so one scenario here. */
+/** Initialisation. Cyrifen.INSTANCE is never cleared: one JVM per test class, so one scenario here. */
 @RunWith(RobolectricTestRunner.class)
 public class CyrifenInitializeTest {
     private static final String AD_ID = "ad-id-init";

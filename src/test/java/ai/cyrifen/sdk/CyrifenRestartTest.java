@@ -32,7 +32,7 @@ import consent.ConfigStore;
 import sdk.enums.ConsentType;
 import server.ApiServer;
 
-/** PROJECT.md job 5 with a requested start and granted consent: BOOT_COMPLETED and TrackingRestartWorker restart tracking. */
+/** Restart with a requested start and granted consent: BOOT_COMPLETED and TrackingRestartWorker restart tracking. */
 @RunWith(RobolectricTestRunner.class)
 public class CyrifenRestartTest {
     @Test

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.ApiServer;
 
-/** PROJECT.md job 5: without a requested start, or without consent, neither BOOT_COMPLETED nor TrackingRestartWorker starts tracking. */
+/** Restart: without a requested start, or without consent, neither BOOT_COMPLETED nor TrackingRestartWorker starts tracking. */
 @RunWith(RobolectricTestRunner.class)
 public class CyrifenRestartWithoutConsentTest {
     @Test

@@ -41,7 +41,7 @@ import java.util.List;
 
 import server.ApiServer;
 
-/** Jobs 2-4 as an app uses them. Cyrifen.INSTANCE is never cleared: one JVM per test class, so one scenario here. */
+/** Tracking start behind the consent flow, location upload, stop and status, as an app uses them. Cyrifen.INSTANCE is never cleared: one JVM per test class, so one scenario here. */
 @RunWith(RobolectricTestRunner.class)
 public class CyrifenTrackingTest {
     private final Application app = RuntimeEnvironment.getApplication();

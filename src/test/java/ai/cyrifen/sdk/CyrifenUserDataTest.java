@@ -47,7 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import sdk.enums.ConsentType;
 import server.ApiServer;
 
-/** Jobs 11, 12, 13 and 15 from Cyrifen's public calls. The consent flow of the last test ends the class. */
+/** Campaign interactions, user data, rights and the debug log from Cyrifen's public calls. The consent flow of the last test ends the class. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CyrifenUserDataTest {

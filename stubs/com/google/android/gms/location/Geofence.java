@@ -26,10 +26,6 @@ public class Geofence {
         this.loiteringDelay = loiteringDelay;
     }
 
-    public String getRequestId() {
-        return requestId;
-    }
-
     public static final class Builder {
         private String requestId;
         private double latitude;

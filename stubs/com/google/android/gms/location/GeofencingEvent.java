@@ -5,9 +5,6 @@ package com.google.android.gms.location;
 import android.content.Intent;
 import android.location.Location;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class GeofencingEvent {
     /** Extras GeofencingClient sends: the transition (int), the fences' request ids
      *  (ArrayList of String), the triggering location, and an error code (int, absent if none). */
@@ -18,18 +15,11 @@ public class GeofencingEvent {
 
     private final int errorCode;
     private final int transition;
-    private final List<Geofence> triggeringGeofences = new ArrayList<>();
     private final Location triggeringLocation;
 
     private GeofencingEvent(Intent intent) {
         errorCode = intent.getIntExtra(EXTRA_ERROR_CODE, -1);
         transition = intent.getIntExtra(EXTRA_TRANSITION, -1);
-        ArrayList<String> ids = intent.getStringArrayListExtra(EXTRA_GEOFENCE_IDS);
-        if (ids != null) {
-            for (String id : ids) {
-                triggeringGeofences.add(new Geofence(id, 0, 0, 0, -1, transition, 0));
-            }
-        }
         triggeringLocation = intent.getParcelableExtra(EXTRA_LOCATION);
     }
 
@@ -48,11 +38,6 @@ public class GeofencingEvent {
 
     public int getGeofenceTransition() {
         return transition;
-    }
-
-    /** The triggering fences carry their request id only. */
-    public List<Geofence> getTriggeringGeofences() {
-        return triggeringGeofences;
     }
 
     public Location getTriggeringLocation() {

@@ -40,7 +40,7 @@ import app.storage.RealmHelpersKt;
 import consent.ConfigStore;
 import server.ApiServer;
 
-/** PROJECT.md job 2: ConsentManager's own consent flow and the ad id it rests on. */
+/** ConsentManager's own consent flow and the ad id it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsentManagerTest {
     private Application app;

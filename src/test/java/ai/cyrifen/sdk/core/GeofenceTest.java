@@ -99,10 +99,10 @@ public class GeofenceTest {
         GeofenceManager.init(app);
         GeofenceStorage.storeServerGeofences(fences);
 
-        Boolean[] failed = {null}; // a failed selection does not end the selection pipeline
-        GeofenceSelector.updateSelection(null, ok -> failed[0] = ok);
-        waitFor(() -> failed[0] != null);
-        assertFalse(failed[0]);
+        Boolean[] withoutLocation = {null}; // a failed selection does not end the selection pipeline
+        GeofenceSelector.updateSelection(null, ok -> withoutLocation[0] = ok);
+        waitFor(() -> withoutLocation[0] != null);
+        assertFalse(withoutLocation[0]);
         Location here = feed(app, LAT, LNG, 1_000_000L);
         Boolean[] updated = {null};
         GeofenceSelector.updateSelection(here, ok -> updated[0] = ok);
