@@ -1,5 +1,3 @@
-@file:JvmName("CollectionUtilsKt")
-
 package ai.cyrifen.sdk.core
 
 /**
